@@ -394,6 +394,7 @@ public class ForgetPasswordActivity extends UIBaseActivity
                                 // 清除个人信息
                                 MyUtil.processLogout(mContext);
 
+                                setResult(1);
                                 ForgetPasswordActivity.this.finish();
                             }
                             else

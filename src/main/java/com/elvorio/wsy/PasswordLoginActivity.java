@@ -405,7 +405,7 @@ public class PasswordLoginActivity extends UIBaseActivity implements TextWatcher
                         RetrofitUtils.Request(mContext, 18, loginUser1.getCall(item.getUserPhone(), item.getUserPassword(), MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"), "41"), handler);
                         showWaitingView();
                     } else {
-                        gotoDBLogin();
+                        gotoDBLogin(item.getUserPassword());
                     }
                     showAccountLog = false;
                     ivAccountLog.setImageResource(R.drawable.icon_arrow_down);
@@ -427,8 +427,8 @@ public class PasswordLoginActivity extends UIBaseActivity implements TextWatcher
         }
     }
 
-    void gotoDBLogin() {
-        UserItem userItem = DBUtil.getUserInfo(mContext, etUser.getText().toString(), etPass.getText().toString());
+    void gotoDBLogin(String pass) {
+        UserItem userItem = DBUtil.getUserInfo(mContext, etUser.getText().toString(), pass);
         if (userItem != null) {
             myglobal.user = userItem;
             MyUtil.saveUserInfo(mContext);
@@ -475,9 +475,9 @@ public class PasswordLoginActivity extends UIBaseActivity implements TextWatcher
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            View v = convertView;
             if (position < arrUsers.size()) {
                 ViewHolder viewHolder = null;
-                View v = convertView;
                 if (v == null) {
                     LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     v = vi.inflate(R.layout.account_login_item, null);

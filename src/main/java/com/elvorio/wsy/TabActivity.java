@@ -9,11 +9,15 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
+
+import org.selrivo.MyGlobal;
 
 public class TabActivity extends MyBaseTabActivity {
 	private TabHost tabHost;
@@ -61,6 +65,12 @@ public class TabActivity extends MyBaseTabActivity {
 				.showImageOnFail(R.drawable.default_icon).cacheInMemory(true)
 				.cacheOnDisc(true).considerExifParams(true).build();
 
+		// 网页菜单: 启动页取得的 menuInfo, 没有时用上次保存的
+		if (MyGlobal.mainLinkInfo != null)
+			UtilsMe.setTabInfoJObj(mContext, MyGlobal.mainLinkInfo.toString());
+		JSONArray jArr = JSON.parseObject(UtilsMe.getTabInfoJObj(mContext)).getJSONArray("list");
+		for (int i = 0; jArr != null && i < jArr.size(); i++)
+			arrTab.add(new TabInfo(jArr.getJSONObject(i)));
 		InitView();
 	}
 
@@ -116,6 +126,8 @@ public class TabActivity extends MyBaseTabActivity {
 			String linkPath = info.linkPath;
 			intent.putExtra("web_load_url", linkPath);
 			intent.putExtra("IT_KEY_3", false);
+			if (arrTab.indexOf(info) == m_nTabId) // 登录后返回的网页 (login_return_url/data)
+				intent.putExtras(getIntent());
 		} else
 			icon.setImageResource(R.drawable.tab_icon5_web);
 

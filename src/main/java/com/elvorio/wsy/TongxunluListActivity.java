@@ -140,7 +140,7 @@ public class TongxunluListActivity extends MyBaseActivity {
         String[] projection ={
                 ContactsContract.CommonDataKinds.Phone.NUMBER
                 , ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
-                , ContactsContract.CommonDataKinds.Phone.PHOTO_THUMB_URI                
+                , ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI                
         };       
         String[] selectionArgs = null;       
         String sortOrder = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME

@@ -140,7 +140,7 @@ public class UtilsMe {
 	// 获得完整的 文件地址
 	public static String getImgUrl(String strFile) {
 		if (strFile.indexOf("http://") < 0 && strFile.indexOf("https://") < 0) {
-			return String.format("%s%s", "http://app.server.example:80/YAChatManage/resources/", strFile);
+			return String.format("%s%s", org.selrivo.net.NetConfiguration.server_resource, strFile);
 		} else {
 			return strFile;
 		}
@@ -150,7 +150,7 @@ public class UtilsMe {
 	public static String getImgCrop(String strImgUrl, int nW, int nH) {
 		if (nW != 0 && nH != 0) {
 			return String.format("%s?url=%s&w=%d&h=%d", 
-					"http://app.server.example:80/YAChatManage/clientAPI/getCropImage", strImgUrl, nW, nH);
+					org.selrivo.net.NetConfiguration.server_api_url + "getCropImage", strImgUrl, nW, nH);
 		}
 		
 		return strImgUrl;
@@ -158,19 +158,19 @@ public class UtilsMe {
 	public static String getImgCrop(String strImgUrl, int nType) {
 		if (nType == 100) {
 			strImgUrl = String.format("%s?url=%s&w=%d&h=%d", 
-					"http://app.server.example:80/YAChatManage/clientAPI/getCropImage", strImgUrl, 100, 100);
+					org.selrivo.net.NetConfiguration.server_api_url + "getCropImage", strImgUrl, 100, 100);
 		} else if (nType == 150) {
 			strImgUrl = String.format("%s?url=%s&w=%d&h=%d", 
-					"http://app.server.example:80/YAChatManage/clientAPI/getCropImage", strImgUrl, 150, 150);
+					org.selrivo.net.NetConfiguration.server_api_url + "getCropImage", strImgUrl, 150, 150);
 		} else if (nType == 200) {
 			strImgUrl = String.format("%s?url=%s&w=%d&h=%d", 
-					"http://app.server.example:80/YAChatManage/clientAPI/getCropImage", strImgUrl, 200, 200);
+					org.selrivo.net.NetConfiguration.server_api_url + "getCropImage", strImgUrl, 200, 200);
 		} else if (nType == 50) {
 			strImgUrl = String.format("%s?url=%s&w=%d&h=%d", 
-					"http://app.server.example:80/YAChatManage/clientAPI/getCropImage", strImgUrl, 50, 50);
+					org.selrivo.net.NetConfiguration.server_api_url + "getCropImage", strImgUrl, 50, 50);
 		} else if (nType == 80) {
 			strImgUrl = String.format("%s?url=%s&w=%d&h=%d", 
-					"http://app.server.example:80/YAChatManage/clientAPI/getCropImage", strImgUrl, 80, 80);
+					org.selrivo.net.NetConfiguration.server_api_url + "getCropImage", strImgUrl, 80, 80);
 		}
 		return strImgUrl;
 	}
@@ -230,10 +230,10 @@ public class UtilsMe {
 		if (bRefresh) {
 			long lTsToday = MyUtil.getTodayTimestamp();
 			strUserImg = String.format("%suploads/user/%s/photo.png?ts=%s", 
-					"http://app.server.example:80/YAChatManage/resources/", lUserIdx+"", lTsToday+"");
+					org.selrivo.net.NetConfiguration.server_resource, lUserIdx+"", lTsToday+"");
 		} else {
 			strUserImg = String.format("%suploads/user/%s/photo.png", 
-					"http://app.server.example:80/YAChatManage/resources/", lUserIdx+"");
+					org.selrivo.net.NetConfiguration.server_resource, lUserIdx+"");
 		}
 		
 		return strUserImg;
@@ -244,10 +244,10 @@ public class UtilsMe {
 		if (bRefresh) {
 			long lTsToday = MyUtil.getTodayTimestamp();
 			strAdminImg = String.format("%suploads/manager/%s/portrait.jpg?ts=%s", 
-					"http://app.server.example:80/YAChatManage/resources/", lAdminIdx+"", lTsToday+"");
+					org.selrivo.net.NetConfiguration.server_resource, lAdminIdx+"", lTsToday+"");
 		} else {
 			strAdminImg = String.format("%suploads/manager/%s/portrait.jpg", 
-					"http://app.server.example:80/YAChatManage/resources/", lAdminIdx+"");
+					org.selrivo.net.NetConfiguration.server_resource, lAdminIdx+"");
 		}
 		
 		return strAdminImg;
@@ -259,10 +259,10 @@ public class UtilsMe {
 		if (bRefresh) {
 			long lTsToday = MyUtil.getTodayTimestamp();
 			strUserImg = String.format("%suploads/user/%s/photo_raw.png?ts=%s", 
-					"http://app.server.example:80/YAChatManage/resources/", lUserIdx+"", lTsToday+"");
+					org.selrivo.net.NetConfiguration.server_resource, lUserIdx+"", lTsToday+"");
 		} else {
 			strUserImg = String.format("%suploads/user/%s/photo_raw.png", 
-					"http://app.server.example:80/YAChatManage/resources/", lUserIdx+"");
+					org.selrivo.net.NetConfiguration.server_resource, lUserIdx+"");
 		}
 		
 		return strUserImg;
@@ -272,7 +272,7 @@ public class UtilsMe {
 	public static String getUserBannerURL(long lUserIdx, String strFilename) {
 		if (strFilename.indexOf("http://") < 0 && strFilename.indexOf("https://") < 0) {
 			return String.format("%suploads/user/%s/portrait/%s", 
-					"http://app.server.example:80/YAChatManage/resources/", lUserIdx+"", strFilename);
+					org.selrivo.net.NetConfiguration.server_resource, lUserIdx+"", strFilename);
 		}
 		
 		return strFilename;
@@ -293,10 +293,10 @@ public class UtilsMe {
 		if (bRefresh) {
 			long lTsToday = MyUtil.getTodayTimestamp();
 			strUserImg = String.format("%suploads/user/%s/photo_action.png?ts=%s", 
-					"http://app.server.example:80/YAChatManage/resources/", lUserIdx+"", lTsToday+"");
+					org.selrivo.net.NetConfiguration.server_resource, lUserIdx+"", lTsToday+"");
 		} else {
 			strUserImg = String.format("%suploads/user/%s/photo_action.png", 
-					"http://app.server.example:80/YAChatManage/resources/", lUserIdx+"");
+					org.selrivo.net.NetConfiguration.server_resource, lUserIdx+"");
 		}
 		
 		return strUserImg;		
@@ -308,10 +308,10 @@ public class UtilsMe {
 		if (bRefresh) {
 			long lTsToday = MyUtil.getTodayTimestamp();
 			strUserImg = String.format("%suploads/group%d/group%s.png?ts=%s", 
-					"http://app.server.example:80/YAChatManage/resources/", nType, lGroupIdx+"", lTsToday+"");
+					org.selrivo.net.NetConfiguration.server_resource, nType, lGroupIdx+"", lTsToday+"");
 		} else {
 			strUserImg = String.format("%suploads/group%d/group%s.png", 
-					"http://app.server.example:80/YAChatManage/resources/", nType, lGroupIdx+"");
+					org.selrivo.net.NetConfiguration.server_resource, nType, lGroupIdx+"");
 		}
 		
 		return strUserImg;
@@ -320,7 +320,7 @@ public class UtilsMe {
 	// 获得二维码扫描路径
 	public static String getQrcodeUrl(int nKind, long lIdx) {
 		return String.format("%scheckQRCodeUrl?platformId=%s&kind=%d&idx=%s", 
-				"http://app.server.example:80/YAChatManage/clientAPI/", "41", nKind, lIdx+"");
+				org.selrivo.net.NetConfiguration.server_api_url, "41", nKind, lIdx+"");
 	}
 	
 	// 设置、读取平台管理员 id

@@ -1357,7 +1357,7 @@ public class chattingLogActivity extends MyBaseActivity implements OnClickListen
 			MessageItem item =  arrTransfer.get(cur_transfer);
 			CallUtils.sendMsgFriend api = RetrofitUtils.createApi(myglobal, CallUtils.sendMsgFriend.class);
 			RetrofitUtils.Request(myglobal, 74, 
-					api.getCall(myglobal.user.getUserToken(), MyUtil.readSecurePrefer(mContext2, "wsy_getui_cid"), item.content, item.fileType+"", item.extra, sel_item.chatType+"", toUserIdx), 
+					api.getCall(myglobal.user.getUserToken(), MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"), item.content, item.fileType+"", item.extra, sel_item.chatType+"", toUserIdx), 
 					handler);
 		}
 	}

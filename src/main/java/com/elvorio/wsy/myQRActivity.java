@@ -64,7 +64,7 @@ public class myQRActivity extends MyBaseActivity {
         if (MyUtil.isValid(myglobal.user.getWeixin())){
             showImageByLoader(myglobal.user.getWeixinQR(),ivQR1,optionsBanner,1);
         }
-        showImageByLoader("http://app.example:80/YAChatManage/clientAPI/checkQRCodeUrl?"+
+        showImageByLoader(NetConfiguration.server_api_url + "checkQRCodeUrl?"+
                 "platformId=41&kind=0&idx="+myglobal.user.getUserIdx(),ivQR2,optionsBanner,1);
     }
 

@@ -113,7 +113,7 @@ public class registerActivity1 extends UIBaseActivity implements TextWatcher {
                 break;
             case R.id.to_user_aggrement:
                 Intent it = new Intent(mContext, webviewActivity.class);
-                String linkPath = "http://app.demo-server.example:80/YAChatManage/clientAPI/viewHtml5?&platformId=41";
+                String linkPath = org.selrivo.net.NetConfiguration.server_api_url + "viewHtml5?&platformId=41";
                 DebugLog.i(linkPath);
                 it.putExtra("web_load_url", linkPath);
                 it.putExtra("web_if_hide_topright_all",true);

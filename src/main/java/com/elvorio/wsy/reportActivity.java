@@ -102,7 +102,7 @@ public class reportActivity extends MyBaseActivity {
                 break;
             case R.id.loOption:
                 Intent it=new Intent(mContext,webviewActivity.class);
-                it.putExtra("web_load_url","http://reports.example:80/YAChatManage/clientAPI/reportHelpView");
+                it.putExtra("web_load_url",org.selrivo.net.NetConfiguration.server_api_url + "reportHelpView");
                 it.putExtra("web_if_hide_topright_all",true);
                 startActivity(it);
                 break;

@@ -394,7 +394,7 @@ public class sendFeedbackActivity extends MyBaseActivity implements TextWatcher 
 	    protected Void doInBackground(Void... params) {
 			try
 			{
-				m_strRep = Utils.postHttpSSL(mContext, "http://app.feedback-service.example:80/YAChatManage/clientAPI/saveFeedBack", m_paramList);
+				m_strRep = Utils.postHttpSSL(mContext, org.selrivo.net.NetConfiguration.server_api_url + "saveFeedBack", m_paramList);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -468,7 +468,7 @@ public class sendFeedbackActivity extends MyBaseActivity implements TextWatcher 
 						m_paramImgList.add(new BasicNameValuePair("file", arrImg.get(i).filePath));
 					}
 					
-					m_strRep = postHttpImg("http://app.feedback-service.example:80/YAChatManage/clientAPI/uploadSingleImage", m_paramList, m_paramImgList, 0);
+					m_strRep = postHttpImg(org.selrivo.net.NetConfiguration.server_api_url + "uploadSingleImage", m_paramList, m_paramImgList, 0);
 					
 					com.alibaba.fastjson.JSONObject jsonParam = (com.alibaba.fastjson.JSONObject)com.alibaba.fastjson.JSONObject.parse(m_strRep);
 					if (jsonParam.getString("result").equals("1")) {

@@ -412,7 +412,7 @@ public class splashActivity extends MyBaseActivity implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.btnRegister:
 			Intent it = new Intent(mContext, webviewActivity.class);
-			String linkPath = "http://app.example:80/YAChatManage/resources/app_agreement.html";
+			String linkPath = org.selrivo.net.NetConfiguration.server_resource + "app_agreement.html";
 
 			DebugLog.i(linkPath);
 			it.putExtra("web_load_url", linkPath);
@@ -423,7 +423,7 @@ public class splashActivity extends MyBaseActivity implements View.OnClickListen
 			break;
 		case R.id.txAgreement:
 			Intent it1 = new Intent(mContext, webviewActivity.class);
-			String linkPath1 = "http://app.example:80/YAChatManage/resources/app_agreement.html";
+			String linkPath1 = org.selrivo.net.NetConfiguration.server_resource + "app_agreement.html";
 			it1.putExtra("web_load_url", linkPath1);
 			startActivity(it1);
 

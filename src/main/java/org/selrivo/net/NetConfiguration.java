@@ -16,13 +16,13 @@ public class NetConfiguration {
 	public static final String link_url = "https://www.shop-server.example/weixinpl/mshop/";
 	public static final String redirect_url = "https://www.shop-server.example/weixinpl/common_shop/jiushop/forward.php?redirect_url=";
 
-	public static final String server_api_baseurl = "http://app.shop-server.example:80/YAChatManage/clientAPI/";
+	public static final String server_url = System.getProperty("wsy.server", "http://app.shop-server.example:80/");
+	public static final String server_api_baseurl = server_url + "YAChatManage/clientAPI/";
 	
-	public static final String server_api_url = "http://app.shop-server.example:80/YAChatManage/clientAPI/";
-	public static final String server_base_url = "http://app.shop-server.example:80/YAChatManage/";
-	public static final String server_resource = "http://app.shop-server.example:80/YAChatManage/resources/";
-	public static final String server_url = "http://app.shop-server.example:80/";
-	public static final String server_resource_url = "http://app.shop-server.example:80/YAChatManage/resources/";
+	public static final String server_api_url = server_url + "YAChatManage/clientAPI/";
+	public static final String server_base_url = server_url + "YAChatManage/";
+	public static final String server_resource = server_url + "YAChatManage/resources/";
+	public static final String server_resource_url = server_url + "YAChatManage/resources/";
 
 	public static final String EMOJI_PATH = "images/large/";
 	

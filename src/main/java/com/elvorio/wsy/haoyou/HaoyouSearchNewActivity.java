@@ -48,16 +48,17 @@ public class HaoyouSearchNewActivity extends MyBaseActivity2 {
 	public static final int SEARCH_TYPE_QUN = 1;
 	public static final int SEARCH_TYPE_TUANDUI_YONGHU = 2;
 	public static final int SEARCH_TYPE_TUANDUI_QUN = 3;
+	public static final int SEARCH_TYPE_TIANJIA = 4; // 查找到的非好友 → 加好友
 
 	private ListAdapter adapter = null;
 	private String key = "";
 
-	private EditText etKeyword;
+	EditText etKeyword;
 	private TextView tvNotExist;
 	private ListView lvList;
 
 	private ArrayList<SearchItem> arrSearchItems = new ArrayList<SearchItem>();
-	private ArrayList<SearchItem> arrFilteredMemberItems = new ArrayList<SearchItem>();
+	ArrayList<SearchItem> arrFilteredMemberItems = new ArrayList<SearchItem>();
 
 	private Handler mHandler = new Handler();
 
@@ -206,6 +207,10 @@ public class HaoyouSearchNewActivity extends MyBaseActivity2 {
 						it.putExtra("IT_KEY_IDX", item.Idx);
 						it.putExtra("IT_KEY_PAGE_TYPE", false);
 						startActivity(it);
+					}else if(item.itemType == SEARCH_TYPE_TIANJIA){
+						Intent it = new Intent(mContext, HaoyouTianjiaActivity.class);
+						it.putExtra("IT_KEY_IDX", item.Idx);
+						startActivity(it);
 					}
 				}
 			}
@@ -237,7 +242,7 @@ public class HaoyouSearchNewActivity extends MyBaseActivity2 {
 	}
 
 
-	private void setAdapter(){
+	void setAdapter(){
 		if(adapter == null){
 			adapter = new ListAdapter(HaoyouSearchNewActivity.this);
 			lvList.setAdapter(adapter);
@@ -349,6 +354,22 @@ public class HaoyouSearchNewActivity extends MyBaseActivity2 {
 						} catch (JSONException e) {
 							Toast.makeText(mContext, R.string.error_msg_content, Toast.LENGTH_SHORT).show();
 							e.printStackTrace();
+						}
+					}
+					break;
+					case 37: // HaoyouChazhaoActivity 按手机号查找
+					{
+						if ("1".equals(jsContentObj.getString("result"))) {
+							JSONObject info = jsContentObj.getJSONObject("info");
+							SearchItem item = new SearchItem();
+							item.itemType = info.getIntValue("isMsgFriend") == 1 ? SEARCH_TYPE_HAOYOU : SEARCH_TYPE_TIANJIA;
+							item.Idx = info.getLongValue("userIdx");
+							item.Name = info.getString("userName");
+							item.NameComment = info.getString("friendComment");
+							arrFilteredMemberItems.add(item);
+							setAdapter();
+						} else {
+							Toast.makeText(mContext, jsContentObj.getString("msg"), Toast.LENGTH_SHORT).show();
 						}
 					}
 					break;

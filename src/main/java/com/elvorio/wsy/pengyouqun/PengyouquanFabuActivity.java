@@ -304,7 +304,7 @@ public class PengyouquanFabuActivity extends MyBaseActivity2
                             m_paramImgList.set(0, new BasicNameValuePair("file", arrImg.get(i).filePath));
                         else
                             m_paramImgList.add(new BasicNameValuePair("file", arrImg.get(i).filePath));
-                        m_strRep = postHttpImg("http://api.example:80/YAChatManage/clientAPI/uploadSingleImage", m_paramList, m_paramImgList, 0);
+                        m_strRep = postHttpImg(org.selrivo.net.NetConfiguration.server_api_url + "uploadSingleImage", m_paramList, m_paramImgList, 0);
                         com.alibaba.fastjson.JSONObject jsonParam = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(m_strRep);
                         if (!jsonParam.getString("result").equals("1")) {
                             m_bIsFailProc = true;

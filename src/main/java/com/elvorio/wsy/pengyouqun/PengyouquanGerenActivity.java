@@ -891,7 +891,7 @@ public class PengyouquanGerenActivity extends MyBaseActivity2 implements PullToR
 		protected Void doInBackground(Void... params) {
 			try {
 				if (m_nType == TYPE_BANNER) {
-					m_strRep = postHttpImg("http://api.example:80/YAChatManage/clientAPI/uploadUserImage", m_paramList, m_paramImgList, 0);
+					m_strRep = postHttpImg(org.selrivo.net.NetConfiguration.server_api_url + "uploadUserImage", m_paramList, m_paramImgList, 0);
 				}
 			} catch (Exception e) {
 				m_bIsFailProc = true;

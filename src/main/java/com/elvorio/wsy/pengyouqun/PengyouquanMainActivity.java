@@ -84,9 +84,9 @@ import org.selrivo.widget.ChatbarB.OnChatBarListener;
 
 public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBarListener, IXListViewListener{
 	private LayoutInflater mInflater;
-	private ListAdapter listAdapter;
+	ListAdapter listAdapter;
 	private ChatbarB chatBar;
-	private PullToRefreshSwipeMenuListView lvList;
+	PullToRefreshSwipeMenuListView lvList;
 	
 	private final int	REQUEST_FABU				= 1;
 	private final int	REQUEST_DETAIL				= 2;
@@ -97,7 +97,7 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 	private MyBroadcastReceiver myReceiver;
 	private MyBroadcastReceiver1 receiver;
 	private PinglunInfo pinglunHuifunfo;
-	private ArrayList<PengyouqunInfo> arrList = new ArrayList<PengyouqunInfo>();
+	ArrayList<PengyouqunInfo> arrList = new ArrayList<PengyouqunInfo>();
 	
 	private int pageNo = 1;
 	private boolean isMore = true;
@@ -301,7 +301,7 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 	 * 取得说说列表
 	 * 
 	 */
-	private void getActionList(boolean ifShow, boolean ifFirst){		
+	void getActionList(boolean ifShow, boolean ifFirst){		
 		if (ifFirst) {
 			CallUtils.getActionList getActionList = (CallUtils.getActionList) RetrofitUtils.createApi(this,
 					CallUtils.getActionList.class);
@@ -357,7 +357,7 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 		startActivity(it);
 	}
 	
-	private void setAdapter(){
+	void setAdapter(){
 		if(listAdapter == null){
 			listAdapter = new ListAdapter();
 			lvList.setAdapter(listAdapter);
@@ -701,7 +701,7 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 					Toast.makeText(mContext, R.string.error_msg_network, Toast.LENGTH_SHORT).show();
 					
 					switch(type){
-					case 47:
+					case 47: case 53:
 						if (isMore) {
 							stopLoadMore();
 						} else {
@@ -715,7 +715,7 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 					Toast.makeText(mContext, R.string.error_msg_content, Toast.LENGTH_SHORT).show();
 					
 					switch(type){
-					case 47:
+					case 47: case 53:
 						if (isMore) {
 							stopLoadMore();
 						} else {
@@ -729,6 +729,9 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 				
 				String message;
 				switch(type){
+				// 说说详情: info 当作只有一条的列表
+				case 53:
+					jsContentObj.put("list", new JSONArray().fluentAdd(jsContentObj.get("info")));
 				// 说说列表
 				case 47:
 					if (isMore) {
@@ -1238,7 +1241,7 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 		protected Void doInBackground(Void... params) {
 			try {
 				if (m_nType == TYPE_BANNER) {
-					m_strRep = postHttpImg("http://upload.example:80/YAChatManage/clientAPI/uploadUserImage",
+					m_strRep = postHttpImg(org.selrivo.net.NetConfiguration.server_api_url + "uploadUserImage",
 							m_paramList, m_paramImgList, 0);
 				}
 			} catch (Exception e) {

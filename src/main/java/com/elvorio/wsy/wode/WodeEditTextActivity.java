@@ -46,6 +46,7 @@ public class WodeEditTextActivity extends MyBaseActivity2 implements TextWatcher
     public static final int EDIT_NICKNAME = 301;
     public static final int EDIT_FRIEND_SEND = 302;
     public static final int EDIT_USER_SIGN = 303;
+    public static final int EDIT_INPUT_TEXT = 304; // InputTextActivity
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (mContext != null) {
@@ -187,6 +188,10 @@ public class WodeEditTextActivity extends MyBaseActivity2 implements TextWatcher
             etCont.setLayoutParams(param);
             etCont.setGravity(Gravity.LEFT);
             etCont.setPadding(0,MyUtil.convertDipToPixels(this, 10),MyUtil.convertDipToPixels(this, 15),MyUtil.convertDipToPixels(this, 10));
+        }else if(editType == EDIT_INPUT_TEXT){ // IT_KEY_1 标题, IT_KEY_2 提示
+            ((TextView) findViewById(R.id.tvTitle)).setText(getIntent().getStringExtra("IT_KEY_1"));
+            etCont.setHint(getIntent().getStringExtra("IT_KEY_2"));
+            etCont.setText(editCont);
         }
         waitingBox = (RelativeLayout) this.findViewById(R.id.section_progress);
         waitingBox.bringToFront();
@@ -257,6 +262,9 @@ public class WodeEditTextActivity extends MyBaseActivity2 implements TextWatcher
             CallUtils.setUserInfo setUserInfo = RetrofitUtils.createApi(this, CallUtils.setUserInfo.class);
             RetrofitUtils.Request(mContext, 14, setUserInfo.getCall(myglobal.user.getUserToken(), MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"), sign), handler);
             showWaitingView();
+        }else if(editType == EDIT_INPUT_TEXT){ // 交给调用者保存
+            setResult(RESULT_OK, new Intent().putExtra("IT_KEY_1", resCont));
+            finish();
         }
     }
 

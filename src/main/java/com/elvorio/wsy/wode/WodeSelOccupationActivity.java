@@ -94,7 +94,7 @@ public class WodeSelOccupationActivity extends MyBaseActivity2{
 
                 Map<String, String> params = new HashMap<>();
 
-                params.put("industryIdx", "" + arrList.get(pos).constantIdx);
+                params.put(selType == SEL_STAR ? "constellationIdx" : "industryIdx", "" + arrList.get(pos).constantIdx);
 
                 CallUtils.setUserInfo setUserInfo = RetrofitUtils.createApi(WodeSelOccupationActivity.this, CallUtils.setUserInfo.class);
                 RetrofitUtils.Request(WodeSelOccupationActivity.this.mContext, 14, setUserInfo.getCall(WodeSelOccupationActivity.this.myglobal.user.getUserToken(), MyUtil.readSecurePrefer(WodeSelOccupationActivity.this.mContext, "wsy_getui_cid"), params), handler);
@@ -108,7 +108,7 @@ public class WodeSelOccupationActivity extends MyBaseActivity2{
     }
     private void getData(){
         CallUtils.getConstantList getConstantList = RetrofitUtils.createApi(this, CallUtils.getConstantList.class);
-        RetrofitUtils.Request(WodeSelOccupationActivity.this.mContext, 16, getConstantList.getCall(WodeSelOccupationActivity.this.myglobal.user.getUserToken(), "0"), handler);
+        RetrofitUtils.Request(WodeSelOccupationActivity.this.mContext, 16, getConstantList.getCall(WodeSelOccupationActivity.this.myglobal.user.getUserToken(), selType == SEL_STAR ? "1" : "0"), handler);
         showWaitingView();
 
     }
@@ -152,11 +152,16 @@ public class WodeSelOccupationActivity extends MyBaseActivity2{
                                 JSONObject object=jsContentObj.getJSONObject("info");
 
 
+                                if (selType == SEL_STAR) {
+                                    myglobal.user.setConstellationIdx(seledIdx);
+                                    myglobal.user.setConstellationName(seledName = object.getString("constellationName"));
+                                } else {
                                 WodeSelOccupationActivity.this.myglobal.user.setIndustryIdx(seledIdx);
-                                WodeSelOccupationActivity.this.myglobal.user.setIndustryName(object.getString("industryName"));
+                                WodeSelOccupationActivity.this.myglobal.user.setIndustryName(seledName = object.getString("industryName"));
+                                }
                                 Intent it = new Intent();
                                 it.putExtra(SELED_IDX, seledIdx);
-                                it.putExtra(SELED_NAME, object.getString("industryName"));
+                                it.putExtra(SELED_NAME, seledName);
                                 setResult(RESULT_OK, it);
                                 WodeSelOccupationActivity.this.finish();
                             }else{

@@ -32,7 +32,7 @@ import com.elvorio.wsy.R;
 import com.elvorio.wsy.Utils;
 import com.elvorio.wsy.UtilsMe;
 import com.elvorio.wsy.accountActivity;
-import com.elvorio.wsy.phoneActivity;
+import com.elvorio.wsy.ChangephoneConfirmActivity;
 import com.elvorio.wsy.sendFeedbackActivity;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.tencent.tmselfupdatesdk.ITMSelfUpdateListener;
@@ -344,7 +344,7 @@ public class WodeSettingActivity extends MyBaseActivity2 {
 			startActivity(it);
 			break;
 		case R.id.llMobile:
-			it = new Intent(WodeSettingActivity.this, phoneActivity.class);
+			it = new Intent(WodeSettingActivity.this, ChangephoneConfirmActivity.class);
 			startActivity(it);
 			break;
 		case R.id.llVersion:

@@ -203,7 +203,7 @@ final class HostRoute {
 
       appendAll(addressInfo, this.srcAppInputIps);
       if(this.srcJumpAddress != null) {
-         addressInfo.append(this.srcJumpAddress);
+         addressInfo.append(this.srcJumpAddress).append(",");
       }
 
       addressInfo.deleteCharAt(addressInfo.length() - 1);

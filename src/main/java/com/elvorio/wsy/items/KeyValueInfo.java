@@ -1,0 +1,6 @@
+package com.elvorio.wsy.items;
+
+public class KeyValueInfo {
+	public String key;
+	public String value;
+}

@@ -1,0 +1,13 @@
+package com.tencent.hlyyb.common;
+
+import android.os.Handler;
+import android.os.Looper;
+
+// 主线程循环:任务事件经它的 Handler 依次派发
+public final class MainLoop {
+	private static final Handler handler = new Handler(Looper.getMainLooper());
+
+	public static Handler getHandler() {
+		return handler;
+	}
+}

@@ -1,0 +1,11 @@
+package com.tencent.hlyyb.downloader;
+
+public enum DownloaderTaskStatus {
+	PENDING,
+	STARTED,
+	DOWNLOADING,
+	COMPLETE,
+	FAILED,
+	PAUSED,
+	DELETED
+}

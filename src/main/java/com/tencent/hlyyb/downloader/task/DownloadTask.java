@@ -1,0 +1,11 @@
+package com.tencent.hlyyb.downloader.task;
+
+// 下载任务:SpeedMeter 累计耗时与速度,TaskNotifier 在完成时调用收尾
+public class DownloadTask {
+	public long downloadTimeMillis;
+	public int speed;
+	public int completeHandleCostMillis;
+
+	public void handleComplete() {
+	}
+}

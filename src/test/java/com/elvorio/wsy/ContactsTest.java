@@ -1,0 +1,349 @@
+package com.elvorio.wsy;
+
+import static com.elvorio.wsy.MainScreenTest.api;
+import static com.elvorio.wsy.MainScreenTest.await;
+import static com.elvorio.wsy.MainScreenTest.call;
+import static com.elvorio.wsy.MainScreenTest.open;
+import static com.elvorio.wsy.MessagingTest.id;
+import static com.elvorio.wsy.MessagingTest.idx;
+import static com.elvorio.wsy.MessagingTest.token;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.elvorio.wsy.haoyou.HaoyouChazhaoActivity;
+import com.elvorio.wsy.haoyou.HaoyouSearchNewActivity;
+import com.elvorio.wsy.haoyou.HaoyouShenqingListActivity;
+import com.elvorio.wsy.haoyou.HaoyouTianjiaActivity;
+import com.elvorio.wsy.haoyou.TuanduiYonghuZhiliaoActivity;
+import com.elvorio.wsy.haoyou.YonghuZhiliaoActivity;
+import com.elvorio.wsy.haoyou.YonghuZhiliaoGengduoActivity;
+import com.elvorio.wsy.items.NewsItem;
+import com.elvorio.wsy.qun.TuanduiMainActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.selrivo.LoopViewPager;
+import org.selrivo.MD5Util;
+import org.selrivo.MyGlobal;
+import org.selrivo.net.CallUtils;
+
+// 通讯录与好友 (jobs 25-34), 经应用自己的界面, 对着进程内的替代后台; 我 (me) 与好友 (friend) 已是好友
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+	static int phones;
+	MessagingTest h = new MessagingTest();
+	MyGlobal app;
+	JSONObject me, friend;
+
+	@BeforeClass // 在应用创建 (读 wsy.server) 之前起服务器
+	public static void startServer() throws Exception {
+		MessagingTest.startServer();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		h.setUp();
+		app = h.app;
+		me = h.me;
+		friend = h.friend;
+	}
+
+	// 25 我的团队: 推荐的人按拼音首字母列出, 可搜索, 点开看资料
+	@Test
+	public void teamContacts() throws Exception {
+		JSONObject c = teamMember("张三");
+		Activity team = open(new Intent(app, TuanduiMainActivity.class));
+		ListView lv = team.findViewById(R.id.lvList);
+		await(() -> lv.getAdapter().getCount() == 2); // 群聊 + 张三
+		assertEquals("Z", text(lv.getAdapter().getView(1, null, lv), R.id.tvAlpha));
+		((EditText) team.findViewById(R.id.etKeyword)).setText("张");
+		assertEquals(1, lv.getAdapter().getCount());
+		lv.performItemClick(null, 0, 0);
+		assertEquals(idx(c), next(team, TuanduiYonghuZhiliaoActivity.class).getLongExtra("IT_KEY_IDX", 0));
+	}
+
+	// 26 团队成员资料: 图片轮播, 屏蔽, 聊天
+	@Test
+	public void teamMemberProfile() throws Exception {
+		JSONObject c = teamMember("张三");
+		images(c, "t1.png,t2.png");
+		Activity p = open(new Intent(app, TuanduiYonghuZhiliaoActivity.class).putExtra("IT_KEY_IDX", idx(c)));
+		settled(p);
+		assertEquals("张三", text(p, R.id.tvName));
+		LoopViewPager vp = p.findViewById(R.id.vpNotices);
+		int page = vp.getCurrentItem();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals((page + 1) % 2, vp.getCurrentItem());
+		p.findViewById(R.id.ivPingbi).performClick();
+		settled(p);
+		assertEquals(id(c), list(api(CallUtils.getFriendBlockList.class).getCall(token(me), "")).getJSONObject(0).getString("userIdx"));
+		p.findViewById(R.id.ivChat).performClick();
+		NewsItem chat = next(p, chattingActivity.class).getParcelableExtra("sel_item");
+		assertEquals(0, chat.chatType);
+		assertEquals(idx(c), chat.targetIdx);
+	}
+
+	// 27 通讯录页 → 好友申请 (清掉新朋友角标): 点开看资料, 同意后双方互为好友
+	@Test
+	public void acceptFriendRequest() throws Exception {
+		JSONObject c = MainScreenTest.register(h.server, "阿丙");
+		call(api(CallUtils.requestAddMsgFriend.class).getCall("41", token(c), "", id(me), "我是阿丙"));
+		UtilsMe.setXinpengyouBadge(app, 1);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getTabHost().setCurrentTab(1);
+		main.getTabHost().getCurrentView().findViewById(R.id.tvNewFriend).performClick();
+		HaoyouShenqingListActivity req = (HaoyouShenqingListActivity) open(next(main, HaoyouShenqingListActivity.class));
+		assertEquals(0, UtilsMe.getXinpengyouBadge(app));
+		ListView lv = ((PullToRefreshListView) req.findViewById(R.id.lvList)).getRefreshableView();
+		await(() -> lv.getAdapter().getCount() == 2); // 第 0 行是下拉头
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertEquals("我是阿丙", text(row, R.id.tvParent));
+		lv.performItemClick(row, 1, 0);
+		assertEquals(idx(c), next(req, YonghuZhiliaoActivity.class).getLongExtra("IT_KEY_IDX", 0));
+		row.findViewById(R.id.tvTongyi).performClick();
+		await(() -> req.arrItems.get(0).friendStatus == 1);
+		assertTrue(list(api(CallUtils.getMsgFriendList.class).getCall(token(me), "")).toString().contains("阿丙"));
+		assertTrue(list(api(CallUtils.getMsgFriendList.class).getCall(token(c), "")).toString().contains(me.getString("userName")));
+	}
+
+	// 28 手机通讯录里的人: 已注册的可加好友, 已是好友的标明
+	@Test
+	public void findFriendsInPhoneContacts() throws Exception {
+		JSONObject c = MainScreenTest.register(h.server, "阿丙");
+		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+		for (String[] p : new String[][] { { "老丙", c.getString("userPhone") }, { "好友", friend.getString("userPhone") }, { "外卖", "010-12345678" } }) {
+			ContentValues v = new ContentValues();
+			v.put(Phone.DISPLAY_NAME, p[0]);
+			v.put(Phone.NUMBER, p[1].replaceFirst("(\\d{3})(\\d{4})(\\d{4})", "$1 $2 $3"));
+			app.getContentResolver().insert(Phone.CONTENT_URI, v);
+		}
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		Activity req = open(new Intent(app, HaoyouShenqingListActivity.class));
+		req.findViewById(R.id.liTongxunlu).performClick();
+		Activity tx = open(next(req, TongxunluListActivity.class));
+		ListView lv = ((PullToRefreshListView) tx.findViewById(R.id.lvList)).getRefreshableView();
+		await(() -> lv.getAdapter().getCount() == 3); // 下拉头, 老丙, 好友
+		assertEquals(app.getString(R.string.label_yitianjia), text(lv.getAdapter().getView(2, null, lv), R.id.tvYiTongyi));
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.tvTongyi).performClick();
+		assertEquals(idx(c), next(tx, HaoyouTianjiaActivity.class).getLongExtra("IT_KEY_IDX", 0));
+	}
+
+	// 29 按手机号找人: 非好友 → 加好友页, 好友 → 资料页
+	@Test
+	public void findUserByPhone() throws Exception {
+		JSONObject c = MainScreenTest.register(h.server, "阿丙");
+		Activity find = open(new Intent(app, HaoyouChazhaoActivity.class));
+		ListView lv = find.findViewById(R.id.lvList);
+		for (JSONObject u : new JSONObject[] { c, friend }) {
+			((EditText) find.findViewById(R.id.etKeyword)).setText(u.getString("userPhone"));
+			await(() -> lv.getAdapter().getCount() == 1);
+			assertEquals(u.getString("userName"), text(lv.getAdapter().getView(0, null, lv), R.id.tvName));
+			lv.performItemClick(null, 0, 0);
+			assertEquals(idx(u), next(find, u == c ? HaoyouTianjiaActivity.class : YonghuZhiliaoActivity.class).getLongExtra("IT_KEY_IDX", 0));
+		}
+	}
+
+	// 29 查无此号: 服务器的提示, 没有结果
+	@Test
+	public void unknownNumberFindsNobody() throws Exception {
+		Activity find = open(new Intent(app, HaoyouChazhaoActivity.class));
+		((EditText) find.findViewById(R.id.etKeyword)).setText("13700000000");
+		await(() -> "该用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, ((ListView) find.findViewById(R.id.lvList)).getAdapter().getCount());
+	}
+
+	// 30 发好友申请, 带验证信息
+	@Test
+	public void sendFriendRequest() throws Exception {
+		JSONObject c = MainScreenTest.register(h.server, "阿丙");
+		Activity add = open(new Intent(app, HaoyouTianjiaActivity.class).putExtra("IT_KEY_IDX", idx(c)));
+		EditText et = add.findViewById(R.id.etYanzheng);
+		shadowOf(add).setCurrentFocus(et); // 用户在输入框里打字
+		et.setText("我是你同学");
+		add.findViewById(R.id.tvRight).performClick();
+		await(add::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		JSONObject q = list(api(CallUtils.requestMsgFriendList.class).getCall(token(c), "")).getJSONObject(0);
+		assertEquals(idx(me), q.getLongValue("userIdx"));
+		assertEquals("我是你同学", q.getString("checkInfo"));
+	}
+
+	// 31 好友资料: 设备注 (InputTextActivity), 看相册 (MyAlbumActivity)
+	@Test
+	public void friendProfileRemarkAndAlbum() throws Exception {
+		images(friend, "p1.png,p2.png");
+		Activity p = open(profile());
+		settled(p);
+		p.findViewById(R.id.liBeizhu).performClick();
+		Intent it = next(p, com.elvorio.wsy.input.InputTextActivity.class);
+		Activity in = open(it);
+		((EditText) in.findViewById(R.id.etCont)).setText("老同学");
+		in.findViewById(R.id.loOption).performClick();
+		shadowOf(p).receiveResult(it, shadowOf(in).getResultCode(), shadowOf(in).getResultIntent());
+		settled(p);
+		assertEquals("老同学", text(p, R.id.tvName));
+		assertEquals("老同学", list(api(CallUtils.getMsgFriendList.class).getCall(token(me), "")).getJSONObject(0).getString("friendComment"));
+		p.findViewById(R.id.liFriendImg).performClick();
+		Activity album = open(next(p, com.elvorio.wsy.wode.MyAlbumActivity.class));
+		GridView gv = album.findViewById(R.id.gvAlbum);
+		assertEquals(2, gv.getAdapter().getCount());
+		gv.performItemClick(null, 1, 1);
+		Intent big = next(album, ImageViewActivity.class);
+		assertEquals(UtilsMe.getUserBannerURL(idx(friend), "p2.png"), big.getStringArrayListExtra("image_list").get(big.getIntExtra("current", 0)));
+	}
+
+	// 32 好友设置: 拉黑再解除, 举报入口, 删除好友
+	@Test
+	public void friendSettingsBlacklistAndDelete() throws Exception {
+		Activity p = open(profile());
+		settled(p);
+		p.findViewById(R.id.liMore).performClick();
+		Intent it = next(p, YonghuZhiliaoGengduoActivity.class);
+		Activity more = open(it);
+		for (int black = 1; black >= 0; black--) {
+			more.findViewById(R.id.ivPingbi).performClick();
+			settled(more);
+			assertEquals(black, list(api(CallUtils.getMsgFriendBlackList.class).getCall(token(me), "")).size());
+		}
+		more.findViewById(R.id.liTousu).performClick();
+		assertEquals(idx(friend), next(more, reportActivity.class).getLongExtra("IT_KEY_IDX", 0));
+		more.findViewById(R.id.btnShanchuHaoyou).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(more::isFinishing);
+		assertEquals(10, shadowOf(more).getResultIntent().getIntExtra("IT_KEY_RETURN_RESULT_TYPE", 0));
+		assertTrue(list(api(CallUtils.getMsgFriendList.class).getCall(token(friend), "")).isEmpty());
+		shadowOf(p).receiveResult(it, Activity.RESULT_OK, shadowOf(more).getResultIntent());
+		assertTrue(p.isFinishing());
+	}
+
+	// 33 搜索好友 (按名字或备注)
+	@Test
+	public void searchFriends() throws Exception {
+		Activity s = open(new Intent(app, HaoyouSearchNewActivity.class));
+		settled(s);
+		((EditText) s.findViewById(R.id.etKeyword)).setText("好");
+		ListView lv = s.findViewById(R.id.lvList);
+		assertEquals(1, lv.getAdapter().getCount());
+		lv.performItemClick(null, 0, 0);
+		assertEquals(idx(friend), next(s, YonghuZhiliaoActivity.class).getLongExtra("IT_KEY_IDX", 0));
+	}
+
+	// 34 举报用户: 选理由提交
+	@Test
+	public void reportUser() throws Exception {
+		Activity r = open(new Intent(app, reportActivity.class).putExtra("IT_KEY_IDX", idx(friend)));
+		r.findViewById(R.id.llReportType3).performClick();
+		assertEquals(View.VISIBLE, r.findViewById(R.id.ivReportType3).getVisibility());
+		r.findViewById(R.id.btnOK).performClick();
+		await(r::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
+		assertEquals(app.getString(R.string.label_tousu_yuanyin_3), ((JSONObject) MeSettingsTest.reports().get(MeSettingsTest.reports().size() - 1)).getString("content"));
+	}
+
+	// 手机里的通讯录 (联系人的电话), 测试按手机的样子填写
+	public static class Contacts extends ContentProvider {
+		final List<ContentValues> rows = new ArrayList<ContentValues>();
+
+		public boolean onCreate() { return true; }
+
+		public Uri insert(Uri uri, ContentValues v) {
+			rows.add(v);
+			return uri;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (ContentValues v : rows) {
+				Object[] row = new Object[projection.length];
+				for (int i = 0; i < row.length; i++)
+					row[i] = v.get(projection[i]);
+				c.addRow(row);
+			}
+			return c;
+		}
+
+		public String getType(Uri uri) { return null; }
+
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+		public int update(Uri uri, ContentValues v, String selection, String[] args) { return 0; }
+	}
+
+	// 以我的手机号为推荐人注册 (团队成员)
+	JSONObject teamMember(String name) throws Exception {
+		String phone = "137" + String.format("%08d", ++phones);
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("type", "1");
+		map.put("sendType", "200");
+		String smsId = call(api(CallUtils.sendSMS.class).getCall(phone, "41", map)).getString("smsId");
+		return call(api(CallUtils.registerUser.class).getCall(phone, name, MD5Util.MD5LC("123456"), h.server.lastSmsCode(phone), smsId, me.getString("userPhone"), "", "41")).getJSONObject("userInfo");
+	}
+
+	void images(JSONObject u, String images) throws Exception {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("images", images);
+		call(api(CallUtils.setUserInfo.class).getCall(token(u), "", map));
+	}
+
+	Intent profile() {
+		return new Intent(app, YonghuZhiliaoActivity.class).putExtra("IT_KEY_IDX", idx(friend));
+	}
+
+	static JSONArray list(retrofit2.Call<okhttp3.ResponseBody> c) throws Exception {
+		return call(c).getJSONArray("list");
+	}
+
+	static Intent next(Activity a, Class<?> expected) {
+		Intent it = shadowOf(a).getNextStartedActivity();
+		assertEquals(expected.getName(), it.getComponent().getClassName());
+		return it;
+	}
+
+	// 等页面的网络请求答完 (等待框收起)
+	static void settled(Activity a) {
+		await(() -> a.findViewById(R.id.section_progress).getVisibility() != View.VISIBLE);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+}

@@ -1,0 +1,147 @@
+package com.elvorio.wsy;
+
+import static com.elvorio.wsy.MainScreenTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.elvorio.wsy.items.PTMenuItem;
+import com.elvorio.wsy.items.PlatformNewsItem;
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.selrivo.MyGlobal;
+import org.selrivo.net.CallUtils;
+import org.selrivo.widget.MyPopUpWindow;
+
+import yachatmanage.ChatServer;
+
+// 平台(公众号)聊天: 从消息列表进入, 看消息与图文, 菜单, 打开图文页, 发消息
+@RunWith(RobolectricTestRunner.class)
+public class PingtaiTest {
+	static int phones;
+	ChatServer server;
+	MyGlobal app;
+
+	@BeforeClass // 在应用创建 (读 wsy.server) 之前起服务器
+	public static void startServer() throws Exception {
+		ChatServer.forApp();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = ChatServer.forApp();
+		app = (MyGlobal) RuntimeEnvironment.getApplication();
+		String phone = "159" + String.format("%08d", ++phones); // 别的测试类用 137、138 开头
+		String smsId = MainScreenTest.call(MainScreenTest.api(CallUtils.sendSMS.class).getCall(phone, "41", Collections.singletonMap("type", "1"))).getString("smsId");
+		JSONObject me = MainScreenTest.call(MainScreenTest.api(CallUtils.registerUser.class).getCall(phone, "平台用户", "p", server.lastSmsCode(phone), smsId, "", "", "41"));
+		app.user.setPropertys(new org.json.JSONObject(me.getJSONObject("userInfo").toJSONString()));
+	}
+
+	@Test
+	public void platformChatFromMessagesList() throws Exception {
+		app.pingtaiNewCount = 3;
+		ActivityController<xiaoxiActivity> xc = Robolectric.buildActivity(xiaoxiActivity.class).setup();
+		xiaoxiActivity x = xc.get();
+		assertEquals("3", x.tvPTCount.getText().toString());
+		x.lvList.performItemClick(null, 1, 0); // 列表头: 平台
+		assertTrue(app.pingtaiTab);
+		pingtaiActivity p = Robolectric.buildActivity(pingtaiActivity.class, shadowOf(x).getNextStartedActivity()).setup().get();
+		await(() -> p.adapter.getCount() > 0);
+		int n = p.adapter.getCount();
+		assertTrue(texts(p).contains(platformMsgs().getJSONObject(0).getString("msgContent")));
+		assertEquals(View.GONE, x.tvPTCount.getVisibility());
+
+		// 菜单栏: 有子菜单的一项弹出子菜单, 点其中的图文, 再打开图文里带链接的一篇
+		p.findViewById(R.id.ivShowMenu).performClick();
+		assertEquals(View.VISIBLE, p.llMenu.getVisibility());
+		for (int i = 0; i < p.llMenuItems.getChildCount(); i++)
+			if (!((PTMenuItem) p.llMenuItems.getChildAt(i).getTag()).subMenu.isEmpty()) p.llMenuItems.getChildAt(i).performClick();
+		ViewGroup popup = (ViewGroup) MyPopUpWindow.Instance().getContentView();
+		for (int i = 0; i < p.selMenu.subMenu.size(); i++) {
+			assertTrue(texts(popup).contains(p.selMenu.subMenu.get(i).title));
+			if (p.selMenu.subMenu.get(i).newsIdx > 0) popup.getChildAt(i).performClick();
+		}
+		await(() -> p.adapter.getCount() == n + 1);
+		ViewGroup news = (ViewGroup) p.adapter.getView(n, null, p.actualListView).findViewById(R.id.llNews);
+		View link = null;
+		for (int i = 0; i < news.getChildCount(); i++) if (!((PlatformNewsItem) news.getChildAt(i).getTag()).linkPath.isEmpty()) link = news.getChildAt(i);
+		assertTrue(texts(link).startsWith(((PlatformNewsItem) link.getTag()).title));
+		link.performClick();
+		Intent web = shadowOf(p).getNextStartedActivity();
+		assertEquals(webviewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(((PlatformNewsItem) link.getTag()).linkPath, web.getStringExtra("web_load_url"));
+		assertTrue(web.getBooleanExtra("web_from_pt", false));
+
+		p.findViewById(R.id.ivKeyboard).performClick();
+		((TextView) p.findViewById(R.id.etContent)).setText("你好平台");
+		p.findViewById(R.id.tvSend).performClick();
+		await(() -> texts(p).contains("你好平台"));
+		JSONArray list = platformMsgs();
+		JSONObject last = list.getJSONObject(list.size() - 1);
+		assertEquals("你好平台", last.getString("msgContent"));
+		assertEquals(app.user.getUserIdx(), last.getLongValue("senderIdx"));
+		xc.pause().resume();
+		assertEquals("你好平台", x.tvPtDesc.getText().toString());
+	}
+
+	// 服务器不可用时发送失败: 提示网络错误, 输入的文字还原, 列表不变
+	@Test
+	public void failedSendKeepsText() throws Exception {
+		Field f = ChatServer.class.getDeclaredField("http");
+		f.setAccessible(true);
+		HttpServer http = (HttpServer) f.get(server);
+		http.createContext("/YAChatManage/clientAPI/sendMsgPlatform", e -> {
+			e.sendResponseHeaders(503, -1);
+			e.close();
+		});
+		try {
+			pingtaiActivity p = Robolectric.buildActivity(pingtaiActivity.class).setup().get();
+			await(() -> p.adapter.getCount() > 0);
+			int n = p.adapter.getCount();
+			((TextView) p.findViewById(R.id.etContent)).setText("在吗");
+			p.findViewById(R.id.tvSend).performClick();
+			await(() -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(app.getString(R.string.error_msg_network), ShadowToast.getTextOfLatestToast());
+			assertEquals("在吗", ((TextView) p.findViewById(R.id.etContent)).getText().toString());
+			assertEquals(n, p.adapter.getCount());
+		} finally {
+			http.removeContext("/YAChatManage/clientAPI/sendMsgPlatform");
+		}
+	}
+
+	static String texts(pingtaiActivity p) {
+		String s = "";
+		for (int i = 0; i < p.adapter.getCount(); i++) s += texts(p.adapter.getView(i, null, p.actualListView));
+		return s;
+	}
+
+	static String texts(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+		String s = "";
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+		return s;
+	}
+
+	JSONArray platformMsgs() throws Exception {
+		return MainScreenTest.call(MainScreenTest.api(CallUtils.getMsgPlatformList.class).getCall(app.user.getUserToken(), "", "0", "41", "")).getJSONArray("list");
+	}
+}
