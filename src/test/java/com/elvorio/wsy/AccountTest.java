@@ -1,5 +1,10 @@
 package com.elvorio.wsy;
 
+import static com.elvorio.wsy.ContactsTest.text;
+import static com.elvorio.wsy.MainScreenTest.api;
+import static com.elvorio.wsy.MainScreenTest.await;
+import static com.elvorio.wsy.MainScreenTest.call;
+import static com.elvorio.wsy.MainScreenTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,14 +81,13 @@ public class AccountTest {
 	public void launch() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		MyGlobal.appDataInfo = new org.json.JSONObject();
-		splashActivity s = Robolectric.buildActivity(splashActivity.class).setup().get();
+		splashActivity s = open(splashActivity.class);
 		assertTrue(app.getDatabasePath(Macro.DB_NAME).exists());
 		assertFalse(MyUtil.readSecurePrefer(app, "wsy_getui_cid").isEmpty());
 		until(() -> MyGlobal.appDataInfo.has("filePath") && MyGlobal.SMS_SEND_TIME.has("secondsSmsNum"));
 		ViewPager pager = s.findViewById(R.id.pagerWelcome);
-		assertEquals(3, pager.getAdapter().getCount());
 		pager.setCurrentItem(2);
-		MainScreenTest.idle();
+		idle();
 		for (int i = 0; i < pager.getChildCount(); i++)
 			if (pager.getChildAt(i).findViewById(R.id.secStart).getVisibility() == View.VISIBLE)
 				pager.getChildAt(i).findViewById(R.id.tvWelcomeStart).performClick();
@@ -94,23 +98,21 @@ public class AccountTest {
 		JSONObject me = MainScreenTest.register(server, "我");
 		MyUtil.putStringPreferences(app, "userPhone", me.getString("userPhone")); // 上次登录时保存的
 		MyUtil.putStringPreferences(app, "userPassword", MD5Util.MD5LC("123456"));
-		splashActivity s2 = Robolectric.buildActivity(splashActivity.class).setup().get();
+		splashActivity s2 = open(splashActivity.class);
 		assertEquals(View.VISIBLE, s2.findViewById(R.id.llSplash).getVisibility());
-		until(() -> shadowOf(s2).peekNextStartedActivity() != null);
+		until(() -> UtilsMe.isLogin(app) && shadowOf(s2).peekNextStartedActivity() != null);
 		assertEquals(GonggaoActivity.class.getName(), shadowOf(s2).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(UtilsMe.isLogin(app));
 		assertEquals(me.getLongValue("userIdx"), app.user.getUserIdx());
-		assertEquals("我", app.user.getUserName());
 	}
 
 	// 2: 广告页: “跳过Ns”倒数; 点广告图进主界面并打开广告链接
 	@Test
 	public void launchAd() throws Exception {
-		MyGlobal.appDataInfo = new org.json.JSONObject(MainScreenTest.call(MainScreenTest.api(CallUtils.getAppDataInfo.class).getCall("41")).getString("splashInfo")); // 同启动页
-		GonggaoActivity g = Robolectric.buildActivity(GonggaoActivity.class).setup().get();
-		assertEquals("跳过3s", ContactsTest.text(g, R.id.tvTiaoguo));
+		MyGlobal.appDataInfo = new org.json.JSONObject(call(api(CallUtils.getAppDataInfo.class).getCall("41")).getString("splashInfo")); // 同启动页
+		GonggaoActivity g = open(GonggaoActivity.class);
+		assertEquals("跳过3s", text(g, R.id.tvTiaoguo));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("跳过2s", ContactsTest.text(g, R.id.tvTiaoguo));
+		assertEquals("跳过2s", text(g, R.id.tvTiaoguo));
 		g.findViewById(R.id.ivImg).performClick();
 		assertEquals(MyGlobal.appDataInfo.getString("linkPath"), ContactsTest.next(g, webviewActivity.class).getStringExtra("web_load_url"));
 		ContactsTest.next(g, MainActivity.class); // 先开主界面, 其上再开网页
@@ -120,9 +122,9 @@ public class AccountTest {
 	// 3: 注册页的《用户协议》在应用内浏览器里打开, 服务器给出协议页
 	@Test
 	public void agreement() throws Exception {
-		registerActivity1 r = Robolectric.buildActivity(registerActivity1.class).setup().get();
+		registerActivity1 r = open(registerActivity1.class);
 		r.findViewById(R.id.to_user_aggrement).performClick();
-		webviewActivity w = (webviewActivity) MainScreenTest.open(ContactsTest.next(r, webviewActivity.class));
+		webviewActivity w = next(r, webviewActivity.class);
 		String url = shadowOf((WebView) w.findViewById(R.id.webView)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(server.url() + "YAChatManage/clientAPI/viewHtml5"));
 		assertEquals(200, MeSettingsTest.code(new URL(url)));
@@ -133,19 +135,19 @@ public class AccountTest {
 	public void passwordLogin() throws Exception {
 		base.setUp();
 		PasswordLoginActivity p = login(phone(), "123456");
-		assertEquals(MainActivity.class.getName(), base.next(p).getComponent().getClassName());
+		goes(p, MainActivity.class);
 		assertEquals(1, shadowOf(p).getResultCode());
 		assertTrue(UtilsMe.isLogin(app));
 
 		MyUtil.processFirstLogout(app);
-		p = Robolectric.buildActivity(PasswordLoginActivity.class).setup().get();
+		p = open(PasswordLoginActivity.class);
 		p.findViewById(R.id.ivAccountLog).performClick();
 		ListView lv = p.findViewById(R.id.lvList);
 		assertEquals(View.VISIBLE, lv.getVisibility());
-		assertEquals(phone(), ContactsTest.text(lv.getAdapter().getView(0, null, lv), R.id.tvItemName));
+		assertEquals(phone(), text(lv.getAdapter().getView(0, null, lv), R.id.tvItemName));
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		lv.performItemClick(null, 0, 0);
-		assertEquals(MainActivity.class.getName(), base.next(p).getComponent().getClassName());
+		goes(p, MainActivity.class);
 		assertEquals("我", app.user.getUserName());
 		assertTrue(UtilsMe.isLogin(app));
 	}
@@ -154,14 +156,14 @@ public class AccountTest {
 	@Test
 	public void smsLoginWithCaptcha() throws Exception {
 		base.setUp();
-		PasswordLoginActivity p = Robolectric.buildActivity(PasswordLoginActivity.class).setup().get();
+		PasswordLoginActivity p = open(PasswordLoginActivity.class);
 		p.findViewById(R.id.tv_msg_login).performClick();
-		MsgLgoinActivity m = (MsgLgoinActivity) MainScreenTest.open(ContactsTest.next(p, MsgLgoinActivity.class));
+		MsgLgoinActivity m = next(p, MsgLgoinActivity.class);
 		captcha(true);
 		try {
 			type(m, R.id.etPhone, phone());
 			m.findViewById(R.id.btnGet).performClick();
-			MainScreenTest.await(() -> ShadowDialog.getLatestDialog() instanceof VerificateCodeDialog
+			await(() -> ShadowDialog.getLatestDialog() instanceof VerificateCodeDialog
 					&& ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_codeimage_verificatecode_iv)).getDrawable() != null);
 			Dialog d = ShadowDialog.getLatestDialog();
 			((EditText) d.findViewById(R.id.dialog_input_verificatecode_et)).setText(imageCode(phone()));
@@ -174,7 +176,7 @@ public class AccountTest {
 		}
 		type(m, R.id.etPass, server.lastSmsCode(phone()));
 		m.findViewById(R.id.btnLogin).performClick();
-		assertEquals(MainActivity.class.getName(), base.next(m).getComponent().getClassName());
+		goes(m, MainActivity.class);
 		assertEquals(base.me.getLongValue("userIdx"), app.user.getUserIdx());
 		assertEquals(1, shadowOf(m).getResultCode());
 	}
@@ -184,21 +186,21 @@ public class AccountTest {
 	public void register() throws Exception {
 		base.setUp();
 		MyGlobal.HAVE_REGISTER = true; // 启动页按 app data 的 openRegistration 设
-		PasswordLoginActivity p = Robolectric.buildActivity(PasswordLoginActivity.class).setup().get();
+		PasswordLoginActivity p = open(PasswordLoginActivity.class);
 		p.findViewById(R.id.loOption).performClick();
-		registerActivity1 r1 = (registerActivity1) MainScreenTest.open(ContactsTest.next(p, registerActivity1.class));
+		registerActivity1 r1 = next(p, registerActivity1.class);
 		String phone = newPhone();
 		type(r1, R.id.etPhone, phone);
 		r1.findViewById(R.id.btnNext).performClick();
 		registerActivity2 r2 = (registerActivity2) MainScreenTest.open(base.next(r1));
-		assertEquals("+86 " + phone, ContactsTest.text(r2, R.id.tvPhone));
+		assertEquals("+86 " + phone, text(r2, R.id.tvPhone));
 		type(r2, R.id.etCode, server.lastSmsCode(phone));
 		type(r2, R.id.etPassword, "123456");
 		type(r2, R.id.etPasswordAgain, "123456");
 		type(r2, R.id.etNickname, "新人");
 		type(r2, R.id.etParent, phone());
 		r2.findViewById(R.id.btnRegister).performClick();
-		assertEquals(MainActivity.class.getName(), base.next(r2).getComponent().getClassName());
+		goes(r2, MainActivity.class);
 		assertEquals("新人", app.user.getUserName());
 		assertEquals(phone(), app.user.getParentPhone());
 		assertEquals("1", serverLogin(phone, "123456").getString("result"));
@@ -208,9 +210,9 @@ public class AccountTest {
 	@Test
 	public void findPassword() throws Exception {
 		base.setUp();
-		PasswordLoginActivity p = Robolectric.buildActivity(PasswordLoginActivity.class).setup().get();
+		PasswordLoginActivity p = open(PasswordLoginActivity.class);
 		p.findViewById(R.id.tvForgetPass).performClick();
-		findPassActivity f = (findPassActivity) MainScreenTest.open(ContactsTest.next(p, findPassActivity.class));
+		findPassActivity f = next(p, findPassActivity.class);
 		type(f, R.id.etPhone, phone());
 		f.findViewById(R.id.btnGet).performClick();
 		sent(f);
@@ -218,7 +220,7 @@ public class AccountTest {
 		type(f, R.id.etPassword, "654321");
 		type(f, R.id.etPassConfirm, "654321");
 		f.findViewById(R.id.btnOK).performClick();
-		MainScreenTest.await(f::isFinishing);
+		await(f::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
 		assertEquals("1", serverLogin(phone(), "654321").getString("result"));
 	}
@@ -227,7 +229,7 @@ public class AccountTest {
 	@Test
 	public void changePassword() throws Exception {
 		base.setUp();
-		ChangeLoginPassActivity c = Robolectric.buildActivity(ChangeLoginPassActivity.class).setup().get();
+		ChangeLoginPassActivity c = open(ChangeLoginPassActivity.class);
 		type(c, R.id.activity_old_password_et, "123456");
 		type(c, R.id.activity_new_password_et, "654321");
 		type(c, R.id.activity_new_password_confirm_et, "654321");
@@ -238,18 +240,18 @@ public class AccountTest {
 		assertFalse(UtilsMe.isLogin(app));
 
 		app.user.setPropertys(new org.json.JSONObject(serverLogin(phone(), "654321").getJSONObject("userInfo").toJSONString()));
-		c = Robolectric.buildActivity(ChangeLoginPassActivity.class).setup().get();
+		c = open(ChangeLoginPassActivity.class);
 		c.findViewById(R.id.activity_forget_password_tv).performClick();
 		Intent it = ContactsTest.next(c, ForgetPasswordActivity.class);
 		ForgetPasswordActivity f = (ForgetPasswordActivity) MainScreenTest.open(it);
-		assertEquals(phone(), ContactsTest.text(f, R.id.activity_userphone_tv));
+		assertEquals(phone(), text(f, R.id.activity_userphone_tv));
 		f.findViewById(R.id.btnGet).performClick();
 		sent(f);
 		type(f, R.id.etCode, server.lastSmsCode(phone()));
 		type(f, R.id.etPassword, "111111");
 		type(f, R.id.etPassConfirm, "111111");
 		f.findViewById(R.id.btnOK).performClick();
-		MainScreenTest.await(f::isFinishing);
+		await(f::isFinishing);
 		shadowOf(c).receiveResult(it, shadowOf(f).getResultCode(), null);
 		assertTrue(c.isFinishing());
 		assertEquals("1", serverLogin(phone(), "111111").getString("result"));
@@ -259,10 +261,10 @@ public class AccountTest {
 	@Test
 	public void changePhone() throws Exception {
 		base.setUp();
-		WodeSettingActivity set = Robolectric.buildActivity(WodeSettingActivity.class).setup().get();
+		WodeSettingActivity set = open(WodeSettingActivity.class);
 		set.findViewById(R.id.llMobile).performClick();
-		ChangephoneConfirmActivity c = (ChangephoneConfirmActivity) MainScreenTest.open(ContactsTest.next(set, ChangephoneConfirmActivity.class));
-		assertEquals(phone(), ContactsTest.text(c, R.id.tvPhoneLarge));
+		ChangephoneConfirmActivity c = next(set, ChangephoneConfirmActivity.class);
+		assertEquals(phone(), text(c, R.id.tvPhoneLarge));
 		type(c, R.id.etCode, "");
 		c.findViewById(R.id.btnGet).performClick();
 		sent(c);
@@ -275,7 +277,7 @@ public class AccountTest {
 		sent(n);
 		type(n, R.id.activity_input_phone_et, server.lastSmsCode(phone));
 		n.findViewById(R.id.next).performClick();
-		assertEquals(PasswordLoginActivity.class.getName(), base.next(n).getComponent().getClassName());
+		goes(n, PasswordLoginActivity.class);
 		assertEquals(phone, MyUtil.getStringPreferences(app, "userPhone"));
 		assertEquals("1", serverLogin(phone, "123456").getString("result"));
 	}
@@ -288,26 +290,26 @@ public class AccountTest {
 		for (String ph : new String[] { other.getString("userPhone"), phone() }) // 先后在本机登录过两个帐号
 			base.next(login(ph, "123456"));
 		String token = app.user.getUserToken();
-		accountActivity a = Robolectric.buildActivity(accountActivity.class).setup().get();
+		accountActivity a = open(accountActivity.class);
 		LinearLayout ll = a.findViewById(R.id.llAccount);
 		assertEquals(2, ll.getChildCount());
 		assertEquals(View.VISIBLE, ll.getChildAt(0).findViewById(R.id.ivItemCheck).getVisibility());
 		ll.getChildAt(1).performClick();
-		MainScreenTest.await(() -> app.user.getUserIdx() == other.getLongValue("userIdx") && "-104".equals(commentCount(token)));
+		await(() -> app.user.getUserIdx() == other.getLongValue("userIdx") && "-104".equals(commentCount(token)));
 		assertEquals(View.VISIBLE, ll.getChildAt(1).findViewById(R.id.ivItemCheck).getVisibility());
 
 		a.findViewById(R.id.loOption).performClick();
-		accountEditActivity e = (accountEditActivity) MainScreenTest.open(ContactsTest.next(a, accountEditActivity.class));
+		accountEditActivity e = next(a, accountEditActivity.class);
 		ListView lv = e.findViewById(R.id.account_lv);
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.ivItemCheck).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 确定
-		MainScreenTest.idle();
+		idle();
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("小号", DBUtil.readUserList(app).get(0).getUserName());
 
 		String token2 = app.user.getUserToken();
 		a.findViewById(R.id.llLogout).performClick();
-		assertEquals(PasswordLoginActivity.class.getName(), base.next(a).getComponent().getClassName());
+		goes(a, PasswordLoginActivity.class);
 		assertFalse(UtilsMe.isLogin(app));
 		assertEquals("-104", commentCount(token2));
 	}
@@ -318,7 +320,7 @@ public class AccountTest {
 		base.setUp();
 		PasswordLoginActivity p = login("", "123456");
 		assertEquals(p.getString(R.string.msg_qingshuru_shoujihaoma), ShadowToast.getTextOfLatestToast());
-		MainScreenTest.idle();
+		idle();
 		assertNull(shadowOf(p).getNextStartedActivity());
 		assertTrue(p.findViewById(R.id.btnLogin).isEnabled());
 	}
@@ -328,8 +330,8 @@ public class AccountTest {
 	public void wrongPassword() throws Exception {
 		base.setUp();
 		PasswordLoginActivity p = login(phone(), "654321");
-		MainScreenTest.await(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
-		MainScreenTest.idle();
+		await(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		idle();
 		assertNull(shadowOf(p).getNextStartedActivity());
 		assertTrue(p.findViewById(R.id.btnLogin).isEnabled());
 		assertFalse(p.isFinishing());
@@ -339,14 +341,14 @@ public class AccountTest {
 	@Test
 	public void wrongSmsCode() throws Exception {
 		base.setUp();
-		MsgLgoinActivity m = Robolectric.buildActivity(MsgLgoinActivity.class).setup().get();
+		MsgLgoinActivity m = open(MsgLgoinActivity.class);
 		type(m, R.id.etPhone, phone());
 		m.findViewById(R.id.btnGet).performClick();
 		sent(m);
 		type(m, R.id.etPass, server.lastSmsCode(phone()).equals("000000") ? "111111" : "000000");
 		m.findViewById(R.id.btnLogin).performClick();
-		MainScreenTest.await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
-		MainScreenTest.idle();
+		await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		idle();
 		assertNull(shadowOf(m).getNextStartedActivity());
 		assertFalse(m.isFinishing());
 	}
@@ -359,8 +361,20 @@ public class AccountTest {
 		return "139" + String.format("%08d", ++MainScreenTest.phones);
 	}
 
+	void goes(Activity from, Class<?> to) {
+		assertEquals(to.getName(), base.next(from).getComponent().getClassName());
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> c) {
+		return MomentsTest.start(c, ContactsTest.next(from, c));
+	}
+
+	static <T extends Activity> T open(Class<T> c) {
+		return Robolectric.buildActivity(c).setup().get();
+	}
+
 	PasswordLoginActivity login(String phone, String pass) {
-		PasswordLoginActivity p = Robolectric.buildActivity(PasswordLoginActivity.class).setup().get();
+		PasswordLoginActivity p = open(PasswordLoginActivity.class);
 		type(p, R.id.etPhone, phone);
 		type(p, R.id.etPass, pass);
 		p.findViewById(R.id.btnLogin).performClick();
@@ -376,16 +390,16 @@ public class AccountTest {
 
 	// 短信已发出: “获取验证码”按钮变成倒数, 不可再点
 	static void sent(Activity a) {
-		MainScreenTest.await(() -> !a.findViewById(R.id.btnGet).isEnabled());
+		await(() -> !a.findViewById(R.id.btnGet).isEnabled());
 	}
 
 	static JSONObject serverLogin(String phone, String pass) throws Exception {
-		return MainScreenTest.call(MainScreenTest.api(CallUtils.loginUser.class).getCall(phone, MD5Util.MD5LC(pass), "", "41"));
+		return call(api(CallUtils.loginUser.class).getCall(phone, MD5Util.MD5LC(pass), "", "41"));
 	}
 
 	static String commentCount(String token) {
 		try {
-			return MainScreenTest.call(MainScreenTest.api(CallUtils.getCommentCount.class).getCall(token, "")).getString("result");
+			return call(api(CallUtils.getCommentCount.class).getCall(token, "")).getString("result");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

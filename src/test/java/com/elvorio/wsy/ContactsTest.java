@@ -272,7 +272,10 @@ public class ContactsTest {
 		r.findViewById(R.id.btnOK).performClick();
 		await(r::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
-		assertEquals(app.getString(R.string.label_tousu_yuanyin_3), ((JSONObject) MeSettingsTest.reports().get(MeSettingsTest.reports().size() - 1)).getString("content"));
+		List<?> reports = MeSettingsTest.reports();
+		JSONObject last = (JSONObject) reports.get(reports.size() - 1);
+		assertEquals(idx(friend), last.getLongValue("friendIdx"));
+		assertEquals(app.getString(R.string.label_tousu_yuanyin_3), last.getString("content"));
 	}
 
 	// 手机里的通讯录 (联系人的电话), 测试按手机的样子填写
