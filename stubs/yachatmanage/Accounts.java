@@ -40,8 +40,9 @@ class Accounts {
 		});
 		s.api("getImageValidateCode", r -> {
 			if (!captcha()) throw fail("-2", "未开启图形验证码");
-			String code = String.format("%04d", rnd.nextInt(10000));
-			images.put(r.need("userPhone"), new String[] {code, now()});
+			String code = String.format("%04d", rnd.nextInt(10000)), phone = r.need("userPhone");
+			images.put(phone, new String[] {code, now()});
+			System.out.println("[YAChatManage] image code for " + phone + ": " + code);
 			BufferedImage img = new BufferedImage(120, 44, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = img.createGraphics();
 			g.setColor(Color.WHITE);

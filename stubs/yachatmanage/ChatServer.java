@@ -1,6 +1,6 @@
 // 替身（replacement）：后台 "YAChatManage clientAPI" 的可运行替代服务器。JDK HttpServer，只绑定 127.0.0.1，数据全在内存；
 // 平台自身数据（app data、菜单、常量、关于我们、热文、平台消息、静态页面）启动时读自同目录的 data.json，其余全由先前的调用存入。
-// 启动：java yachatmanage.ChatServer PORT，或在进程内 ChatServer.start(0)（0 = 任选空闲端口）。短信验证码写入日志（System.out）。
+// 启动：java yachatmanage.ChatServer PORT，或在进程内 ChatServer.start(0)（0 = 任选空闲端口）。短信与图形验证码写入日志（System.out）。
 package yachatmanage;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -132,6 +132,12 @@ public class ChatServer {
 
 	/** 该手机号最近一次发出的短信验证码（与日志中所写相同），没有则为 null。 */
 	public String lastSmsCode(String phone) { return accounts.lastSmsCode(phone); }
+
+	/** 该手机号最近一次给出、尚未验证的图形验证码（与日志中所写相同），没有则为 null。 */
+	public String lastImageCode(String phone) {
+		String[] c = accounts.images.get(phone);
+		return c == null ? null : c[0];
+	}
 
 	public static void main(String[] args) throws IOException {
 		System.out.println("YAChatManage clientAPI: " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8080).url());

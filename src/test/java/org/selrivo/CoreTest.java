@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.elvorio.wsy.items.Macro;
+import com.elvorio.wsy.ServerTestSupport;
 import com.elvorio.wsy.items.MessageItem;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import okhttp3.FormBody;
@@ -24,25 +21,17 @@ import okhttp3.ResponseBody;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.selrivo.db.DBUtil;
 import org.selrivo.net.CommonInterceptor;
 
 // 应用启动与预置数据库; MyUtil/Utils 的基础规则
 @RunWith(RobolectricTestRunner.class)
-public class CoreTest {
+public class CoreTest extends ServerTestSupport {
 
 	@Test
 	public void appStartsAndShippedDatabaseStoresChat() throws Exception {
-		MyGlobal app = (MyGlobal) RuntimeEnvironment.getApplication();
 		assertSame(app, MyGlobal.getInstance());
-		assertTrue(ImageLoader.getInstance().isInited());
-		// 同 splashActivity.copyDB: 从 assets 复制数据库
-		File db = app.getDatabasePath(Macro.DB_NAME);
-		db.getParentFile().mkdirs();
-		try (InputStream in = app.getAssets().open(Macro.ASSETS_NAME)) {
-			Files.copy(in, db.toPath());
-		}
+		assertTrue(ImageLoader.getInstance().isInited()); // 数据库已从 assets 复制 (setUpApp)
 		MessageItem msg = new MessageItem();
 		msg.userIdx = 1;
 		msg.msgIdx = 7;
@@ -67,13 +56,7 @@ public class CoreTest {
 		assertFalse(MyUtil.checkMobileNO("138123456789"));
 	}
 
-	@Test
-	public void passwordIsLowerCaseMd5() {
-		assertEquals("e10adc3949ba59abbe56e057f20f883e", MD5Util.MD5LC("123456"));
-		assertEquals(MD5Util.MD5LC("123456"), MyUtil.getMD5("123456"));
-	}
-
-	// ya_sign = md5(md5(按参数名排序后的参数值) + YA_LOCK_KEY), version 参与签名
+	// ya_sign = md5(md5(按参数名排序后的参数值) + YA_LOCK_KEY), version 参与签名; md5 为小写 (MD5Util.MD5LC, 登录密码也用它)
 	@Test
 	public void requestIsSignedOverSortedValues() throws Exception {
 		final Request[] sent = new Request[1];

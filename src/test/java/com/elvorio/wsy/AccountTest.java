@@ -1,10 +1,5 @@
 package com.elvorio.wsy;
 
-import static com.elvorio.wsy.ContactsTest.text;
-import static com.elvorio.wsy.MainScreenTest.api;
-import static com.elvorio.wsy.MainScreenTest.await;
-import static com.elvorio.wsy.MainScreenTest.call;
-import static com.elvorio.wsy.MainScreenTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,26 +21,20 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elvorio.wsy.dlg.VerificateCodeDialog;
 import com.elvorio.wsy.items.Macro;
 import com.elvorio.wsy.wode.WodeSettingActivity;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,24 +44,13 @@ import org.selrivo.MyUtil;
 import org.selrivo.db.DBUtil;
 import org.selrivo.net.CallUtils;
 
-import yachatmanage.ChatServer;
-
 // 启动与帐号 (作业 1 2 3 7-13): 从启动页或用户打开它的页面, 像用户一样输入、点击, 对着进程内的替代后台
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-	final MainScreenTest base = new MainScreenTest();
-	ChatServer server;
-	MyGlobal app;
+public class AccountTest extends ServerTestSupport {
 
-	@BeforeClass // 在应用创建 (读 wsy.server) 之前起服务器
-	public static void startServer() throws Exception {
-		MainScreenTest.startServer();
-	}
-
-	@Before
+	@Before // 已注册, 未登录
 	public void setUp() throws Exception {
-		server = ChatServer.forApp();
-		app = (MyGlobal) RuntimeEnvironment.getApplication();
+		me = register("我");
 	}
 
 	// 1: 首次启动: 从 assets 复制数据库, 个推给出 client id, 取 app data, 欢迎页翻到最后点“立即体验”;
@@ -81,6 +59,7 @@ public class AccountTest {
 	public void launch() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		MyGlobal.appDataInfo = new org.json.JSONObject();
+		assertTrue(app.getDatabasePath(Macro.DB_NAME).delete());
 		splashActivity s = open(splashActivity.class);
 		assertTrue(app.getDatabasePath(Macro.DB_NAME).exists());
 		assertFalse(MyUtil.readSecurePrefer(app, "wsy_getui_cid").isEmpty());
@@ -95,14 +74,13 @@ public class AccountTest {
 		assertNotNull(shadowOf(s).getNextStartedActivity()); // 广告图已载入时进广告页, 否则进主界面
 		assertEquals(0, MyUtil.isStartNewVersion(app));
 
-		JSONObject me = MainScreenTest.register(server, "我");
 		MyUtil.putStringPreferences(app, "userPhone", me.getString("userPhone")); // 上次登录时保存的
-		MyUtil.putStringPreferences(app, "userPassword", MD5Util.MD5LC("123456"));
+		MyUtil.putStringPreferences(app, "userPassword", PASS);
 		splashActivity s2 = open(splashActivity.class);
 		assertEquals(View.VISIBLE, s2.findViewById(R.id.llSplash).getVisibility());
 		until(() -> UtilsMe.isLogin(app) && shadowOf(s2).peekNextStartedActivity() != null);
 		assertEquals(GonggaoActivity.class.getName(), shadowOf(s2).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(me.getLongValue("userIdx"), app.user.getUserIdx());
+		assertEquals(idx(me), app.user.getUserIdx());
 	}
 
 	// 2: 广告页: “跳过Ns”倒数; 点广告图进主界面并打开广告链接
@@ -114,8 +92,8 @@ public class AccountTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("跳过2s", text(g, R.id.tvTiaoguo));
 		g.findViewById(R.id.ivImg).performClick();
-		assertEquals(MyGlobal.appDataInfo.getString("linkPath"), ContactsTest.next(g, webviewActivity.class).getStringExtra("web_load_url"));
-		ContactsTest.next(g, MainActivity.class); // 先开主界面, 其上再开网页
+		assertEquals(MyGlobal.appDataInfo.getString("linkPath"), next(g, webviewActivity.class).getStringExtra("web_load_url"));
+		next(g, MainActivity.class); // 先开主界面, 其上再开网页 (后开的先取出)
 		assertTrue(g.isFinishing());
 	}
 
@@ -124,18 +102,17 @@ public class AccountTest {
 	public void agreement() throws Exception {
 		registerActivity1 r = open(registerActivity1.class);
 		r.findViewById(R.id.to_user_aggrement).performClick();
-		webviewActivity w = next(r, webviewActivity.class);
+		webviewActivity w = open(next(r, webviewActivity.class));
 		String url = shadowOf((WebView) w.findViewById(R.id.webView)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(server.url() + "YAChatManage/clientAPI/viewHtml5"));
-		assertEquals(200, MeSettingsTest.code(new URL(url)));
+		assertEquals(200, responseCode(new URL(url)));
 	}
 
 	// 7: 手机号+密码登录进主界面, 帐号存入本机; 再开登录页, 下拉保存的帐号, 断网时点它用本机数据库登录
 	@Test
 	public void passwordLogin() throws Exception {
-		base.setUp();
 		PasswordLoginActivity p = login(phone(), "123456");
-		goes(p, MainActivity.class);
+		next(p, MainActivity.class);
 		assertEquals(1, shadowOf(p).getResultCode());
 		assertTrue(UtilsMe.isLogin(app));
 
@@ -147,7 +124,7 @@ public class AccountTest {
 		assertEquals(phone(), text(lv.getAdapter().getView(0, null, lv), R.id.tvItemName));
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		lv.performItemClick(null, 0, 0);
-		goes(p, MainActivity.class);
+		next(p, MainActivity.class);
 		assertEquals("我", app.user.getUserName());
 		assertTrue(UtilsMe.isLogin(app));
 	}
@@ -155,10 +132,9 @@ public class AccountTest {
 	// 8: 登录页“短信验证码登录”; 服务器要图形验证码 (-203) 时弹出验证码框, 输对后发短信, 用短信验证码登录
 	@Test
 	public void smsLoginWithCaptcha() throws Exception {
-		base.setUp();
 		PasswordLoginActivity p = open(PasswordLoginActivity.class);
 		p.findViewById(R.id.tv_msg_login).performClick();
-		MsgLgoinActivity m = next(p, MsgLgoinActivity.class);
+		MsgLgoinActivity m = open(next(p, MsgLgoinActivity.class));
 		captcha(true);
 		try {
 			type(m, R.id.etPhone, phone());
@@ -166,7 +142,7 @@ public class AccountTest {
 			await(() -> ShadowDialog.getLatestDialog() instanceof VerificateCodeDialog
 					&& ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_codeimage_verificatecode_iv)).getDrawable() != null);
 			Dialog d = ShadowDialog.getLatestDialog();
-			((EditText) d.findViewById(R.id.dialog_input_verificatecode_et)).setText(imageCode(phone()));
+			((EditText) d.findViewById(R.id.dialog_input_verificatecode_et)).setText(server.lastImageCode(phone()));
 			d.findViewById(R.id.dialog_confirm_verificatecode_tv).performClick();
 			sent(m);
 			assertFalse(d.isShowing());
@@ -176,23 +152,22 @@ public class AccountTest {
 		}
 		type(m, R.id.etPass, server.lastSmsCode(phone()));
 		m.findViewById(R.id.btnLogin).performClick();
-		goes(m, MainActivity.class);
-		assertEquals(base.me.getLongValue("userIdx"), app.user.getUserIdx());
+		next(m, MainActivity.class);
+		assertEquals(idx(me), app.user.getUserIdx());
 		assertEquals(1, shadowOf(m).getResultCode());
 	}
 
 	// 9: 登录页“注册” → 填手机号收短信 → 填验证码、密码、昵称、推荐人 → 注册并登录进主界面
 	@Test
 	public void register() throws Exception {
-		base.setUp();
 		MyGlobal.HAVE_REGISTER = true; // 启动页按 app data 的 openRegistration 设
 		PasswordLoginActivity p = open(PasswordLoginActivity.class);
 		p.findViewById(R.id.loOption).performClick();
-		registerActivity1 r1 = next(p, registerActivity1.class);
+		registerActivity1 r1 = open(next(p, registerActivity1.class));
 		String phone = newPhone();
 		type(r1, R.id.etPhone, phone);
 		r1.findViewById(R.id.btnNext).performClick();
-		registerActivity2 r2 = (registerActivity2) MainScreenTest.open(base.next(r1));
+		registerActivity2 r2 = open(next(r1));
 		assertEquals("+86 " + phone, text(r2, R.id.tvPhone));
 		type(r2, R.id.etCode, server.lastSmsCode(phone));
 		type(r2, R.id.etPassword, "123456");
@@ -200,7 +175,7 @@ public class AccountTest {
 		type(r2, R.id.etNickname, "新人");
 		type(r2, R.id.etParent, phone());
 		r2.findViewById(R.id.btnRegister).performClick();
-		goes(r2, MainActivity.class);
+		next(r2, MainActivity.class);
 		assertEquals("新人", app.user.getUserName());
 		assertEquals(phone(), app.user.getParentPhone());
 		assertEquals("1", serverLogin(phone, "123456").getString("result"));
@@ -209,10 +184,9 @@ public class AccountTest {
 	// 10: 登录页“忘记密码”: 短信验证后设新密码, 新密码能登录
 	@Test
 	public void findPassword() throws Exception {
-		base.setUp();
 		PasswordLoginActivity p = open(PasswordLoginActivity.class);
 		p.findViewById(R.id.tvForgetPass).performClick();
-		findPassActivity f = next(p, findPassActivity.class);
+		findPassActivity f = open(next(p, findPassActivity.class));
 		type(f, R.id.etPhone, phone());
 		f.findViewById(R.id.btnGet).performClick();
 		sent(f);
@@ -228,22 +202,21 @@ public class AccountTest {
 	// 11: 修改登录密码: 输原密码改新密码, 退出并打开登录页; “忘记密码”经短信重设, 回来时修改页也关掉
 	@Test
 	public void changePassword() throws Exception {
-		base.setUp();
+		logIn(me);
 		ChangeLoginPassActivity c = open(ChangeLoginPassActivity.class);
 		type(c, R.id.activity_old_password_et, "123456");
 		type(c, R.id.activity_new_password_et, "654321");
 		type(c, R.id.activity_new_password_confirm_et, "654321");
 		c.findViewById(R.id.activity__confirm_bt).performClick();
-		assertEquals(1, base.next(c).getIntExtra("call_type", 0));
-		assertEquals(PasswordLoginActivity.class.getName(), base.started.getComponent().getClassName());
+		assertEquals(1, next(c, PasswordLoginActivity.class).getIntExtra("call_type", 0));
 		assertTrue(c.isFinishing());
 		assertFalse(UtilsMe.isLogin(app));
 
-		app.user.setPropertys(new org.json.JSONObject(serverLogin(phone(), "654321").getJSONObject("userInfo").toJSONString()));
+		logIn(serverLogin(phone(), "654321").getJSONObject("userInfo"));
 		c = open(ChangeLoginPassActivity.class);
 		c.findViewById(R.id.activity_forget_password_tv).performClick();
-		Intent it = ContactsTest.next(c, ForgetPasswordActivity.class);
-		ForgetPasswordActivity f = (ForgetPasswordActivity) MainScreenTest.open(it);
+		Intent it = next(c, ForgetPasswordActivity.class);
+		ForgetPasswordActivity f = open(it);
 		assertEquals(phone(), text(f, R.id.activity_userphone_tv));
 		f.findViewById(R.id.btnGet).performClick();
 		sent(f);
@@ -251,8 +224,7 @@ public class AccountTest {
 		type(f, R.id.etPassword, "111111");
 		type(f, R.id.etPassConfirm, "111111");
 		f.findViewById(R.id.btnOK).performClick();
-		await(f::isFinishing);
-		shadowOf(c).receiveResult(it, shadowOf(f).getResultCode(), null);
+		back(c, it, f);
 		assertTrue(c.isFinishing());
 		assertEquals("1", serverLogin(phone(), "111111").getString("result"));
 	}
@@ -260,24 +232,24 @@ public class AccountTest {
 	// 12: 设置 ▸ 手机号: 先验证原手机号的短信, 再给新手机号发短信并换绑, 退出后用新手机号登录
 	@Test
 	public void changePhone() throws Exception {
-		base.setUp();
+		logIn(me);
 		WodeSettingActivity set = open(WodeSettingActivity.class);
 		set.findViewById(R.id.llMobile).performClick();
-		ChangephoneConfirmActivity c = next(set, ChangephoneConfirmActivity.class);
+		ChangephoneConfirmActivity c = open(next(set, ChangephoneConfirmActivity.class));
 		assertEquals(phone(), text(c, R.id.tvPhoneLarge));
 		type(c, R.id.etCode, "");
 		c.findViewById(R.id.btnGet).performClick();
 		sent(c);
 		type(c, R.id.etCode, server.lastSmsCode(phone()));
 		c.findViewById(R.id.next).performClick();
-		ChangeNewPhoneConfirmedActivity n = (ChangeNewPhoneConfirmedActivity) MainScreenTest.open(base.next(c));
+		ChangeNewPhoneConfirmedActivity n = open(next(c));
 		String phone = newPhone();
 		type(n, R.id.etPhone, phone);
 		n.findViewById(R.id.btnGet).performClick();
 		sent(n);
 		type(n, R.id.activity_input_phone_et, server.lastSmsCode(phone));
 		n.findViewById(R.id.next).performClick();
-		goes(n, PasswordLoginActivity.class);
+		next(n, PasswordLoginActivity.class);
 		assertEquals(phone, MyUtil.getStringPreferences(app, "userPhone"));
 		assertEquals("1", serverLogin(phone, "123456").getString("result"));
 	}
@@ -285,21 +257,20 @@ public class AccountTest {
 	// 13: 设置 ▸ 帐号管理: 切换到本机保存的另一个帐号 (原登录作废), 编辑里删掉一个, 退出登录回到登录页
 	@Test
 	public void switchAccounts() throws Exception {
-		base.setUp();
-		JSONObject other = MainScreenTest.register(server, "小号");
-		for (String ph : new String[] { other.getString("userPhone"), phone() }) // 先后在本机登录过两个帐号
-			base.next(login(ph, "123456"));
+		JSONObject other = register("小号");
+		logIn(other); // 先后在本机登录过两个帐号
+		logIn(me);
 		String token = app.user.getUserToken();
 		accountActivity a = open(accountActivity.class);
 		LinearLayout ll = a.findViewById(R.id.llAccount);
 		assertEquals(2, ll.getChildCount());
 		assertEquals(View.VISIBLE, ll.getChildAt(0).findViewById(R.id.ivItemCheck).getVisibility());
 		ll.getChildAt(1).performClick();
-		await(() -> app.user.getUserIdx() == other.getLongValue("userIdx") && "-104".equals(commentCount(token)));
+		await(() -> app.user.getUserIdx() == idx(other) && "-104".equals(commentCount(token)));
 		assertEquals(View.VISIBLE, ll.getChildAt(1).findViewById(R.id.ivItemCheck).getVisibility());
 
 		a.findViewById(R.id.loOption).performClick();
-		accountEditActivity e = next(a, accountEditActivity.class);
+		accountEditActivity e = open(next(a, accountEditActivity.class));
 		ListView lv = e.findViewById(R.id.account_lv);
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.ivItemCheck).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 确定
@@ -309,7 +280,7 @@ public class AccountTest {
 
 		String token2 = app.user.getUserToken();
 		a.findViewById(R.id.llLogout).performClick();
-		goes(a, PasswordLoginActivity.class);
+		next(a, PasswordLoginActivity.class);
 		assertFalse(UtilsMe.isLogin(app));
 		assertEquals("-104", commentCount(token2));
 	}
@@ -317,7 +288,6 @@ public class AccountTest {
 	// 手机号没填: 提示输入手机号, 不发请求
 	@Test
 	public void emptyPhone() throws Exception {
-		base.setUp();
 		PasswordLoginActivity p = login("", "123456");
 		assertEquals(p.getString(R.string.msg_qingshuru_shoujihaoma), ShadowToast.getTextOfLatestToast());
 		idle();
@@ -328,7 +298,6 @@ public class AccountTest {
 	// 密码错误: 显示服务器的“密码错误”, 留在登录页
 	@Test
 	public void wrongPassword() throws Exception {
-		base.setUp();
 		PasswordLoginActivity p = login(phone(), "654321");
 		await(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		idle();
@@ -340,7 +309,6 @@ public class AccountTest {
 	// 短信验证码错误: 显示“验证码错误”, 不登录
 	@Test
 	public void wrongSmsCode() throws Exception {
-		base.setUp();
 		MsgLgoinActivity m = open(MsgLgoinActivity.class);
 		type(m, R.id.etPhone, phone());
 		m.findViewById(R.id.btnGet).performClick();
@@ -354,23 +322,7 @@ public class AccountTest {
 	}
 
 	String phone() {
-		return base.me.getString("userPhone");
-	}
-
-	static String newPhone() {
-		return "139" + String.format("%08d", ++MainScreenTest.phones);
-	}
-
-	void goes(Activity from, Class<?> to) {
-		assertEquals(to.getName(), base.next(from).getComponent().getClassName());
-	}
-
-	static <T extends Activity> T next(Activity from, Class<T> c) {
-		return MomentsTest.start(c, ContactsTest.next(from, c));
-	}
-
-	static <T extends Activity> T open(Class<T> c) {
-		return Robolectric.buildActivity(c).setup().get();
+		return me.getString("userPhone");
 	}
 
 	PasswordLoginActivity login(String phone, String pass) {
@@ -381,28 +333,17 @@ public class AccountTest {
 		return p;
 	}
 
-	static void type(Activity a, int id, String s) {
-		EditText e = a.findViewById(id);
-		e.requestFocus();
-		shadowOf(a).setCurrentFocus(e);
-		e.setText(s);
-	}
-
 	// 短信已发出: “获取验证码”按钮变成倒数, 不可再点
 	static void sent(Activity a) {
 		await(() -> !a.findViewById(R.id.btnGet).isEnabled());
 	}
 
-	static JSONObject serverLogin(String phone, String pass) throws Exception {
+	static JSONObject serverLogin(String phone, String pass) {
 		return call(api(CallUtils.loginUser.class).getCall(phone, MD5Util.MD5LC(pass), "", "41"));
 	}
 
 	static String commentCount(String token) {
-		try {
-			return call(api(CallUtils.getCommentCount.class).getCall(token, "")).getString("result");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return call(api(CallUtils.getCommentCount.class).getCall(token, "")).getString("result");
 	}
 
 	// 不推进时钟地等 (启动页的 5 秒倒计时不走), 只等网络与图片线程
@@ -414,19 +355,9 @@ public class AccountTest {
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
-	// 服务器的图形验证码开关 (app data 的 smsConfig.isOpenImgValidation) 与它给某手机号出的验证码
+	// 服务器的图形验证码开关 (app data 的 smsConfig.isOpenImgValidation; 没有公开接口)
 	void captcha(boolean on) throws Exception {
-		((JSONObject) field(server, "data")).getJSONObject("appData").getJSONObject("smsConfig").put("isOpenImgValidation", on);
-	}
-
-	@SuppressWarnings("unchecked")
-	String imageCode(String phone) throws Exception {
-		return ((Map<String, String[]>) field(field(server, "accounts"), "images")).get(phone)[0];
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+		JSONObject data = serverField("data");
+		data.getJSONObject("appData").getJSONObject("smsConfig").put("isOpenImgValidation", on);
 	}
 }

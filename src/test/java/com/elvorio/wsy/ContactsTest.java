@@ -1,22 +1,13 @@
 package com.elvorio.wsy;
 
-import static com.elvorio.wsy.MainScreenTest.api;
-import static com.elvorio.wsy.MainScreenTest.await;
-import static com.elvorio.wsy.MainScreenTest.call;
-import static com.elvorio.wsy.MainScreenTest.open;
-import static com.elvorio.wsy.MessagingTest.id;
-import static com.elvorio.wsy.MessagingTest.idx;
-import static com.elvorio.wsy.MessagingTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -28,9 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.elvorio.wsy.haoyou.HaoyouChazhaoActivity;
 import com.elvorio.wsy.haoyou.HaoyouSearchNewActivity;
@@ -45,49 +34,32 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.selrivo.LoopViewPager;
-import org.selrivo.MD5Util;
-import org.selrivo.MyGlobal;
 import org.selrivo.net.CallUtils;
 
 // 通讯录与好友 (jobs 25-34), 经应用自己的界面, 对着进程内的替代后台; 我 (me) 与好友 (friend) 已是好友
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
-	static int phones;
-	MessagingTest h = new MessagingTest();
-	MyGlobal app;
-	JSONObject me, friend;
-
-	@BeforeClass // 在应用创建 (读 wsy.server) 之前起服务器
-	public static void startServer() throws Exception {
-		MessagingTest.startServer();
-	}
+public class ContactsTest extends ServerTestSupport {
 
 	@Before
 	public void setUp() throws Exception {
-		h.setUp();
-		app = h.app;
-		me = h.me;
-		friend = h.friend;
+		logInWithFriend();
 	}
 
 	// 25 我的团队: 推荐的人按拼音首字母列出, 可搜索, 点开看资料
 	@Test
 	public void teamContacts() throws Exception {
 		JSONObject c = teamMember("张三");
-		Activity team = open(new Intent(app, TuanduiMainActivity.class));
+		Activity team = open(TuanduiMainActivity.class);
 		ListView lv = team.findViewById(R.id.lvList);
 		await(() -> lv.getAdapter().getCount() == 2); // 群聊 + 张三
 		assertEquals("Z", text(lv.getAdapter().getView(1, null, lv), R.id.tvAlpha));
@@ -121,16 +93,16 @@ public class ContactsTest {
 	// 27 通讯录页 → 好友申请 (清掉新朋友角标): 点开看资料, 同意后双方互为好友
 	@Test
 	public void acceptFriendRequest() throws Exception {
-		JSONObject c = MainScreenTest.register(h.server, "阿丙");
+		JSONObject c = register("阿丙");
 		call(api(CallUtils.requestAddMsgFriend.class).getCall("41", token(c), "", id(me), "我是阿丙"));
 		UtilsMe.setXinpengyouBadge(app, 1);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open(MainActivity.class);
 		main.getTabHost().setCurrentTab(1);
 		main.getTabHost().getCurrentView().findViewById(R.id.tvNewFriend).performClick();
-		HaoyouShenqingListActivity req = (HaoyouShenqingListActivity) open(next(main, HaoyouShenqingListActivity.class));
+		HaoyouShenqingListActivity req = open(next(main, HaoyouShenqingListActivity.class));
 		assertEquals(0, UtilsMe.getXinpengyouBadge(app));
 		ListView lv = ((PullToRefreshListView) req.findViewById(R.id.lvList)).getRefreshableView();
-		await(() -> lv.getAdapter().getCount() == 2); // 第 0 行是下拉头
+		await(() -> rows(lv) == 1);
 		View row = lv.getAdapter().getView(1, null, lv);
 		assertEquals("我是阿丙", text(row, R.id.tvParent));
 		lv.performItemClick(row, 1, 0);
@@ -144,7 +116,7 @@ public class ContactsTest {
 	// 28 手机通讯录里的人: 已注册的可加好友, 已是好友的标明
 	@Test
 	public void findFriendsInPhoneContacts() throws Exception {
-		JSONObject c = MainScreenTest.register(h.server, "阿丙");
+		JSONObject c = register("阿丙");
 		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
 		for (String[] p : new String[][] { { "老丙", c.getString("userPhone") }, { "好友", friend.getString("userPhone") }, { "外卖", "010-12345678" } }) {
 			ContentValues v = new ContentValues();
@@ -153,7 +125,7 @@ public class ContactsTest {
 			app.getContentResolver().insert(Phone.CONTENT_URI, v);
 		}
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-		Activity req = open(new Intent(app, HaoyouShenqingListActivity.class));
+		Activity req = open(HaoyouShenqingListActivity.class);
 		req.findViewById(R.id.liTongxunlu).performClick();
 		Activity tx = open(next(req, TongxunluListActivity.class));
 		ListView lv = ((PullToRefreshListView) tx.findViewById(R.id.lvList)).getRefreshableView();
@@ -166,8 +138,8 @@ public class ContactsTest {
 	// 29 按手机号找人: 非好友 → 加好友页, 好友 → 资料页
 	@Test
 	public void findUserByPhone() throws Exception {
-		JSONObject c = MainScreenTest.register(h.server, "阿丙");
-		Activity find = open(new Intent(app, HaoyouChazhaoActivity.class));
+		JSONObject c = register("阿丙");
+		Activity find = open(HaoyouChazhaoActivity.class);
 		ListView lv = find.findViewById(R.id.lvList);
 		for (JSONObject u : new JSONObject[] { c, friend }) {
 			((EditText) find.findViewById(R.id.etKeyword)).setText(u.getString("userPhone"));
@@ -181,7 +153,7 @@ public class ContactsTest {
 	// 29 查无此号: 服务器的提示, 没有结果
 	@Test
 	public void unknownNumberFindsNobody() throws Exception {
-		Activity find = open(new Intent(app, HaoyouChazhaoActivity.class));
+		Activity find = open(HaoyouChazhaoActivity.class);
 		((EditText) find.findViewById(R.id.etKeyword)).setText("13700000000");
 		await(() -> "该用户不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, ((ListView) find.findViewById(R.id.lvList)).getAdapter().getCount());
@@ -190,17 +162,16 @@ public class ContactsTest {
 	// 30 发好友申请, 带验证信息
 	@Test
 	public void sendFriendRequest() throws Exception {
-		JSONObject c = MainScreenTest.register(h.server, "阿丙");
+		JSONObject c = register("阿丙");
 		Activity add = open(new Intent(app, HaoyouTianjiaActivity.class).putExtra("IT_KEY_IDX", idx(c)));
-		EditText et = add.findViewById(R.id.etYanzheng);
-		shadowOf(add).setCurrentFocus(et); // 用户在输入框里打字
-		et.setText("我是你同学");
+		type(add, R.id.etYanzheng, "我是你同学");
 		add.findViewById(R.id.tvRight).performClick();
 		await(add::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		JSONObject q = list(api(CallUtils.requestMsgFriendList.class).getCall(token(c), "")).getJSONObject(0);
 		assertEquals(idx(me), q.getLongValue("userIdx"));
 		assertEquals("我是你同学", q.getString("checkInfo"));
+		assertTrue(list(api(CallUtils.getMsgFriendList.class).getCall(token(c), "")).isEmpty()); // 同意之前还不是好友
 	}
 
 	// 31 好友资料: 设备注 (InputTextActivity), 看相册 (MyAlbumActivity)
@@ -214,7 +185,7 @@ public class ContactsTest {
 		Activity in = open(it);
 		((EditText) in.findViewById(R.id.etCont)).setText("老同学");
 		in.findViewById(R.id.loOption).performClick();
-		shadowOf(p).receiveResult(it, shadowOf(in).getResultCode(), shadowOf(in).getResultIntent());
+		back(p, it, in);
 		settled(p);
 		assertEquals("老同学", text(p, R.id.tvName));
 		assertEquals("老同学", list(api(CallUtils.getMsgFriendList.class).getCall(token(me), "")).getJSONObject(0).getString("friendComment"));
@@ -243,18 +214,17 @@ public class ContactsTest {
 		more.findViewById(R.id.liTousu).performClick();
 		assertEquals(idx(friend), next(more, reportActivity.class).getLongExtra("IT_KEY_IDX", 0));
 		more.findViewById(R.id.btnShanchuHaoyou).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(more::isFinishing);
+		confirm();
+		back(p, it, more);
 		assertEquals(10, shadowOf(more).getResultIntent().getIntExtra("IT_KEY_RETURN_RESULT_TYPE", 0));
 		assertTrue(list(api(CallUtils.getMsgFriendList.class).getCall(token(friend), "")).isEmpty());
-		shadowOf(p).receiveResult(it, Activity.RESULT_OK, shadowOf(more).getResultIntent());
 		assertTrue(p.isFinishing());
 	}
 
 	// 33 搜索好友 (按名字或备注)
 	@Test
 	public void searchFriends() throws Exception {
-		Activity s = open(new Intent(app, HaoyouSearchNewActivity.class));
+		Activity s = open(HaoyouSearchNewActivity.class);
 		settled(s);
 		((EditText) s.findViewById(R.id.etKeyword)).setText("好");
 		ListView lv = s.findViewById(R.id.lvList);
@@ -272,8 +242,8 @@ public class ContactsTest {
 		r.findViewById(R.id.btnOK).performClick();
 		await(r::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
-		List<?> reports = MeSettingsTest.reports();
-		JSONObject last = (JSONObject) reports.get(reports.size() - 1);
+		List<JSONObject> reports = serverField("reports");
+		JSONObject last = reports.get(reports.size() - 1);
 		assertEquals(idx(friend), last.getLongValue("friendIdx"));
 		assertEquals(app.getString(R.string.label_tousu_yuanyin_3), last.getString("content"));
 	}
@@ -307,46 +277,11 @@ public class ContactsTest {
 		public int update(Uri uri, ContentValues v, String selection, String[] args) { return 0; }
 	}
 
-	// 以我的手机号为推荐人注册 (团队成员)
-	JSONObject teamMember(String name) throws Exception {
-		String phone = "137" + String.format("%08d", ++phones);
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("type", "1");
-		map.put("sendType", "200");
-		String smsId = call(api(CallUtils.sendSMS.class).getCall(phone, "41", map)).getString("smsId");
-		return call(api(CallUtils.registerUser.class).getCall(phone, name, MD5Util.MD5LC("123456"), h.server.lastSmsCode(phone), smsId, me.getString("userPhone"), "", "41")).getJSONObject("userInfo");
-	}
-
-	void images(JSONObject u, String images) throws Exception {
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("images", images);
-		call(api(CallUtils.setUserInfo.class).getCall(token(u), "", map));
+	void images(JSONObject u, String images) {
+		call(api(CallUtils.setUserInfo.class).getCall(token(u), "", Map.of("images", images)));
 	}
 
 	Intent profile() {
 		return new Intent(app, YonghuZhiliaoActivity.class).putExtra("IT_KEY_IDX", idx(friend));
-	}
-
-	static JSONArray list(retrofit2.Call<okhttp3.ResponseBody> c) throws Exception {
-		return call(c).getJSONArray("list");
-	}
-
-	static Intent next(Activity a, Class<?> expected) {
-		Intent it = shadowOf(a).getNextStartedActivity();
-		assertEquals(expected.getName(), it.getComponent().getClassName());
-		return it;
-	}
-
-	// 等页面的网络请求答完 (等待框收起)
-	static void settled(Activity a) {
-		await(() -> a.findViewById(R.id.section_progress).getVisibility() != View.VISIBLE);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

@@ -1,15 +1,5 @@
 package com.elvorio.wsy;
 
-import static com.elvorio.wsy.ContactsTest.next;
-import static com.elvorio.wsy.ContactsTest.settled;
-import static com.elvorio.wsy.ContactsTest.text;
-import static com.elvorio.wsy.MainScreenTest.api;
-import static com.elvorio.wsy.MainScreenTest.await;
-import static com.elvorio.wsy.MainScreenTest.call;
-import static com.elvorio.wsy.MainScreenTest.open;
-import static com.elvorio.wsy.MessagingTest.id;
-import static com.elvorio.wsy.MessagingTest.idx;
-import static com.elvorio.wsy.MessagingTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -40,7 +29,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.File;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,30 +38,20 @@ import org.selrivo.net.CallUtils;
 
 // 群 (jobs 35-41), 经应用自己的界面, 对着进程内的替代后台; 我 (me) 有两个好友 friend、friend2
 @RunWith(RobolectricTestRunner.class)
-public class GroupsTest {
-	ContactsTest c = new ContactsTest();
-	JSONObject me, friend, friend2;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		MessagingTest.startServer();
-	}
+public class GroupsTest extends ServerTestSupport {
+	JSONObject friend2;
 
 	@Before
 	public void setUp() throws Exception {
-		c.setUp();
-		me = c.me;
-		friend = c.friend;
-		friend2 = MainScreenTest.register(MessagingTest.server, "好友二");
-		call(api(CallUtils.requestAddMsgFriend.class).getCall("41", token(me), "", id(friend2), ""));
-		call(api(CallUtils.permitAddMsgFriend.class).getCall("41", token(friend2), "", id(me)));
+		logInWithFriend();
+		befriend(me, friend2 = register("好友二"));
 	}
 
 	// 35 聊天室列表: 我的好友群, 点开看群资料; “+” 建好友群
 	@Test
 	public void chatRoomsList() throws Exception {
 		String g = group(1, "老友群", id(friend));
-		Activity list = open(new Intent(c.app, LiaotianshiMainActivity.class));
+		Activity list = open(LiaotianshiMainActivity.class);
 		ListView lv = list.findViewById(R.id.lvList);
 		await(() -> lv.getAdapter().getCount() == 1);
 		assertEquals("老友群", text(lv.getAdapter().getView(0, null, lv), R.id.tvItemName));
@@ -88,10 +66,10 @@ public class GroupsTest {
 	// 36 团队群: 点开看群资料, 长按从列表删掉
 	@Test
 	public void teamGroupsList() throws Exception {
-		String g = group(0, "团队群", id(c.teamMember("张三")));
-		Activity list = open(new Intent(c.app, TuanduiQunListActivity.class));
+		String g = group(0, "团队群", id(teamMember("张三")));
+		Activity list = open(TuanduiQunListActivity.class);
 		ListView lv = ((PullToRefreshListView) list.findViewById(R.id.lvList)).getRefreshableView();
-		await(() -> lv.getAdapter().getCount() == 1 + lv.getHeaderViewsCount() + lv.getFooterViewsCount());
+		await(() -> rows(lv) == 1);
 		lv.performItemClick(null, 1, 1);
 		assertEquals(0, next(list, QunZhiliaoActivity.class).getIntExtra("IT_KEY_FROME_TYPE", -1));
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
@@ -105,7 +83,7 @@ public class GroupsTest {
 	// 37 从聊天室列表建群: 选两个好友, 起名, 进群聊
 	@Test
 	public void createGroup() throws Exception {
-		CreateGroupActivity create = (CreateGroupActivity) open(new Intent(c.app, CreateGroupActivity.class).putExtra("IT_KEY_FROME_TYPE", 1));
+		CreateGroupActivity create = open(new Intent(app, CreateGroupActivity.class).putExtra("IT_KEY_FROME_TYPE", 1));
 		ListView lv = create.findViewById(R.id.lvList);
 		await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
 		for (int i = 0; i < 2; i++) {
@@ -116,7 +94,6 @@ public class GroupsTest {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.etValue)).setText("周末群");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> shadowOf(create).peekNextStartedActivity() != null);
 		NewsItem chat = next(create, chattingActivity.class).getParcelableExtra("sel_item");
 		assertEquals(1, chat.isGroup);
 		assertEquals("周末群", chat.name);
@@ -127,12 +104,12 @@ public class GroupsTest {
 	// 37 没选成员: 提示, 不弹起名框, 不建群
 	@Test
 	public void createGroupNeedsMembers() throws Exception {
-		CreateGroupActivity create = (CreateGroupActivity) open(new Intent(c.app, CreateGroupActivity.class).putExtra("IT_KEY_FROME_TYPE", 1));
+		CreateGroupActivity create = open(new Intent(app, CreateGroupActivity.class).putExtra("IT_KEY_FROME_TYPE", 1));
 		settled(create);
 		create.findViewById(R.id.loOption).performClick();
-		assertEquals(c.app.getString(R.string.msg_qingxuanze_tuikaungyuan), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.msg_qingxuanze_tuikaungyuan), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(0, call(api(CallUtils.getGroupList.class).getCall(token(me), "", "1")).getJSONArray("list").size());
+		assertEquals(0, list(api(CallUtils.getGroupList.class).getCall(token(me), "", "1")).size());
 	}
 
 	// 38 群资料: 改群名 (会话列表跟着改), 设群公告, 发消息进群聊
@@ -146,7 +123,7 @@ public class GroupsTest {
 		JSONObject info = call(api(CallUtils.getGroupInfo.class).getCall(token(me), "", g, "1")).getJSONObject("info");
 		assertEquals("新名字", info.getString("groupName"));
 		assertEquals("周五聚餐", info.getString("groupNews"));
-		Intent b = shadowOf(c.app).getBroadcastIntents().stream().filter(i -> "com.elvorio.wsy.action.ChangeGroupInfo".equals(i.getAction())).findFirst().get();
+		Intent b = shadowOf(app).getBroadcastIntents().stream().filter(i -> "com.elvorio.wsy.action.ChangeGroupInfo".equals(i.getAction())).findFirst().get();
 		assertEquals("新名字", b.getStringExtra("groupName"));
 		p.findViewById(R.id.btnChat).performClick();
 		NewsItem chat = next(p, chattingActivity.class).getParcelableExtra("sel_item");
@@ -157,13 +134,13 @@ public class GroupsTest {
 	// 39 群成员 (团队群, 我是群主): 加一个团队成员, 删一个
 	@Test
 	public void manageMembers() throws Exception {
-		JSONObject a = c.teamMember("阿甲"), b = c.teamMember("阿乙");
+		JSONObject a = teamMember("阿甲"), b = teamMember("阿乙");
 		String g = group(0, "团队群", id(a));
 		QunZhiliaoActivity p = profile(0, g);
 		p.findViewById(R.id.tvMember).performClick();
 		Intent it = next(p, QunMemberActivity.class);
 		assertEquals(idx(me), it.getLongExtra("IT_KEY_1", 0));
-		QunMemberActivity m = (QunMemberActivity) open(it);
+		QunMemberActivity m = open(it);
 		settled(m);
 		m.findViewById(R.id.loOption).performClick();
 		Intent sel = next(m, SelectMemberActivity.class);
@@ -178,7 +155,7 @@ public class GroupsTest {
 		await(() -> m.arrItems.size() == 3);
 		ListView ml = m.findViewById(R.id.lvList);
 		View row = ml.getAdapter().getView(1 + ml.getHeaderViewsCount(), null, ml); // 阿甲
-		((ViewGroup) ((ViewGroup) row).getChildAt(1)).getChildAt(0).performClick();
+		swipeMenu(row);
 		confirm();
 		settled(m);
 		assertEquals("[" + id(me) + ", " + id(b) + "]", call(api(CallUtils.getGroupMember.class).getCall(token(me), "", g, "0")).getJSONArray("memberList")
@@ -199,7 +176,7 @@ public class GroupsTest {
 		assertEquals("老友群", it.getStringExtra("IT_KEY_NAME"));
 		Activity qr = open(it);
 		qr.findViewById(R.id.ivQrSave).performClick();
-		String saved = c.app.getString(R.string.msg_tupian_yibaocundao);
+		String saved = app.getString(R.string.msg_tupian_yibaocundao);
 		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(saved));
 		String path = ShadowToast.getTextOfLatestToast().substring(saved.length()).replace("！", "");
 		assertTrue(new File(path).length() > 0);
@@ -210,28 +187,27 @@ public class GroupsTest {
 	public void leaveAndDissolve() throws Exception {
 		String g = group(1, "老友群", id(friend) + "," + id(friend2));
 		for (JSONObject u : new JSONObject[] {friend, me}) {
-			c.h.login(u);
+			logIn(u);
 			QunZhiliaoActivity p = profile(1, g);
 			p.findViewById(R.id.tvMore).performClick();
 			Intent it = next(p, QunZhiliaoGengduoActivity.class);
 			Activity more = open(it);
-			assertEquals(c.app.getString(u == me ? R.string.label_jiesanqun : R.string.label_tuichuqun), text(more, R.id.btnConfirm));
+			assertEquals(app.getString(u == me ? R.string.label_jiesanqun : R.string.label_tuichuqun), text(more, R.id.btnConfirm));
 			more.findViewById(R.id.btnConfirm).performClick();
 			confirm();
-			await(more::isFinishing);
-			shadowOf(p).receiveResult(it, shadowOf(more).getResultCode(), shadowOf(more).getResultIntent());
+			back(p, it, more);
 			assertTrue(p.isFinishing());
 		}
-		assertEquals(0, call(api(CallUtils.getGroupList.class).getCall(token(friend2), "", "1")).getJSONArray("list").size());
+		assertEquals(0, list(api(CallUtils.getGroupList.class).getCall(token(friend2), "", "1")).size());
 	}
 
-	String group(int type, String name, String members) throws Exception {
+	String group(int type, String name, String members) {
 		return call(type == 0 ? api(CallUtils.makeGroup.class).getCall(token(me), "", name, members)
 				: api(CallUtils.makeMsgGroup.class).getCall(token(me), "", name, members)).getString("groupIdx");
 	}
 
 	QunZhiliaoActivity profile(int type, String g) throws Exception {
-		QunZhiliaoActivity p = (QunZhiliaoActivity) open(new Intent(c.app, QunZhiliaoActivity.class).putExtra("IT_KEY_FROME_TYPE", type)
+		QunZhiliaoActivity p = open(new Intent(app, QunZhiliaoActivity.class).putExtra("IT_KEY_FROME_TYPE", type)
 				.putExtra("IT_KEY_IDX", Long.parseLong(g)).putExtra("IT_KEY_PAGE_TYPE", false));
 		settled(p);
 		return p;
@@ -244,12 +220,7 @@ public class GroupsTest {
 		Activity in = open(it);
 		((EditText) in.findViewById(R.id.etCont)).setText(text);
 		in.findViewById(R.id.loOption).performClick();
-		shadowOf(p).receiveResult(it, shadowOf(in).getResultCode(), shadowOf(in).getResultIntent());
+		back(p, it, in);
 		settled(p);
-	}
-
-	static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		MainScreenTest.idle(); // 按钮的回调经主线程消息送达
 	}
 }

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elvorio.wsy.wode.MyAlbumActivity;
@@ -22,49 +20,26 @@ import com.elvorio.wsy.wode.MyInfoActivity;
 import com.elvorio.wsy.wode.WodeMainActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
-import me.nereo.multi_image_selector.MultiImageSelectorActivity;
-
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.selrivo.MD5Util;
-import org.selrivo.MyGlobal;
 import org.selrivo.MyUtil;
 import org.selrivo.net.CallUtils;
 
-import yachatmanage.ChatServer;
-
 // 我 (作业 49-56): 从“我”标签进入资料、二维码、设置、隐私、加好友验证、黑名单、意见反馈、关于我们, 对着进程内的替代后台
 @RunWith(RobolectricTestRunner.class)
-public class MeSettingsTest {
-	final MainScreenTest base = new MainScreenTest();
-	MyGlobal app;
-	JSONObject me;
-
-	@BeforeClass // 在应用创建 (读 wsy.server) 之前起服务器
-	public static void startServer() throws Exception {
-		MainScreenTest.startServer();
-	}
+public class MeSettingsTest extends ServerTestSupport {
 
 	@Before
 	public void setUp() throws Exception {
-		base.setUp();
-		app = base.app;
-		me = base.me;
+		logIn(me = register("我"));
 	}
 
 	// 49: 改昵称、交友宣言、签名、行业、星座、地区、性别、婚姻、头像, 进相册; 重新登录后照样显示
@@ -76,45 +51,41 @@ public class MeSettingsTest {
 			Activity e = go(my, edit[i]);
 			((EditText) e.findViewById(R.id.etCont)).setText("新内容" + i);
 			e.findViewById(R.id.loOption).performClick();
-			back(my, e);
+			back(my, started, e);
 		}
 		for (int row : new int[] { R.id.llIndustry, R.id.llStar }) {
 			Activity sel = go(my, row);
 			ListView lv = sel.findViewById(R.id.lvList);
-			MainScreenTest.await(() -> lv.getCount() > 0);
+			await(() -> lv.getCount() > 0);
 			lv.performItemClick(null, 0, 0);
-			back(my, sel);
+			back(my, started, sel);
 		}
 		Activity loc = go(my, R.id.llLocation);
 		loc.findViewById(R.id.change_edit_locate_tv).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-		MainScreenTest.idle();
+		idle();
 		loc.findViewById(R.id.filled_edit_locate_ll).performClick();
-		back(my, loc);
+		back(my, started, loc);
 		for (int[] pick : new int[][] { { R.id.llSex, R.id.woman_sex_dialog_tv }, { R.id.llMarry, R.id.marry_sex_dialog_tv } }) {
 			my.findViewById(pick[0]).performClick();
 			ShadowDialog.getLatestDialog().findViewById(pick[1]).performClick();
-			MainScreenTest.await(() -> my.findViewById(R.id.section_progress).getVisibility() != 0);
+			settled(my);
 		}
 		String[] shown = { "新内容0", "新内容1", "新内容2", "互联网", "白羊座", "北京市 北京市 东城区", app.getString(R.string.label_nv), app.getString(R.string.label_yihun) };
 		assertArrayEquals(shown, texts(my));
 
-		File png = new File(app.getCacheDir(), "me.png");
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
 		my.findViewById(R.id.llPhoto).performClick();
-		ArrayList<String> sel = new ArrayList<String>();
-		sel.add(png.getPath());
-		shadowOf(my).receiveResult(base.next(my), Activity.RESULT_OK, new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, sel));
-		Activity crop = MainScreenTest.open(base.next(my));
+		shadowOf(my).receiveResult(next(my), Activity.RESULT_OK, picked(picture()));
+		Activity crop = open(next(my));
 		crop.findViewById(R.id.save).performClick();
-		back(my, crop);
-		URL photo = new URL(UtilsMe.getUserImg(me.getLongValue("userIdx"), false));
-		MainScreenTest.await(() -> code(photo) == 200);
+		back(my, started, crop);
+		URL photo = new URL(UtilsMe.getUserImg(idx(me), false));
+		await(() -> responseCode(photo) == 200);
 		my.findViewById(R.id.llAlbum).performClick();
-		assertEquals(MyAlbumActivity.class.getName(), base.next(my).getComponent().getClassName());
+		next(my, MyAlbumActivity.class);
 
-		app.user.setPropertys(new org.json.JSONObject(login().toJSONString())); // 重启后自动登录
-		assertArrayEquals(shown, texts(Robolectric.buildActivity(MyInfoActivity.class).setup().get()));
+		logIn(login()); // 重启后自动登录
+		assertArrayEquals(shown, texts(open(MyInfoActivity.class)));
 	}
 
 	// 50: 我的二维码: 保存到本地, 分享里复制链接
@@ -122,16 +93,16 @@ public class MeSettingsTest {
 	public void qrCodeSavedAndLinkCopied() {
 		UtilsMe.setScreenW(app, 320); // 启动页记下的屏宽
 		Activity qr = go(me(), R.id.llWodeQr);
-		MainScreenTest.idle();
+		idle();
 		qr.findViewById(R.id.ivQrSave).performClick();
-		MainScreenTest.await(() -> app.getString(R.string.label_save_successfully).equals(ShadowToast.getTextOfLatestToast()));
-		File[] saved = new File(MyUtil.getMonthPath(app, me.getLongValue("userIdx"), 1, 0L)).listFiles();
+		await(() -> app.getString(R.string.label_save_successfully).equals(ShadowToast.getTextOfLatestToast()));
+		File[] saved = new File(MyUtil.getMonthPath(app, idx(me), 1, 0L)).listFiles();
 		assertTrue(saved.length == 1 && saved[0].getName().startsWith("qrcode_") && saved[0].length() > 0);
 		Activity sheet = go(qr, R.id.ivQrShare);
 		sheet.findViewById(R.id.llCopyLink).performClick();
-		back(qr, sheet);
+		back(qr, started, sheet);
 		String link = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
-		assertTrue(link, link.contains("checkQRCodeUrl?platformId=41&kind=2&idx=" + me.getString("userIdx")));
+		assertTrue(link, link.contains("checkQRCodeUrl?platformId=41&kind=2&idx=" + id(me)));
 	}
 
 	// 51: 设置: 清除图片缓存
@@ -142,10 +113,10 @@ public class MeSettingsTest {
 		assertTrue(cached.createNewFile());
 		Activity set = go(me(), R.id.llSetting);
 		set.findViewById(R.id.llCache).performClick();
-		MainScreenTest.idle();
-		MainScreenTest.idle();
+		idle();
+		idle();
 		assertFalse(cached.exists());
-		assertEquals("0", ((TextView) set.findViewById(R.id.tvCacheSize)).getText().toString());
+		assertEquals("0", text(set, R.id.tvCacheSize));
 	}
 
 	// 52: 隐私与通知: 隐藏手机号、陌生人看朋友圈、免打扰到后台; 声音只在本机
@@ -155,7 +126,7 @@ public class MeSettingsTest {
 		boolean sound = MyUtil.getBooleanPreferences(app, "voiceMode");
 		for (int id : new int[] { R.id.ivHideMobile, R.id.ivCanSee, R.id.ivMsgNotDisturb, R.id.ivMsgSound }) {
 			alarm.findViewById(id).performClick();
-			MainScreenTest.await(() -> alarm.findViewById(R.id.section_progress).getVisibility() != 0);
+			settled(alarm);
 		}
 		JSONObject u = login();
 		assertEquals(1, u.getIntValue("security"));
@@ -169,40 +140,35 @@ public class MeSettingsTest {
 	public void addFriendNeedsVerification() {
 		Activity add = go(go(go(me(), R.id.llSetting), R.id.llAlarm), R.id.llAddFriendSetting);
 		add.findViewById(R.id.llAllCan).performClick();
-		MainScreenTest.await(() -> add.findViewById(R.id.ivAllCan).getVisibility() == 0);
+		await(() -> add.findViewById(R.id.ivAllCan).getVisibility() == 0);
 		assertEquals(0, login().getIntValue("isAddFriend"));
 	}
 
 	// 54: 黑名单: 左滑“移出”
 	@Test
 	public void unblocksFriend() throws Exception {
-		JSONObject bad = MainScreenTest.register(ChatServer.forApp(), "坏人");
-		MainScreenTest.call(MainScreenTest.api(CallUtils.setMsgFriendBlack.class).getCall(me.getString("userToken"), "", bad.getString("userIdx"), "1"));
+		call(api(CallUtils.setMsgFriendBlack.class).getCall(token(me), "", id(register("坏人")), "1"));
 		Activity black = go(go(go(me(), R.id.llSetting), R.id.llAlarm), R.id.llFriend);
 		ListView lv = black.findViewById(R.id.lvList);
 		ListAdapter list = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter(); // 去掉下拉、上拉的头尾
-		MainScreenTest.await(() -> list.getCount() == 1);
-		ViewGroup row = (ViewGroup) list.getView(0, null, lv);
-		((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
-		MainScreenTest.await(() -> list.getCount() == 0);
-		assertTrue(MainScreenTest.call(MainScreenTest.api(CallUtils.getMsgFriendBlackList.class).getCall(me.getString("userToken"), "")).getJSONArray("list").isEmpty());
+		await(() -> list.getCount() == 1);
+		swipeMenu(list.getView(0, null, lv));
+		await(() -> list.getCount() == 0);
+		assertTrue(list(api(CallUtils.getMsgFriendBlackList.class).getCall(token(me), "")).isEmpty());
 	}
 
 	// 55: 意见反馈带一张图片
 	@Test
 	public void feedbackWithImageIsSent() throws Exception {
-		File png = new File(app.getCacheDir(), "fb.png");
-		ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", png);
 		Activity fb = go(go(me(), R.id.llSetting), R.id.llVersion);
 		((EditText) fb.findViewById(R.id.etContent)).setText("很好用");
 		fb.findViewById(R.id.addImage).performClick();
-		ArrayList<String> sel = new ArrayList<String>();
-		sel.add(png.getPath());
-		shadowOf(fb).receiveResult(base.next(fb), Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", sel));
-		int before = reports().size();
+		shadowOf(fb).receiveResult(next(fb), Activity.RESULT_OK, picked(picture()));
+		List<JSONObject> reports = serverField("reports");
+		int before = reports.size();
 		fb.findViewById(R.id.btnOK).performClick();
-		MainScreenTest.await(fb::isFinishing);
-		JSONObject r = (JSONObject) reports().get(before);
+		await(fb::isFinishing);
+		JSONObject r = reports.get(before);
 		assertEquals("很好用", r.getString("content"));
 		assertTrue(r.getString("images").startsWith("uploads/"));
 	}
@@ -211,12 +177,13 @@ public class MeSettingsTest {
 	@Test
 	public void emptyFeedbackIsNotSent() throws Exception {
 		Activity fb = go(go(me(), R.id.llSetting), R.id.llVersion);
-		int before = reports().size();
+		List<JSONObject> reports = serverField("reports");
+		int before = reports.size();
 		fb.findViewById(R.id.btnOK).performClick();
-		MainScreenTest.idle();
+		idle();
 		assertEquals(app.getString(R.string.msg_qingshuru_ninbaoguideyijian), ShadowToast.getTextOfLatestToast());
 		assertFalse(fb.isFinishing());
-		assertEquals(before, reports().size());
+		assertEquals(before, reports.size());
 	}
 
 	// 56: 关于我们: 列表来自后台, 点一项打开网页
@@ -224,60 +191,31 @@ public class MeSettingsTest {
 	public void aboutUsOpensPage() {
 		Activity about = go(go(me(), R.id.llSetting), R.id.llGuide);
 		ListView lv = about.findViewById(R.id.detail_us_lv);
-		MainScreenTest.await(() -> lv.getCount() == 2);
+		await(() -> lv.getCount() == 2);
 		lv.performItemClick(null, 0, 0);
-		Intent web = base.next(about);
-		assertEquals(webviewActivity.class.getName(), web.getComponent().getClassName());
+		Intent web = next(about, webviewActivity.class);
 		assertTrue(web.getStringExtra("web_load_url").endsWith("resources/about.html"));
 	}
 
 	Activity me() {
-		return Robolectric.buildActivity(WodeMainActivity.class).setup().get();
+		return open(WodeMainActivity.class);
 	}
 
-	@SuppressWarnings("unchecked")
+	// 点一行, 打开它启动的页面
 	<T extends Activity> T go(Activity from, int id) {
 		from.findViewById(id).performClick();
-		try {
-			return (T) MainScreenTest.open(base.next(from));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	// 子页面结束后把它的结果交回
-	void back(Activity parent, Activity child) {
-		MainScreenTest.await(child::isFinishing);
-		shadowOf(parent).receiveResult(base.started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		return open(next(from));
 	}
 
 	String[] texts(Activity my) {
 		int[] ids = { R.id.tvName, R.id.tvSendSay, R.id.tvSign, R.id.tvIndustry, R.id.tvStar, R.id.tvLocation, R.id.tvSex, R.id.tvMarry };
 		String[] s = new String[ids.length];
 		for (int i = 0; i < ids.length; i++)
-			s[i] = ((TextView) my.findViewById(ids[i])).getText().toString();
+			s[i] = text(my, ids[i]);
 		return s;
 	}
 
 	JSONObject login() {
-		try {
-			return MainScreenTest.call(MainScreenTest.api(CallUtils.loginUser.class).getCall(me.getString("userPhone"), MD5Util.MD5LC("123456"), "", "41")).getJSONObject("userInfo");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	static int code(URL url) {
-		try {
-			return ((HttpURLConnection) url.openConnection()).getResponseCode();
-		} catch (Exception e) {
-			return 0;
-		}
-	}
-
-	static List<?> reports() throws Exception {
-		java.lang.reflect.Field f = ChatServer.class.getDeclaredField("reports");
-		f.setAccessible(true);
-		return (List<?>) f.get(ChatServer.forApp());
+		return call(api(CallUtils.loginUser.class).getCall(me.getString("userPhone"), PASS, "", "41")).getJSONObject("userInfo");
 	}
 }

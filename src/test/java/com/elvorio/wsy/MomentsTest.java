@@ -1,15 +1,10 @@
 package com.elvorio.wsy;
 
-import static com.elvorio.wsy.MainScreenTest.await;
-import static com.elvorio.wsy.MainScreenTest.call;
-import static com.elvorio.wsy.MessagingTest.idx;
-import static com.elvorio.wsy.MessagingTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,58 +23,40 @@ import com.elvorio.wsy.wode.WodeMainActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import me.nereo.multi_image_selector.MultiImageSelectorActivity;
-
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.selrivo.crop.CropImage;
 import org.selrivo.net.CallUtils;
 
 // 朋友圈 (42-47): 发表、浏览、赞、评论与回复、通知、详情、删除、个人相册、看图、换封面, 经应用自己的界面, 对着进程内的替代后台
 @RunWith(RobolectricTestRunner.class)
-public class MomentsTest {
-	final MessagingTest h = new MessagingTest();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		MessagingTest.startServer();
-	}
+public class MomentsTest extends ServerTestSupport {
 
 	@Before
 	public void setUp() throws Exception {
-		h.setUp();
+		logInWithFriend();
 	}
 
 	// 43: 我 ▸ 朋友圈 ▸ 相机: 选两张图, 写字, 发送; 图先上传, 好友的朋友圈里有这条
 	@Test
 	public void postTextAndTwoImages() throws Exception {
-		WodeMainActivity wode = start(WodeMainActivity.class, null);
+		WodeMainActivity wode = open(WodeMainActivity.class);
 		wode.findViewById(R.id.llFriend).performClick();
-		PengyouquanMainActivity main = start(shadowOf(wode).getNextStartedActivity());
+		PengyouquanMainActivity main = open(next(wode));
 		main.findViewById(R.id.loOption).performClick();
-		String a = h.picture(), b = a.replace(".png", "2.png");
-		Files.copy(new File(a).toPath(), new File(b).toPath());
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, picked(a, b));
-		PengyouquanFabuActivity fabu = start(shadowOf(main).getNextStartedActivity());
+		shadowOf(main).receiveResult(next(main), Activity.RESULT_OK, picked(picture(), picture()));
+		PengyouquanFabuActivity fabu = open(next(main));
 		((EditText) fabu.findViewById(R.id.etCont)).setText("春游");
 		fabu.findViewById(R.id.loOption).performClick();
 		await(fabu::isFinishing);
-		JSONObject seen = call(api(CallUtils.getActionList.class).getCall(token(h.friend), "", "1")).getJSONArray("list").getJSONObject(0);
+		JSONObject seen = list(api(CallUtils.getActionList.class).getCall(token(friend), "", "1")).getJSONObject(0);
 		assertEquals("春游", seen.getString("content"));
 		assertEquals(2, seen.getString("imagePath").split(",").length);
 	}
@@ -87,20 +64,20 @@ public class MomentsTest {
 	// 43 出错: 没字没图不发表
 	@Test
 	public void emptyMomentIsNotPosted() throws Exception {
-		PengyouquanFabuActivity fabu = start(PengyouquanFabuActivity.class, new Intent().putExtra("IT_KEY_FROME_TYPE", 1));
+		PengyouquanFabuActivity fabu = open(new Intent(app, PengyouquanFabuActivity.class).putExtra("IT_KEY_FROME_TYPE", 1));
 		fabu.findViewById(R.id.loOption).performClick();
-		MainScreenTest.idle();
-		assertEquals(h.app.getString(R.string.msg_qingshuru_neirong), ShadowToast.getTextOfLatestToast());
+		idle();
+		assertEquals(app.getString(R.string.msg_qingshuru_neirong), ShadowToast.getTextOfLatestToast());
 		assertFalse(fabu.isFinishing());
-		assertEquals(0, call(api(CallUtils.getActionList.class).getCall(token(h.me), "", "1")).getJSONArray("list").size());
+		assertEquals(0, list(api(CallUtils.getActionList.class).getCall(token(me), "", "1")).size());
 	}
 
 	// 42: 好友在朋友圈看到我的说说, 赞并评论
 	@Test
 	public void friendBrowsesLikesAndComments() throws Exception {
 		long id = post("春游", "");
-		h.login(h.friend);
-		PengyouquanMainActivity main = start(PengyouquanMainActivity.class, null);
+		logIn(friend);
+		PengyouquanMainActivity main = open(PengyouquanMainActivity.class);
 		View list = main.findViewById(R.id.lvList);
 		await(() -> list.findViewWithTag("zan_0") != null);
 		assertEquals("春游", ((TextView) ((View) list.findViewWithTag("zan_0").getParent()).findViewById(R.id.tvNeirong)).getText().toString());
@@ -117,15 +94,14 @@ public class MomentsTest {
 	// 42: 点封面, 选图, 在裁剪页按 720:450 裁好, 上传为我的朋友圈封面
 	@Test
 	public void coverIsCroppedAndUploaded() throws Exception {
-		PengyouquanMainActivity main = start(PengyouquanMainActivity.class, null);
+		PengyouquanMainActivity main = open(PengyouquanMainActivity.class);
 		main.findViewById(R.id.reHeaderFrame).performClick();
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, picked(h.picture()));
-		Intent it = shadowOf(main).getNextStartedActivity();
-		CropImage crop = start(it);
+		shadowOf(main).receiveResult(next(main), Activity.RESULT_OK, picked(picture()));
+		Intent it = next(main);
+		CropImage crop = open(it);
 		crop.findViewById(R.id.save).performClick();
-		ShadowActivity sc = shadowOf(crop);
-		shadowOf(main).receiveResult(it, sc.getResultCode(), sc.getResultIntent());
-		URL cover = new URL(h.server.url() + "YAChatManage/resources/uploads/user/" + idx(h.me) + "/photo_action.png");
+		back(main, it, crop);
+		URL cover = new URL(server.url() + "YAChatManage/resources/uploads/user/" + idx(me) + "/photo_action.png");
 		BufferedImage[] img = new BufferedImage[1];
 		await(() -> {
 			try { return (img[0] = ImageIO.read(cover)) != null; } catch (Exception e) { return false; }
@@ -138,18 +114,18 @@ public class MomentsTest {
 	@Test
 	public void notificationOpensDetailToReplyAndDelete() throws Exception {
 		long id = post("春游", "");
-		call(api(CallUtils.setActionLike.class).getCall(token(h.friend), "", id + "", "1"));
-		call(api(CallUtils.setActionComment.class).getCall(token(h.friend), "", id + "", "0", "好看"));
-		PengyouquanMainActivity main = start(PengyouquanMainActivity.class, null);
+		call(api(CallUtils.setActionLike.class).getCall(token(friend), "", id + "", "1"));
+		call(api(CallUtils.setActionComment.class).getCall(token(friend), "", id + "", "0", "好看"));
+		PengyouquanMainActivity main = open(PengyouquanMainActivity.class);
 		View xiaoxi = main.findViewById(R.id.reXiaoxi);
 		await(() -> xiaoxi.getVisibility() == View.VISIBLE);
 		assertEquals("2", ((TextView) main.findViewById(R.id.tvItemBadge)).getText().toString());
 		xiaoxi.performClick();
-		PengyouquanNewsListActivity news = start(shadowOf(main).getNextStartedActivity());
+		PengyouquanNewsListActivity news = open(next(main));
 		ListView lv = ((PullToRefreshListView) news.findViewById(R.id.lvList)).getRefreshableView();
 		await(() -> rows(lv) == 2);
 		lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
-		PengyouquanXiangqingActivity detail = start(shadowOf(news).getNextStartedActivity());
+		PengyouquanXiangqingActivity detail = open(next(news));
 		news.findViewById(R.id.loOption).performClick();
 		await(() -> rows(lv) == 0);
 
@@ -160,9 +136,9 @@ public class MomentsTest {
 		((EditText) detail.findViewById(R.id.etContent)).setText("谢谢");
 		detail.findViewById(R.id.tvSend).performClick();
 		await(() -> info(id).getJSONArray("reviewList").size() == 2);
-		assertEquals(idx(h.friend), info(id).getJSONArray("reviewList").getJSONObject(1).getLongValue("toUserIdx"));
+		assertEquals(idx(friend), info(id).getJSONArray("reviewList").getJSONObject(1).getLongValue("toUserIdx"));
 		list.findViewWithTag("shanchu_0").performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		confirm();
 		await(detail::isFinishing);
 		assertEquals("-2", info(id).getString("result"));
 	}
@@ -171,53 +147,28 @@ public class MomentsTest {
 	@Test
 	public void personalAlbumPhotosAndDetail() throws Exception {
 		long plain = post("无图", ""), withImg = post("有图", "images/splash.png");
-		PengyouquanGerenActivity geren = start(PengyouquanGerenActivity.class, new Intent().putExtra("IT_KEY_IDX", idx(h.me)).putExtra("IT_KEY_1", "我"));
+		PengyouquanGerenActivity geren = open(new Intent(app, PengyouquanGerenActivity.class).putExtra("IT_KEY_IDX", idx(me)).putExtra("IT_KEY_1", "我"));
 		ListView lv = (ListView) geren.findViewById(R.id.lvList);
 		await(() -> rows(lv) == 2);
 		lv.performItemClick(null, lv.getHeaderViewsCount() + 1, 0);
-		assertEquals(plain, shadowOf(geren).getNextStartedActivity().getLongExtra("IT_KEY_IDX", 0));
+		assertEquals(plain, next(geren).getLongExtra("IT_KEY_IDX", 0));
 		lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
-		PengyouquanImageActivity photos = start(shadowOf(geren).getNextStartedActivity());
+		PengyouquanImageActivity photos = open(next(geren));
 		assertEquals("有图", ((TextView) photos.findViewById(R.id.tvContent)).getText().toString());
 		photos.findViewById(R.id.ivZan).performClick();
 		await(() -> info(withImg).getIntValue("isLike") == 1);
 		photos.findViewById(R.id.loOption).performClick();
-		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(h.app.getString(R.string.msg_tupian_yibaocundao)));
+		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.msg_tupian_yibaocundao)));
 		photos.findViewById(R.id.tvXiangqing).performClick();
-		assertEquals(withImg, shadowOf(photos).getNextStartedActivity().getLongExtra("IT_KEY_IDX", 0));
+		assertEquals(withImg, next(photos).getLongExtra("IT_KEY_IDX", 0));
 	}
 
-	long post(String content, String images) throws Exception {
-		return call(api(CallUtils.createAction.class).getCall(token(h.me), "", content, images)).getLongValue("actionIdx");
+	long post(String content, String images) {
+		return call(api(CallUtils.createAction.class).getCall(token(me), "", content, images)).getLongValue("actionIdx");
 	}
 
 	JSONObject info(long id) {
-		try {
-			JSONObject r = call(api(CallUtils.getActionInfo.class).getCall(token(h.me), "", id + ""));
-			return r.containsKey("info") ? r.getJSONObject("info") : r;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static int rows(ListView lv) {
-		return lv.getAdapter() == null ? -1 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-	}
-
-	static Intent picked(String... paths) {
-		return new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, new ArrayList<String>(Arrays.asList(paths)));
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T start(Intent it) throws Exception {
-		return start((Class<T>) Class.forName(it.getComponent().getClassName()), it);
-	}
-
-	static <T extends Activity> T start(Class<T> c, Intent it) {
-		return Robolectric.buildActivity(c, it).setup().get();
-	}
-
-	<T> T api(Class<T> c) {
-		return MainScreenTest.api(c);
+		JSONObject r = call(api(CallUtils.getActionInfo.class).getCall(token(me), "", id + ""));
+		return r.containsKey("info") ? r.getJSONObject("info") : r;
 	}
 }

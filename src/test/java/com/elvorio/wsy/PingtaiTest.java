@@ -1,9 +1,7 @@
 package com.elvorio.wsy;
 
-import static com.elvorio.wsy.MainScreenTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,44 +14,23 @@ import com.elvorio.wsy.items.PTMenuItem;
 import com.elvorio.wsy.items.PlatformNewsItem;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
-import java.util.Collections;
-
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.selrivo.MyGlobal;
 import org.selrivo.net.CallUtils;
 import org.selrivo.widget.MyPopUpWindow;
 
-import yachatmanage.ChatServer;
-
-// 平台(公众号)聊天: 从消息列表进入, 看消息与图文, 菜单, 打开图文页, 发消息
+// 平台(公众号)聊天 (作业 24): 从消息列表进入, 看消息与图文, 菜单, 打开图文页, 发消息
 @RunWith(RobolectricTestRunner.class)
-public class PingtaiTest {
-	static int phones;
-	ChatServer server;
-	MyGlobal app;
-
-	@BeforeClass // 在应用创建 (读 wsy.server) 之前起服务器
-	public static void startServer() throws Exception {
-		ChatServer.forApp();
-	}
+public class PingtaiTest extends ServerTestSupport {
 
 	@Before
 	public void setUp() throws Exception {
-		server = ChatServer.forApp();
-		app = (MyGlobal) RuntimeEnvironment.getApplication();
-		String phone = "159" + String.format("%08d", ++phones); // 别的测试类用 137、138 开头
-		String smsId = MainScreenTest.call(MainScreenTest.api(CallUtils.sendSMS.class).getCall(phone, "41", Collections.singletonMap("type", "1"))).getString("smsId");
-		JSONObject me = MainScreenTest.call(MainScreenTest.api(CallUtils.registerUser.class).getCall(phone, "平台用户", "p", server.lastSmsCode(phone), smsId, "", "", "41"));
-		app.user.setPropertys(new org.json.JSONObject(me.getJSONObject("userInfo").toJSONString()));
+		logIn(register("平台用户"));
 	}
 
 	@Test
@@ -64,7 +41,7 @@ public class PingtaiTest {
 		assertEquals("3", x.tvPTCount.getText().toString());
 		x.lvList.performItemClick(null, 1, 0); // 列表头: 平台
 		assertTrue(app.pingtaiTab);
-		pingtaiActivity p = Robolectric.buildActivity(pingtaiActivity.class, shadowOf(x).getNextStartedActivity()).setup().get();
+		pingtaiActivity p = open(next(x));
 		await(() -> p.adapter.getCount() > 0);
 		int n = p.adapter.getCount();
 		assertTrue(texts(p).contains(platformMsgs().getJSONObject(0).getString("msgContent")));
@@ -86,8 +63,7 @@ public class PingtaiTest {
 		for (int i = 0; i < news.getChildCount(); i++) if (!((PlatformNewsItem) news.getChildAt(i).getTag()).linkPath.isEmpty()) link = news.getChildAt(i);
 		assertTrue(texts(link).startsWith(((PlatformNewsItem) link.getTag()).title));
 		link.performClick();
-		Intent web = shadowOf(p).getNextStartedActivity();
-		assertEquals(webviewActivity.class.getName(), web.getComponent().getClassName());
+		Intent web = next(p, webviewActivity.class);
 		assertEquals(((PlatformNewsItem) link.getTag()).linkPath, web.getStringExtra("web_load_url"));
 		assertTrue(web.getBooleanExtra("web_from_pt", false));
 
@@ -103,25 +79,23 @@ public class PingtaiTest {
 		assertEquals("你好平台", x.tvPtDesc.getText().toString());
 	}
 
-	// 服务器不可用时发送失败: 提示网络错误, 输入的文字还原, 列表不变
+	// 服务器不可用时发送失败: 提示网络错误, 输入的文字还原, 列表不变 (服务器没有公开的出错开关: 临时换上答 503 的接口)
 	@Test
 	public void failedSendKeepsText() throws Exception {
-		Field f = ChatServer.class.getDeclaredField("http");
-		f.setAccessible(true);
-		HttpServer http = (HttpServer) f.get(server);
+		HttpServer http = serverField("http");
 		http.createContext("/YAChatManage/clientAPI/sendMsgPlatform", e -> {
 			e.sendResponseHeaders(503, -1);
 			e.close();
 		});
 		try {
-			pingtaiActivity p = Robolectric.buildActivity(pingtaiActivity.class).setup().get();
+			pingtaiActivity p = open(pingtaiActivity.class);
 			await(() -> p.adapter.getCount() > 0);
 			int n = p.adapter.getCount();
 			((TextView) p.findViewById(R.id.etContent)).setText("在吗");
 			p.findViewById(R.id.tvSend).performClick();
 			await(() -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals(app.getString(R.string.error_msg_network), ShadowToast.getTextOfLatestToast());
-			assertEquals("在吗", ((TextView) p.findViewById(R.id.etContent)).getText().toString());
+			assertEquals("在吗", text(p, R.id.etContent));
 			assertEquals(n, p.adapter.getCount());
 		} finally {
 			http.removeContext("/YAChatManage/clientAPI/sendMsgPlatform");
@@ -141,7 +115,7 @@ public class PingtaiTest {
 		return s;
 	}
 
-	JSONArray platformMsgs() throws Exception {
-		return MainScreenTest.call(MainScreenTest.api(CallUtils.getMsgPlatformList.class).getCall(app.user.getUserToken(), "", "0", "41", "")).getJSONArray("list");
+	JSONArray platformMsgs() {
+		return list(api(CallUtils.getMsgPlatformList.class).getCall(app.user.getUserToken(), "", "0", "41", ""));
 	}
 }

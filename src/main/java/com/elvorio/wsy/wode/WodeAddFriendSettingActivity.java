@@ -148,7 +148,7 @@ public class WodeAddFriendSettingActivity extends MyBaseActivity2  {
 					if (result != null && result.equals("1")) {
 						int to_addFriend = 1 - myglobal.user.getAddFriend();
 						myglobal.user.setAddFriend(to_addFriend);
-						DBUtil.updateUserSecurity(myglobal, myglobal.user.getUserIdx(),
+						DBUtil.updateUserJiahaoyou(myglobal, myglobal.user.getUserIdx(),
 								to_addFriend);
 						
 						initData();
