@@ -6,14 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.media.MediaRecorder;
-import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Toast;
 
@@ -23,17 +18,10 @@ import com.elvorio.wsy.items.MessageItem;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
-import me.nereo.multi_image_selector.MultiImageSelectorActivity;
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import org.selrivo.MyUtil;
-import org.selrivo.baidumap.LocationActivity;
 import org.selrivo.db.DBUtil;
 import org.selrivo.net.CallUtils;
 import org.selrivo.net.NetConfiguration;
@@ -44,12 +32,17 @@ import retrofit2.Call;
 
 // 聊天窗口: 消息列表、气泡与语音播放沿用聊天记录 (chattingLogActivity), 这里加上输入栏、收发消息与上传文件
 public class chattingActivity extends chattingLogActivity implements Chatbar.OnChattingFuncListener, Chatbar.OnChatBarListener {
-	static final int REQ_ALBUM = 1, REQ_CAMERA = 2, REQ_VIDEO = 3, REQ_LOCATION = 4;
 	Chatbar chatBar;
 	ArrayList<MessageItem> arrSend = new ArrayList<MessageItem>(); // 依次上传、发送; 第一条正在进行
-	MediaRecorder recorder;
-	String voicePath;
-	long voiceStart;
+	ChatMedia media = new ChatMedia(this) {
+		void send(int type, String content, String localPath, String extra) {
+			chattingActivity.this.send(item(type, content, localPath, extra));
+		}
+
+		String dir() { // 本聊天的月份目录 (最近聊天文件)
+			return MyUtil.getMonthPath(mContext, myglobal.user.getUserIdx(), sel_item.isGroup, sel_item.targetIdx);
+		}
+	};
 
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -152,7 +145,7 @@ public class chattingActivity extends chattingLogActivity implements Chatbar.OnC
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
-		stopVoice();
+		media.stopVoice();
 		if (myglobal.chatWindow == this) {
 			myglobal.chatWindow = null;
 			myglobal.chat_item = null;
@@ -221,35 +214,14 @@ public class chattingActivity extends chattingLogActivity implements Chatbar.OnC
 		if (arrSend.isEmpty()) return;
 		MessageItem m = arrSend.get(0);
 		String token = myglobal.user.getUserToken(), cid = MyUtil.readSecurePrefer(mContext, "wsy_getui_cid");
-		if (m.beingUpload == 1) {
-			Map<String, RequestBody> args = new HashMap<String, RequestBody>();
-			String[] kv = {"fileName", m.content, "fileType", "" + m.fileType, "isGroup", "" + sel_item.isGroup, "actionIndex", "" + myglobal.user.getUserIdx()};
-			for (int i = 0; i < kv.length; i += 2) args.put(kv[i], RequestBody.create(MediaType.parse("text/plain"), kv[i + 1]));
-			MultipartBody.Part file = MultipartBody.Part.createFormData("file", m.content, RequestBody.create(MediaType.parse("application/octet-stream"), new File(m.localPath)));
-			if (m.fileType == MSG_TYPE_THUMB) RetrofitUtils.Request(mContext, 81, RetrofitUtils.createApi(mContext, CallUtils.uploadVideoThumb.class).getCall(args, file), handler);
-			else RetrofitUtils.Request(mContext, 80, RetrofitUtils.createApi(mContext, CallUtils.uploadMsgFile.class).getCall(args, file), handler);
-		} else if (sel_item.isGroup == 0) {
+		if (m.beingUpload == 1) media.upload(handler, m.localPath, m.fileType, sel_item.isGroup);
+		else if (sel_item.isGroup == 0) {
 			RetrofitUtils.Request(mContext, 74, RetrofitUtils.createApi(mContext, CallUtils.sendMsgFriend.class)
 					.getCall(token, cid, m.content, "" + m.fileType, m.extra, "" + sel_item.chatType, "" + sel_item.targetIdx), handler);
 		} else {
 			RetrofitUtils.Request(mContext, 75, RetrofitUtils.createApi(mContext, CallUtils.sendMsgGroup.class)
 					.getCall(token, cid, m.content, "" + m.fileType, m.extra, "" + sel_item.chatType, "" + sel_item.targetIdx), handler);
 		}
-	}
-
-	// 图片存到本聊天的月份目录 (最近聊天文件) 再发送, extra 为高宽比
-	void sendPicture(Bitmap bitmap, String src) {
-		String path = MyUtil.getMonthPath(mContext, myglobal.user.getUserIdx(), sel_item.isGroup, sel_item.targetIdx) + System.nanoTime() + ".jpg";
-		if (bitmap == null) MyUtil.copyFile(src, path);
-		else MyUtil.saveBitmapToFile(bitmap, path);
-		BitmapFactory.Options op = new BitmapFactory.Options();
-		op.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, op);
-		send(item(MSG_TYPE_PICTURE, "", path, ratio(op.outWidth, op.outHeight)));
-	}
-
-	static String ratio(int w, int h) {
-		return w > 0 ? "" + (float) h / w : "1";
 	}
 
 	@Override
@@ -268,24 +240,7 @@ public class chattingActivity extends chattingLogActivity implements Chatbar.OnC
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode != RESULT_OK || data == null) return;
-		if (requestCode == REQ_ALBUM) {
-			for (String path : data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT)) sendPicture(null, path);
-		} else if (requestCode == REQ_CAMERA) {
-			sendPicture((Bitmap) data.getExtras().get("data"), null);
-		} else if (requestCode == REQ_VIDEO) {
-			// 缩略图与视频同名 (.jpg), 先传; 取不到缩略图就只传视频
-			String path = data.getStringExtra("path"), thumb = NetConfiguration.getLocalVideoThumbnail(path);
-			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
-			MessageItem video = item(MSG_TYPE_VIDEO, "", path, "1");
-			if (bitmap == null || !MyUtil.saveBitmapToFile(bitmap, thumb)) send(video);
-			else {
-				video.extra = ratio(bitmap.getWidth(), bitmap.getHeight());
-				send(item(MSG_TYPE_THUMB, "", thumb, ""), video);
-			}
-		} else if (requestCode == REQ_LOCATION) {
-			send(item(MSG_TYPE_POSITION, data.getStringExtra("address"), "", data.getStringExtra("latitude") + "," + data.getStringExtra("longitude")));
-		}
+		media.result(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -300,22 +255,22 @@ public class chattingActivity extends chattingLogActivity implements Chatbar.OnC
 
 	@Override
 	public void OnAlbumSendRequest() {
-		startActivityForResult(new Intent(mContext, MultiImageSelectorActivity.class).putExtra(MultiImageSelectorActivity.EXTRA_SELECT_COUNT, 9), REQ_ALBUM);
+		media.album();
 	}
 
 	@Override
 	public void OnCameraSendRequest() {
-		startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQ_CAMERA);
+		media.camera();
 	}
 
 	@Override
 	public void OnVideoSendRequest() {
-		startActivityForResult(new Intent(mContext, videoCaptureActivity.class).putExtra("save_path", myglobal.cache_path + System.nanoTime() + ".mp4"), REQ_VIDEO);
+		media.video();
 	}
 
 	@Override
 	public void OnLocationSendRequest() {
-		startActivityForResult(new Intent(mContext, LocationActivity.class).putExtra("call_type", LocationActivity.MODE_SET_POSITION), REQ_LOCATION);
+		media.location();
 	}
 
 	@Override
@@ -330,46 +285,19 @@ public class chattingActivity extends chattingLogActivity implements Chatbar.OnC
 
 	@Override
 	public void OnVoiceRcdStartRequest() {
-		voicePath = myglobal.cache_path + System.nanoTime() + ".amr";
-		try {
-			recorder = new MediaRecorder();
-			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-			recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-			recorder.setOutputFile(voicePath);
-			recorder.prepare();
-			recorder.start();
-			voiceStart = System.currentTimeMillis();
-		} catch (Exception e) {
-			recorder = null;
-		}
+		media.startVoice();
 	}
 
 	@Override
 	public void OnVoiceRcdStopRequest() {
-		long seconds = stopVoice();
-		if (seconds < 1) {
-			chatBar.tooShortPopuWindow();
-		} else {
-			chatBar.dismissPopuWindow();
-			send(item(MSG_TYPE_VOICE, "", voicePath, "" + seconds));
-		}
+		if (media.sendVoice()) chatBar.dismissPopuWindow();
+		else chatBar.tooShortPopuWindow();
 	}
 
 	@Override
 	public void OnVoiceRcdCancelRequest() {
-		stopVoice();
+		media.stopVoice();
 		chatBar.dismissPopuWindow();
-	}
-
-	long stopVoice() {
-		if (recorder == null) return 0;
-		try {
-			recorder.stop();
-		} catch (RuntimeException e) {}
-		recorder.release();
-		recorder = null;
-		return (System.currentTimeMillis() - voiceStart) / 1000;
 	}
 
 	@Override

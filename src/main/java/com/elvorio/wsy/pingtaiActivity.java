@@ -47,6 +47,13 @@ public class pingtaiActivity extends MyBaseActivity implements PingtaiBar.OnChat
 	PTMenuItem selMenu;
 	String sendText = "";
 	long uid;
+	ArrayList<String[]> arrUp = new ArrayList<String[]>(); // 依次上传的 {文件, 类型, extra}, 第一个正在上传
+	ChatMedia media = new ChatMedia(this) {
+		void send(int type, String content, String localPath, String extra) { // 有文件的先上传
+			if (localPath.isEmpty()) pingtaiActivity.this.send(content, type, extra);
+			else if (arrUp.add(new String[] {localPath, "" + type, extra}) && arrUp.size() == 1) pingtaiActivity.this.upload();
+		}
+	};
 
 	BaseAdapter adapter = new BaseAdapter() {
 		public int getCount() { return arrItems.size(); }
@@ -142,6 +149,11 @@ public class pingtaiActivity extends MyBaseActivity implements PingtaiBar.OnChat
 			if (type == CallUtils.getMsgPlatformListMore) MyUtil.postRefreshComplete(lvList);
 			String err = js == null ? getString(msg.getData().getInt("state") == 1 ? R.string.error_msg_network : R.string.error_msg_content)
 					: "1".equals(js.getString("result")) ? null : js.getString("msg");
+			if (type == CallUtils.uploadMsgFile || type == CallUtils.uploadVideoThumb) { // 上传完发送, 缩略图只上传
+				String[] u = arrUp.remove(0);
+				if (err == null && type == CallUtils.uploadMsgFile) send(js.getString("filePath"), Integer.parseInt(u[1]), u[2]);
+				upload();
+			}
 			if (err != null) {
 				if (type == CallUtils.sendMsgPlatform) chatBar.addString(sendText); // 发送失败, 还原输入
 				shortToast(mContext, err);
@@ -271,6 +283,10 @@ public class pingtaiActivity extends MyBaseActivity implements PingtaiBar.OnChat
 		doMenu(selMenu.subMenu.get(Integer.parseInt(tag)), null);
 	}
 
+	void upload() {
+		if (!arrUp.isEmpty()) media.upload(handler, arrUp.get(0)[0], Integer.parseInt(arrUp.get(0)[1]), 0);
+	}
+
 	void send(String content, int type, String extra) {
 		sendText = type == 0 ? content : "";
 		RetrofitUtils.Request(mContext, CallUtils.sendMsgPlatform, RetrofitUtils.createApi(mContext, CallUtils.sendMsgPlatform.class)
@@ -292,16 +308,36 @@ public class pingtaiActivity extends MyBaseActivity implements PingtaiBar.OnChat
 		llMenu.setVisibility(View.VISIBLE);
 	}
 
-	// 平台聊天只发文字和大表情
-	public void OnAlbumSendRequest() {}
-	public void OnCameraSendRequest() {}
-	public void OnVideoSendRequest() {}
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		media.result(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onDestroy() {
+		media.stopVoice();
+		super.onDestroy();
+	}
+
+	public void OnAlbumSendRequest() { media.album(); }
+	public void OnCameraSendRequest() { media.camera(); }
+	public void OnVideoSendRequest() { media.video(); }
+	public void OnLocationSendRequest() { media.location(); }
 	public void OnFileSendRequest() {}
-	public void OnLocationSendRequest() {}
-	public void OnVoiceRcdInitReuqest() {}
-	public void OnVoiceRcdCancelRequest() {}
-	public void OnVoiceRcdStopRequest() {}
-	public void OnVoiceRcdStartRequest() {}
+	public void OnVoiceRcdInitReuqest() { // 按住录音, 松开发送 (不足 1 秒不发), 上滑取消
+		chatBar.showVoiceRecordWindow(lvList.getHeight());
+		chatBar.showVoiceRecording();
+	}
+	public void OnVoiceRcdStartRequest() { media.startVoice(); }
+	public void OnVoiceRcdStopRequest() {
+		if (media.sendVoice()) chatBar.dismissPopuWindow();
+		else chatBar.tooShortPopuWindow();
+	}
+	public void OnVoiceRcdCancelRequest() {
+		media.stopVoice();
+		chatBar.dismissPopuWindow();
+	}
 	public void onSizeChanged(boolean changed, int left, int top, int right, int bottom) {}
 	public void onChangeChatBarBottom(int type) {}
 	public void onChatBarClose() {}

@@ -2,6 +2,9 @@ package com.elvorio.wsy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +17,10 @@ import com.elvorio.wsy.items.PTMenuItem;
 import com.elvorio.wsy.items.PlatformNewsItem;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.URL;
+
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.selrivo.net.CallUtils;
+import org.selrivo.net.NetConfiguration;
 import org.selrivo.widget.MyPopUpWindow;
 
 // 平台(公众号)聊天 (作业 24): 从消息列表进入, 看消息与图文, 菜单, 打开图文页, 发消息
@@ -100,6 +108,24 @@ public class PingtaiTest extends ServerTestSupport {
 		} finally {
 			http.removeContext("/YAChatManage/clientAPI/sendMsgPlatform");
 		}
+	}
+
+	// 相册键: 选的图上传后作为图片消息 (类型 1, extra 高宽比) 发给平台, 服务器存下并能取回文件, 列表里显示为图片
+	@Test
+	public void albumPictureIsSent() throws Exception {
+		pingtaiActivity p = open(pingtaiActivity.class);
+		await(() -> p.adapter.getCount() > 0);
+		int n = p.adapter.getCount();
+		p.findViewById(R.id.chatting_album_btn).performClick();
+		shadowOf(p).receiveResult(next(p, MultiImageSelectorActivity.class), Activity.RESULT_OK, picked(picture()));
+		await(() -> p.adapter.getCount() == n + 1);
+		JSONArray list = platformMsgs();
+		JSONObject last = list.getJSONObject(list.size() - 1);
+		assertEquals(1, last.getIntValue("fileType"));
+		assertEquals("0.75", last.getString("extra"));
+		assertEquals(200, responseCode(new URL(NetConfiguration.getPhotoURL(last.getString("msgContent"), 1, 1))));
+		assertEquals(last.getString("msgContent"), p.arrItems.get(n).content);
+		assertEquals(View.VISIBLE, p.adapter.getView(n, null, p.actualListView).findViewById(R.id.ivItemImage).getVisibility());
 	}
 
 	static String texts(pingtaiActivity p) {
