@@ -147,12 +147,6 @@ class Accounts {
 			boolean cover = r.s("type").equals("1");
 			return ok("上传成功").fluentPut("filePath", r.upload("uploads/user/" + id + (cover ? "/photo_action.png" : "/photo.png"), !cover));
 		});
-		s.api("uploadUserPortrait", r -> { // 相册照片，追加到 userImages
-			JSONObject u = r.me();
-			String f = r.upload("uploads/user/" + u.get("userIdx") + "/portrait/", false).replaceAll(".*/", ""), all = u.getString("userImages");
-			u.put("userImages", all.isEmpty() ? f : all + "," + f);
-			return ok("上传成功").fluentPut("fileName", f).fluentPut("info", out(u));
-		});
 	}
 
 	String lastSmsCode(String phone) {

@@ -128,8 +128,6 @@ public class ChatServer {
 
 	public String url() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/"; }
 
-	public void stop() { http.stop(0); }
-
 	/** 该手机号最近一次发出的短信验证码（与日志中所写相同），没有则为 null。 */
 	public String lastSmsCode(String phone) { return accounts.lastSmsCode(phone); }
 

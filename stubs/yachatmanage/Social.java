@@ -177,13 +177,6 @@ class Social {
 			members(g).remove((Long) me);
 			return ok("已退出群聊");
 		});
-		s.api("uploadGroupIcon", r -> { // 两种群头像路径都存
-			JSONObject g = group(r, r.uid());
-			long id = g.getLongValue("groupIdx");
-			r.upload("uploads/group" + g.get("chatType") + "/group" + id + ".png", false);
-			return ok("上传成功").fluentPut("filePath", r.upload("uploads/group" + id % 1000 + "/group" + id + ".png", false));
-		});
-
 		s.api("sendMsgFriend", r -> {
 			long me = r.uid(), to = r.l("receiverIdx");
 			int ct = r.i("chatType");

@@ -142,18 +142,19 @@ public class MainScreenTest extends ServerTestSupport {
 	@Test
 	public void webTabLoginReturns() throws Exception {
 		UtilsMe.setIsLogin(app, false);
+		String pay = server.url() + "YAChatManage/resources/mall.html?pay";
 		WebviewTabPageActivity page = open(new Intent(app, WebviewTabPageActivity.class).putExtra("web_load_url", server.url() + "YAChatManage/resources/mall.html"));
 		Object js = shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getJavascriptInterface("android");
 		Method login = js.getClass().getMethod("androidLogin"), back = js.getClass().getMethod("androidLogin", String.class, String.class);
 		login.setAccessible(true);
 		back.setAccessible(true);
 		login.invoke(js); // 页面先调 androidLogin(), 300ms 内再给出返回的网页
-		back.invoke(js, "http://shop.example/pay", "{\"id\":\"7\"}");
+		back.invoke(js, pay, "{\"id\":\"7\"}");
 		idle();
 		next(page, PasswordLoginActivity.class);
-		assertEquals("http://shop.example/pay", started.getStringExtra("login_return_url"));
+		assertEquals(pay, started.getStringExtra("login_return_url"));
 
-		Intent it = new Intent(app, MainActivity.class).putExtra("login_return_url", "http://shop.example/pay").putExtra("login_return_data", "{\"id\":\"7\"}");
+		Intent it = new Intent(app, MainActivity.class).putExtra("login_return_url", pay).putExtra("login_return_data", "{\"id\":\"7\"}");
 		MainActivity main = open(it);
 		TabActivity mall = open(tab(main.getTabHost(), 4));
 		Intent page2 = tab(mall.getTabHost(), 0);

@@ -1,3 +1,4 @@
+// 替代腾讯自更新 SDK (hlyyb) 下载器缺少的 MainLoop (replacement)：只有已有下载器文件调用的成员
 package com.tencent.hlyyb.common;
 
 import android.os.Handler;
