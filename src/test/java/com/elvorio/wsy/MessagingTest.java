@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.VideoView;
 
+import com.elvorio.wsy.dlg.SaveDialog;
 import com.elvorio.wsy.items.MessageItem;
 import com.elvorio.wsy.items.NewsItem;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.selrivo.MyUtil;
 import org.selrivo.baidumap.LocationActivity;
 import org.selrivo.db.DBUtil;
@@ -201,7 +203,7 @@ public class MessagingTest extends ServerTestSupport {
 		await(() -> view.imageLoader.getDiscCache().get(url).exists());
 		view.findViewById(R.id.loOption).performClick();
 		File saved = new File(MyUtil.getMonthPath(app, idx(me), 1, 0), "sucaiku_" + url.replaceAll(".*/", ""));
-		await(saved::exists);
+		await(() -> saved.exists() && ShadowDialog.getLatestDialog() instanceof SaveDialog);
 	}
 
 	chattingActivity chatWithPicture() throws Exception {

@@ -50,7 +50,7 @@ public class PingtaiTest extends ServerTestSupport {
 		x.lvList.performItemClick(null, 1, 0); // 列表头: 平台
 		assertTrue(app.pingtaiTab);
 		pingtaiActivity p = open(next(x));
-		await(() -> p.adapter.getCount() > 0);
+		await(() -> p.adapter.getCount() > 0 && p.llMenuItems.getChildCount() > 0);
 		int n = p.adapter.getCount();
 		assertTrue(texts(p).contains(platformMsgs().getJSONObject(0).getString("msgContent")));
 		assertEquals(View.GONE, x.tvPTCount.getVisibility());

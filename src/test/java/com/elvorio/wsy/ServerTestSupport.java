@@ -42,6 +42,7 @@ import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
 import okhttp3.ResponseBody;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -78,6 +79,15 @@ public class ServerTestSupport {
 		db.getParentFile().mkdirs();
 		try (InputStream in = app.getAssets().open(Macro.ASSETS_NAME)) {
 			Files.copy(in, db.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	@After // 让后台线程 (网络, 读图) 的回调落在本测试里, 不落进下一个测试的启动
+	public void settle() throws Exception {
+		for (int quiet = 0, i = 0; quiet < 5 && i < 100; i++) {
+			Thread.sleep(20);
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
