@@ -24,8 +24,12 @@ class Social {
 		this.s = s;
 		s.api("requestAddMsgFriend", r -> {
 			long me = r.uid(), f = r.l("friendIdx");
-			s.user(f);
 			if (f == me || s.friends(me, f)) throw fail("-2", f == me ? "不能添加自己为好友" : "对方已是你的好友");
+			if (s.user(f).getIntValue("isAddFriend") == 1) { // 对方允许任何人直接加为好友
+				s.rel(me, f).fluentPut("isMsgFriend", 1).put("isNew", 1);
+				s.rel(f, me).fluentPut("isMsgFriend", 1).put("isNew", 1);
+				return ok("已添加为好友");
+			}
 			Map<Long, JSONObject> m = requests.computeIfAbsent(f, k -> new LinkedHashMap<>());
 			m.remove(me);
 			m.put(me, new JSONObject().fluentPut("checkInfo", r.s("checkInfo")).fluentPut("friendStatus", 0));

@@ -86,6 +86,7 @@ public class MainActivity extends MyBaseTabActivity implements TabHost.OnTabChan
 
 		IntentFilter filter = new IntentFilter("com.elvorio.wsy.action.ShowTabbar");
 		filter.addAction("com.elvorio.wsy.action.RedrawMessageCount");
+		filter.addAction("com.elvorio.wsy.action.RedrawPingtaiMessageCount");
 		filter.addAction("com.elvorio.wsy.action.xinpengyou_shenqing");
 		filter.addAction("com.elvorio.wsy.action.sucai_refresh_now");
 		filter.addAction("com.elvorio.wsy.action.sucai_refresh");
@@ -132,6 +133,13 @@ public class MainActivity extends MyBaseTabActivity implements TabHost.OnTabChan
 	public void onClick(View v) {
 		Class<?>[] cls = { HaoyouSearchNewActivity.class, HaoyouShenqingListActivity.class, LiaotianshiMainActivity.class, TuanduiMainActivity.class };
 		startActivity(new Intent(this, cls[Integer.parseInt((String) v.getTag())]));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (tabHost.getCurrentTab() == 1) // 从好友申请、资料页回来: 好友或备注可能已变
+			getFriendList();
 	}
 
 	@Override

@@ -91,6 +91,7 @@ public class GetuiPushIntentService extends GTIntentService {
 			ctx.sendBroadcast(new Intent("com.elvorio.wsy.action.RedrawPingtaiMessageCount"));
 			item.name = pm.adminName;
 			item.content = pm.content;
+			item.fileType = pm.fileType;
 		} else {
 			MessageItem mi = new MessageItem();
 			if (type == 100)
@@ -106,15 +107,25 @@ public class GetuiPushIntentService extends GTIntentService {
 			ctx.sendBroadcast(new Intent("com.elvorio.wsy.action.RedrawChatMessage").putExtra("newsItem", item));
 		}
 		ctx.sendBroadcast(new Intent("com.elvorio.wsy.action.RedrawMessageCount"));
-		notify(ctx, item, item.name + ": " + item.content);
+		// 图片、音频、视频、位置消息同会话列表只显示类型
+		int[] kinds = { 0, R.string.label_tupian, R.string.label_yinpin, R.string.label_shipin, R.string.label_weizhi };
+		notify(ctx, item, item.name + ": " + (item.fileType > 0 && item.fileType < kinds.length ? "[" + ctx.getString(kinds[item.fileType]) + "]" : item.content));
 	}
 
 	private void notify(Context ctx, NewsItem item, String text) {
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
 		Notification.Builder b = new Notification.Builder(ctx);
+		// 隐私和通知里的消息声音、消息震动
+		boolean voice = MyUtil.getBooleanPreferences(ctx, "voiceMode"), vibrate = MyUtil.getBooleanPreferences(ctx, "vibrateMode");
+		b.setDefaults((voice ? Notification.DEFAULT_SOUND : 0) | (vibrate ? Notification.DEFAULT_VIBRATE : 0));
 		if (Build.VERSION.SDK_INT >= 26) {
-			nm.createNotificationChannel(new NotificationChannel("wsy", ctx.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-			b.setChannelId("wsy");
+			String id = "wsy" + (voice ? 1 : 0) + (vibrate ? 1 : 0); // 渠道建好后声音、震动不能再改: 每种设置一个渠道
+			NotificationChannel ch = new NotificationChannel(id, ctx.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+			if (!voice)
+				ch.setSound(null, null);
+			ch.enableVibration(vibrate);
+			nm.createNotificationChannel(ch);
+			b.setChannelId(id);
 		}
 		Intent it = new Intent(ctx, notifyActionActivity.class).putExtra("item", item).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		b.setSmallIcon(R.drawable.default_icon).setContentTitle(ctx.getString(R.string.app_name)).setContentText(text).setAutoCancel(true)

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -135,13 +136,24 @@ public class MeSettingsTest extends ServerTestSupport {
 		assertEquals(!sound, MyUtil.getBooleanPreferences(app, "voiceMode"));
 	}
 
-	// 53: 加我为好友时需要验证
+	// 53: 加好友设置: 允许任何人直接加我为好友 → 申请即成好友; 加我为好友时需要验证 → 申请待我同意
 	@Test
-	public void addFriendNeedsVerification() {
+	public void addFriendSetting() {
 		Activity add = go(go(go(me(), R.id.llSetting), R.id.llAlarm), R.id.llAddFriendSetting);
+		add.findViewById(R.id.llAnyCan).performClick();
+		await(() -> add.findViewById(R.id.ivAnyCan).getVisibility() == View.VISIBLE);
+		assertEquals(1, login().getIntValue("isAddFriend"));
+		JSONObject a = register("阿甲");
+		call(api(CallUtils.requestAddMsgFriend.class).getCall("41", token(a), "", id(me), ""));
+		assertEquals(idx(a), list(api(CallUtils.getMsgFriendList.class).getCall(token(me), "")).getJSONObject(0).getLongValue("userIdx"));
+		assertEquals(idx(me), list(api(CallUtils.getMsgFriendList.class).getCall(token(a), "")).getJSONObject(0).getLongValue("userIdx"));
 		add.findViewById(R.id.llAllCan).performClick();
-		await(() -> add.findViewById(R.id.ivAllCan).getVisibility() == 0);
+		await(() -> add.findViewById(R.id.ivAllCan).getVisibility() == View.VISIBLE);
 		assertEquals(0, login().getIntValue("isAddFriend"));
+		JSONObject b = register("阿乙");
+		call(api(CallUtils.requestAddMsgFriend.class).getCall("41", token(b), "", id(me), ""));
+		assertTrue(list(api(CallUtils.getMsgFriendList.class).getCall(token(b), "")).isEmpty());
+		assertEquals(idx(b), list(api(CallUtils.requestMsgFriendList.class).getCall(token(me), "")).getJSONObject(0).getLongValue("userIdx"));
 	}
 
 	// 54: 黑名单: 左滑“移出”
