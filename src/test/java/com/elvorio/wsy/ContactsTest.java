@@ -198,7 +198,7 @@ public class ContactsTest extends ServerTestSupport {
 		assertEquals(UtilsMe.getUserBannerURL(idx(friend), "p2.png"), big.getStringArrayListExtra("image_list").get(big.getIntExtra("current", 0)));
 	}
 
-	// 32 好友设置: 拉黑再解除, 举报入口, 删除好友
+	// 32 好友设置: 拉黑再解除, 举报入口, 清空聊天记录, 删除好友
 	@Test
 	public void friendSettingsBlacklistAndDelete() throws Exception {
 		Activity p = open(profile());
@@ -213,6 +213,11 @@ public class ContactsTest extends ServerTestSupport {
 		}
 		more.findViewById(R.id.liTousu).performClick();
 		assertEquals(idx(friend), next(more, reportActivity.class).getLongExtra("IT_KEY_IDX", 0));
+		call(api(CallUtils.sendMsgFriend.class).getCall(token(friend), "", "你好", "0", "", "1", id(me)));
+		assertEquals(1, list(api(CallUtils.getFriendChatList.class).getCall(token(me), "", "", "1", "0", id(friend))).size());
+		more.findViewById(R.id.liQingkongliaotian).performClick();
+		actionSheet(more);
+		assertTrue(list(api(CallUtils.getFriendChatList.class).getCall(token(me), "", "", "1", "0", id(friend))).isEmpty());
 		more.findViewById(R.id.btnShanchuHaoyou).performClick();
 		confirm();
 		back(p, it, more);

@@ -182,10 +182,11 @@ public class GroupsTest extends ServerTestSupport {
 		assertTrue(new File(path).length() > 0);
 	}
 
-	// 41 更多设置: 成员退出群, 群主解散群; 群资料页随之关闭
+	// 41 更多设置: 清空聊天记录, 成员退出群, 群主解散群; 群资料页随之关闭
 	@Test
 	public void leaveAndDissolve() throws Exception {
 		String g = group(1, "老友群", id(friend) + "," + id(friend2));
+		call(api(CallUtils.sendMsgGroup.class).getCall(token(friend2), "", "大家好", "0", "", "1", g));
 		for (JSONObject u : new JSONObject[] {friend, me}) {
 			logIn(u);
 			QunZhiliaoActivity p = profile(1, g);
@@ -193,6 +194,10 @@ public class GroupsTest extends ServerTestSupport {
 			Intent it = next(p, QunZhiliaoGengduoActivity.class);
 			Activity more = open(it);
 			assertEquals(app.getString(u == me ? R.string.label_jiesanqun : R.string.label_tuichuqun), text(more, R.id.btnConfirm));
+			assertEquals(1, list(api(CallUtils.getGroupChatList.class).getCall(token(u), "", "", "1", "0", g)).size());
+			more.findViewById(R.id.liQingkong).performClick();
+			actionSheet(more);
+			assertTrue(list(api(CallUtils.getGroupChatList.class).getCall(token(u), "", "", "1", "0", g)).isEmpty());
 			more.findViewById(R.id.btnConfirm).performClick();
 			confirm();
 			back(p, it, more);

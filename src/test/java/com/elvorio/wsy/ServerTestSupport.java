@@ -220,6 +220,15 @@ public class ServerTestSupport {
 		shadowOf(parent).receiveResult(it, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
+	// a 打开的操作表 (ActionSheetActivity) 里点第一个选项, 等 a 处理完结果
+	public void actionSheet(Activity a) {
+		Intent it = next(a, ActionSheetActivity.class);
+		Activity sheet = open(it);
+		((ViewGroup) sheet.findViewById(R.id.contentLayout)).getChildAt(0).findViewById(R.id.btnSelect).performClick();
+		back(a, it, sheet);
+		settled(a);
+	}
+
 	// 用户在输入框里打字
 	public static void type(Activity a, int id, String s) {
 		EditText e = a.findViewById(id);
