@@ -88,9 +88,9 @@ public class AccountTest extends ServerTestSupport {
 	public void launchAd() throws Exception {
 		MyGlobal.appDataInfo = new org.json.JSONObject(call(api(CallUtils.getAppDataInfo.class).getCall("41")).getString("splashInfo")); // 同启动页
 		GonggaoActivity g = open(GonggaoActivity.class);
-		assertEquals("跳过3s", text(g, R.id.tvTiaoguo));
+		assertEquals(app.getString(R.string.label_tiaoguo) + "3s", text(g, R.id.tvTiaoguo));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("跳过2s", text(g, R.id.tvTiaoguo));
+		assertEquals(app.getString(R.string.label_tiaoguo) + "2s", text(g, R.id.tvTiaoguo));
 		g.findViewById(R.id.ivImg).performClick();
 		assertEquals(MyGlobal.appDataInfo.getString("linkPath"), next(g, webviewActivity.class).getStringExtra("web_load_url"));
 		next(g, MainActivity.class); // 先开主界面, 其上再开网页 (后开的先取出)
