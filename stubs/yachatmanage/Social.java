@@ -24,10 +24,10 @@ class Social {
 		this.s = s;
 		s.api("requestAddMsgFriend", r -> {
 			long me = r.uid(), f = r.l("friendIdx");
+			JSONObject target = s.user(f);
 			if (f == me || s.friends(me, f)) throw fail("-2", f == me ? "不能添加自己为好友" : "对方已是你的好友");
-			if (s.user(f).getIntValue("isAddFriend") == 1) { // 对方允许任何人直接加为好友
-				s.rel(me, f).fluentPut("isMsgFriend", 1).put("isNew", 1);
-				s.rel(f, me).fluentPut("isMsgFriend", 1).put("isNew", 1);
+			if (target.getIntValue("isAddFriend") == 1) { // 对方允许任何人直接加为好友
+				befriend(me, f);
 				return ok("已添加为好友");
 			}
 			Map<Long, JSONObject> m = requests.computeIfAbsent(f, k -> new LinkedHashMap<>());
@@ -46,8 +46,7 @@ class Social {
 			JSONObject q = requests.getOrDefault(me, Map.of()).get(f);
 			if (q == null) throw fail("-2", "没有该好友申请");
 			q.put("friendStatus", 1);
-			s.rel(me, f).fluentPut("isMsgFriend", 1).put("isNew", 1);
-			s.rel(f, me).fluentPut("isMsgFriend", 1).put("isNew", 1);
+			befriend(me, f);
 			return ok("已添加为好友");
 		});
 		s.api("getMsgFriendList", r -> {
@@ -313,6 +312,12 @@ class Social {
 	JSONObject find(long me, long i, boolean group) {
 		for (JSONObject m : msgs) if (m.getLongValue("msgIdx") == i && seen(me, m, group, 0, m.getIntValue("chatType"))) return m;
 		throw fail("-2", "消息不存在");
+	}
+
+	/** 双方互为好友（新朋友）。 */
+	void befriend(long a, long b) {
+		s.rel(a, b).fluentPut("isMsgFriend", 1).put("isNew", 1);
+		s.rel(b, a).fluentPut("isMsgFriend", 1).put("isNew", 1);
 	}
 
 	JSONObject clear(ChatServer.Req r, boolean group, long other) {
