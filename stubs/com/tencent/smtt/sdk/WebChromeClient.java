@@ -8,12 +8,12 @@ import com.tencent.smtt.export.external.interfaces.JsResult;
 public class WebChromeClient extends android.webkit.WebChromeClient {
 	@Override
 	public boolean onJsAlert(android.webkit.WebView view, String url, String message, android.webkit.JsResult result) {
-		return onJsAlert((WebView) view, url, message, (JsResult) result::cancel);
+		return onJsAlert((WebView) view, url, message, wrap(result));
 	}
 
 	@Override
 	public boolean onJsConfirm(android.webkit.WebView view, String url, String message, android.webkit.JsResult result) {
-		return onJsConfirm((WebView) view, url, message, (JsResult) result::cancel);
+		return onJsConfirm((WebView) view, url, message, wrap(result));
 	}
 
 	@Override
@@ -21,6 +21,18 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
 		ValueCallback<Uri> single = uri -> callback.onReceiveValue(uri == null ? null : new Uri[] { uri });
 		openFileChooser(single, String.join(",", params.getAcceptTypes()), params.isCaptureEnabled() ? "*" : "");
 		return true;
+	}
+
+	private static JsResult wrap(final android.webkit.JsResult result) {
+		return new JsResult() {
+			public void cancel() {
+				result.cancel();
+			}
+
+			public void confirm() {
+				result.confirm();
+			}
+		};
 	}
 
 	public boolean onJsAlert(WebView view, String url, String message, JsResult result) {

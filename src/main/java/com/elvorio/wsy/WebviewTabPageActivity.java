@@ -1,6 +1,8 @@
 package com.elvorio.wsy;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -979,7 +981,7 @@ public class WebviewTabPageActivity extends MyBaseActivity2 implements View.OnCl
         	
         	try {
 				URL pageUrl = new URL(url);
-				if (ifPictureMes && pageUrl.getHost().equals(pictureMesUrl.getHost()) && pageUrl.getQuery().contains(pictureMesUrl.getQuery())){
+				if (ifPictureMes && pageUrl.getHost().equals(pictureMesUrl.getHost()) && pageUrl.getQuery() != null && pageUrl.getQuery().contains(pictureMesUrl.getQuery())){
 					mWebView.post(new Runnable() {
 				        @Override
 				        public void run() {
@@ -1046,22 +1048,41 @@ public class WebviewTabPageActivity extends MyBaseActivity2 implements View.OnCl
 	  
 	  
 		@Override  
-		public boolean onJsConfirm(WebView view, String url, String message,
-				com.tencent.smtt.export.external.interfaces.JsResult result) {
+		public boolean onJsConfirm(WebView view, String url, final String message,
+				final com.tencent.smtt.export.external.interfaces.JsResult result) {
 			
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			
-			if(flag_redirect) {
-				result.cancel();
-				finish();
-				return true;
-			} else {
-				return super.onJsConfirm(view, url, message, result);
-			}
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if(flag_redirect || isFinishing()) {
+						result.cancel();
+						finish();
+					} else {
+						new AlertDialog.Builder(WebviewTabPageActivity.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									result.confirm();
+								}
+							})
+							.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									result.cancel();
+								}
+							})
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									result.cancel();
+								}
+							})
+							.show();
+					}
+				}
+			}, 2000);
+			return true;
 		}
         public void openFileChooser(ValueCallback<Uri> uploadMsg)
         {
