@@ -1294,7 +1294,7 @@ public class chattingLogActivity extends MyBaseActivity implements OnClickListen
 			mPlayer = new MediaPlayer();
 			try {
 				mPlayer.setDataSource(url);
-				mPlayer.prepare();
+				mPlayer.prepareAsync();
 				mPlayer.setOnPreparedListener(new OnPreparedListener() {
 					@Override
 					public void onPrepared(MediaPlayer mp) {
