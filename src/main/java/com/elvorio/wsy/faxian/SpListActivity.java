@@ -307,6 +307,7 @@ public class SpListActivity extends MyBaseActivity2 implements PullToRefreshSwip
 							try {
 								result = jsContentObj.getString("result");
 								if (result == null || !result.equals("1")) {
+									if (isMore) SpListActivity.this.stopLoadMore(); else stopRefresh();
 									String message = jsContentObj.getString("msg");
 									Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
 									return;
@@ -1040,6 +1041,8 @@ public class SpListActivity extends MyBaseActivity2 implements PullToRefreshSwip
 			}
 
 			holder.tvDescript.setText(info.descript);
+			holder.tvDescript.setMaxLines(6);
+			holder.tvGetFullText.setText(R.string.label_quanwen);
 			//（第一次界面显示的时候）看有没有字被省略，显示“全文”按钮，设置参数给按钮
 			final ViewHolder finalHolder = holder;
 			ViewTreeObserver observer = holder.tvDescript.getViewTreeObserver();
