@@ -108,7 +108,7 @@ public class ChangeLoginPassActivity extends UIBaseActivity {
             case R.id.btnBack:
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 finish();
 
                 break;

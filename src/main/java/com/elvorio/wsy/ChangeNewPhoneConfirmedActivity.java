@@ -147,7 +147,7 @@ public class ChangeNewPhoneConfirmedActivity extends UIBaseActivity {
                 showWaitingView();
                 break;
             case R.id.btnBack:
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 this.finish();
                 break;
 

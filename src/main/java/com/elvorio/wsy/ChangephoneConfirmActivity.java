@@ -356,12 +356,12 @@ public class ChangephoneConfirmActivity extends MyBaseActivity {
 	            break;
 	        }  
         	case R.id.btnBack: {
-        		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        		imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         		finish();
         		break;
         	} 
         	case R.id.btnGet:{
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				
 				smsId="";
 				if(MyGlobal.HAVE_SMSVERIFICATE ) {

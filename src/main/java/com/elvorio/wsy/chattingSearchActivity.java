@@ -179,7 +179,7 @@ public class chattingSearchActivity extends MyBaseActivity2  {
 				adapter.notifyDataSetChanged();
 				
     			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-    			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+    			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
     			finish();
     			

@@ -374,7 +374,7 @@ public class registerActivity2 extends UIBaseActivity {
                 }
                 break;
             case R.id.btnBack:
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 finish();
                 break;
             case R.id.btnGet:

@@ -269,7 +269,7 @@ public class xiaoxiSearchActivity extends MyBaseActivity implements PullToRefres
 				adapter.notifyDataSetChanged();
 
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 
                 this.finish();
                 break;

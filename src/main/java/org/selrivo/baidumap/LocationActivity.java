@@ -371,7 +371,7 @@ public class LocationActivity extends MyBaseActivity implements OnGetPoiSearchRe
 				Toast.makeText(this, "请填写位置！", Toast.LENGTH_SHORT).show();
 			}else{
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				Intent it = new Intent();
 				it.putExtra("latitude", latitude);
 				it.putExtra("longitude", longitude);

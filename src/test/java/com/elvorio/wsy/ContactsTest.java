@@ -174,6 +174,17 @@ public class ContactsTest extends ServerTestSupport {
 		assertTrue(list(api(CallUtils.getMsgFriendList.class).getCall(token(c), "")).isEmpty()); // 同意之前还不是好友
 	}
 
+	// 30 不碰输入框直接发: 带默认的验证信息
+	@Test
+	public void sendFriendRequestAsPrefilled() throws Exception {
+		JSONObject c = register("阿丁");
+		Activity add = open(new Intent(app, HaoyouTianjiaActivity.class).putExtra("IT_KEY_IDX", idx(c)));
+		add.findViewById(R.id.tvRight).performClick();
+		await(add::isFinishing);
+		assertEquals(app.getString(R.string.label_qingqiu_jia_haoyou) + app.user.getUserName(),
+				list(api(CallUtils.requestMsgFriendList.class).getCall(token(c), "")).getJSONObject(0).getString("checkInfo"));
+	}
+
 	// 31 好友资料: 设备注 (InputTextActivity), 看相册 (MyAlbumActivity)
 	@Test
 	public void friendProfileRemarkAndAlbum() throws Exception {

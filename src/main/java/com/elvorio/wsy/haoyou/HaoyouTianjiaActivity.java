@@ -71,7 +71,7 @@ public class HaoyouTianjiaActivity extends UIBaseActivity {
                 break;
             case R.id.tvRight: {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+                imm.hideSoftInputFromWindow(v.getWindowToken(),
                         0);
 
                 // 添加好友
