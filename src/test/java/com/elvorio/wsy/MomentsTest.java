@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.elvorio.wsy.items.ImgInfo;
 import com.elvorio.wsy.pengyouqun.PengyouquanFabuActivity;
 import com.elvorio.wsy.pengyouqun.PengyouquanGerenActivity;
 import com.elvorio.wsy.pengyouqun.PengyouquanImageActivity;
@@ -24,6 +25,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.awt.image.BufferedImage;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -70,6 +73,19 @@ public class MomentsTest extends ServerTestSupport {
 		assertEquals(app.getString(R.string.msg_qingshuru_neirong), ShadowToast.getTextOfLatestToast());
 		assertFalse(fabu.isFinishing());
 		assertEquals(0, list(api(CallUtils.getActionList.class).getCall(token(me), "", "1")).size());
+	}
+
+	// 41 出错: 再开相册全都不选, 图清空, 加号还在能再选
+	@Test
+	public void emptyAlbumPickKeepsPlus() throws Exception {
+		ImgInfo img = new ImgInfo();
+		img.filePath = picture();
+		PengyouquanFabuActivity fabu = open(new Intent(app, PengyouquanFabuActivity.class).putExtra("IT_KEY_FROME_TYPE", 0).putExtra("IT_KEY_ARRAY", new ArrayList<>(Arrays.asList(img))));
+		View images = fabu.findViewById(R.id.liImgList);
+		images.findViewWithTag("1").performClick();
+		shadowOf(fabu).receiveResult(next(fabu, MultiImageSelectorActivity.class), Activity.RESULT_OK, picked());
+		images.findViewWithTag("0").performClick();
+		next(fabu, MultiImageSelectorActivity.class);
 	}
 
 	// 42: 好友在朋友圈看到我的说说, 赞并评论

@@ -110,7 +110,7 @@ public class PengyouquanFabuActivity extends MyBaseActivity2
         if(arrImg != null && arrImg.size() > 0) {
             ArrayList<String> arrSelImg = new ArrayList<>();
             for(int i = 0; i < arrImg.size(); i ++) {
-                if(i != arrImg.size() - 1) {
+                if(!arrImg.get(i).filePath.equals("")) {
                     arrSelImg.add(arrImg.get(i).filePath); //默认选择
                 }
             }
@@ -122,7 +122,7 @@ public class PengyouquanFabuActivity extends MyBaseActivity2
 
     //图片添加加号画面
     private void setImgInfoView() {
-        if(arrImg.get(arrImg.size()-1).filePath.equals("")) {
+        if(!arrImg.isEmpty() && arrImg.get(arrImg.size()-1).filePath.equals("")) {
             if(arrImg.size() > 9) arrImg.remove(arrImg.size()-1);
         }
         else if(arrImg.size() < 9) arrImg.add(new ImgInfo());
