@@ -23,6 +23,8 @@ import com.elvorio.wsy.pengyouqun.PengyouquanXiangqingActivity;
 import com.elvorio.wsy.wode.WodeMainActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import me.nereo.multi_image_selector.MultiImageSelectorActivity;
+
 import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.ArrayList;
@@ -165,10 +167,12 @@ public class MomentsTest extends ServerTestSupport {
 		long plain = post("无图", ""), withImg = post("有图", "images/splash.png");
 		PengyouquanGerenActivity geren = open(new Intent(app, PengyouquanGerenActivity.class).putExtra("IT_KEY_IDX", idx(me)).putExtra("IT_KEY_1", "我"));
 		ListView lv = (ListView) geren.findViewById(R.id.lvList);
-		await(() -> rows(lv) == 2);
-		lv.performItemClick(null, lv.getHeaderViewsCount() + 1, 0);
-		assertEquals(plain, next(geren).getLongExtra("IT_KEY_IDX", 0));
+		await(() -> rows(lv) == 3); // 自己的第一页: 加号 + 两条
 		lv.performItemClick(null, lv.getHeaderViewsCount(), 0);
+		next(geren, MultiImageSelectorActivity.class);
+		lv.performItemClick(null, lv.getHeaderViewsCount() + 2, 0);
+		assertEquals(plain, next(geren).getLongExtra("IT_KEY_IDX", 0));
+		lv.performItemClick(null, lv.getHeaderViewsCount() + 1, 0);
 		PengyouquanImageActivity photos = open(next(geren));
 		assertEquals("有图", ((TextView) photos.findViewById(R.id.tvContent)).getText().toString());
 		photos.findViewById(R.id.ivZan).performClick();

@@ -338,6 +338,7 @@ public class PengyouquanGerenActivity extends MyBaseActivity2 implements PullToR
 							String result = jsContentObj.getString("result");
 
 							if (result != null && result.equals("1")) {
+								boolean firstPage = pageNo == 1;
 								if (isMore) {
 									stopLoadMore();
 								} else {
@@ -382,7 +383,7 @@ public class PengyouquanGerenActivity extends MyBaseActivity2 implements PullToR
 								}
 
 								// 自己的第一页添加加号按钮
-								if (pageNo == 1 && m_lUserIdx == myglobal.user.getUserIdx()) {
+								if (firstPage && m_lUserIdx == myglobal.user.getUserIdx()) {
 									PengyouqunInfo info = new PengyouqunInfo();
 									info.logDate = Utils.getCurrentDate();
 
@@ -774,10 +775,14 @@ public class PengyouquanGerenActivity extends MyBaseActivity2 implements PullToR
 		switch (requestCode) {
 
 			case REQUEST_FABU:
+				pageNo = 1;
+				isMore = false;
 				getMyActionList(false);
 				break;
 
 			case REQUEST_DETAIL:
+				pageNo = 1;
+				isMore = false;
 				getMyActionList(false);
 				break;
 
