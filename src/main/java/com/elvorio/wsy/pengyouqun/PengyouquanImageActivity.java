@@ -216,6 +216,7 @@ public class PengyouquanImageActivity extends MyBaseActivity2 {
                                 Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
                             } else {
                                 info.isLike = 1 - info.isLike;
+                                m_bChanged = true;
 
                                 if (info.isLike == 1) {
                                     ivZan.setImageResource(R.drawable.icon_like_yes);
