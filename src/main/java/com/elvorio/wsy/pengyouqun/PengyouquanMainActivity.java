@@ -160,7 +160,7 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 				Intent it = new Intent(mContext, PengyouquanFabuActivity.class);
 				it.putExtra("IT_KEY_FROME_TYPE", 1);
 				startActivity(it);
-				return false;
+				return true;
 			}
 		});
 		
@@ -800,11 +800,14 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 								pInfo.isLike = 1 - pInfo.isLike;
 								
 								// 赞按钮
-								ImageView ivZan = (ImageView) lvList.findViewWithTag("zan_" + m_nSelPos).findViewById(R.id.ivZan);
-								if(pInfo.isLike == 1){
-									ivZan.setImageResource(R.drawable.icon_pq_like_yes);
-								}else{
-									ivZan.setImageResource(R.drawable.icon_pq_like_no);
+								View vZan = lvList.findViewWithTag("zan_" + m_nSelPos);
+								if(vZan != null){
+									ImageView ivZan = (ImageView) vZan.findViewById(R.id.ivZan);
+									if(pInfo.isLike == 1){
+										ivZan.setImageResource(R.drawable.icon_pq_like_yes);
+									}else{
+										ivZan.setImageResource(R.drawable.icon_pq_like_no);
+									}
 								}
 								
 								for(int i=0; i<pInfo.arrZan.size(); i++){
@@ -821,16 +824,18 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 									pInfo.arrZan.add(zInfo);
 								}
 								
-								LinearLayout liZanLayout = (LinearLayout) lvList.findViewWithTag(
-										"zanlayout_" + m_nSelPos).findViewById(R.id.liZanLayout);
-								if (arrList.get(m_nSelPos).arrZan.size() > 0) {
-									liZanLayout.setVisibility(View.VISIBLE);
+								View vZanLayout = lvList.findViewWithTag("zanlayout_" + m_nSelPos);
+								if (vZanLayout != null) {
+									LinearLayout liZanLayout = (LinearLayout) vZanLayout.findViewById(R.id.liZanLayout);
+									if (arrList.get(m_nSelPos).arrZan.size() > 0) {
+										liZanLayout.setVisibility(View.VISIBLE);
 
-									LinearLayout liZanLiebiao = (LinearLayout) lvList.findViewWithTag(
-											"zanliebiao_" + m_nSelPos).findViewById(R.id.liZanLiebiao);
-									setZanListInfoView(liZanLiebiao, arrList.get(m_nSelPos));
-								} else {
-									liZanLayout.setVisibility(View.GONE);
+										LinearLayout liZanLiebiao = (LinearLayout) lvList.findViewWithTag(
+												"zanliebiao_" + m_nSelPos).findViewById(R.id.liZanLiebiao);
+										setZanListInfoView(liZanLiebiao, arrList.get(m_nSelPos));
+									} else {
+										liZanLayout.setVisibility(View.GONE);
+									}
 								}
 							}
 						} else {
@@ -859,14 +864,18 @@ public class PengyouquanMainActivity extends MyBaseActivity2 implements OnChatBa
 								pInfo.toUserName = (pinglunHuifunfo==null ? "" : pinglunHuifunfo.userName);
 								arrList.get(m_nSelPos).arrPinglun.add(pInfo);
 								
-								LinearLayout liPinglunLayout = (LinearLayout) lvList.findViewWithTag("pinglunlayout_" + m_nSelPos).findViewById(R.id.liPinglunLayout);
-								LinearLayout liPinglunLiebiao = (LinearLayout) lvList.findViewWithTag("pinglunliebiao_" + m_nSelPos).findViewById(R.id.liPinglunLiebiao);
-								if (arrList.get(m_nSelPos).arrPinglun.size() == 1) {
-									liPinglunLayout.setVisibility(View.VISIBLE);
-									liPinglunLiebiao.removeAllViews();
+								View vPinglunLayout = lvList.findViewWithTag("pinglunlayout_" + m_nSelPos);
+								View vPinglunLiebiao = lvList.findViewWithTag("pinglunliebiao_" + m_nSelPos);
+								if (vPinglunLayout != null && vPinglunLiebiao != null) {
+									LinearLayout liPinglunLayout = (LinearLayout) vPinglunLayout.findViewById(R.id.liPinglunLayout);
+									LinearLayout liPinglunLiebiao = (LinearLayout) vPinglunLiebiao.findViewById(R.id.liPinglunLiebiao);
+									if (arrList.get(m_nSelPos).arrPinglun.size() == 1) {
+										liPinglunLayout.setVisibility(View.VISIBLE);
+										liPinglunLiebiao.removeAllViews();
+									}
+									addPinglunToItem(liPinglunLiebiao, pInfo, m_nSelPos);
+									liPinglunLiebiao.invalidate();
 								}
-								addPinglunToItem(liPinglunLiebiao, pInfo, m_nSelPos);
-								liPinglunLiebiao.invalidate();
 							}
 						} else {
 							message = jsContentObj.getString("msg");
