@@ -193,6 +193,10 @@ public class PengyouquanNewsListActivity extends MyBaseActivity {
                 }
             }
 
+            if (state != 0 && type == 54 && pageNo > 1) {
+                pageNo--;
+            }
+
             if (state == 1) {
                 Toast.makeText(PengyouquanNewsListActivity.this.mContext, R.string.error_msg_network, Toast.LENGTH_SHORT).show();
             } else if (state == 2) {
