@@ -457,7 +457,7 @@ public class TuanduiMainActivity extends MyBaseActivity2
 		{
 			findViewById(R.id.lvList).setVisibility(View.VISIBLE);
 			findViewById(R.id.tvNotExist).setVisibility(View.GONE);
-			adapter.notifyDataSetChanged();
+			setAdapter();
 		}
 	}
 
