@@ -270,7 +270,7 @@ public class sendFeedbackActivity extends MyBaseActivity implements TextWatcher 
         if(arrImg != null && arrImg.size() > 0){
         	ArrayList<String> arrSelImg = new ArrayList<String>();
 			for(int i = 0; i < arrImg.size(); i++) {
-				if(i != arrImg.size()-1) {
+				if(!arrImg.get(i).filePath.equals("")) {
 					arrSelImg.add(arrImg.get(i).filePath);
 				}
 			}
