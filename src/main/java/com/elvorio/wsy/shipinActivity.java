@@ -36,7 +36,7 @@ public class shipinActivity extends MyBaseActivity implements View.OnClickListen
 		// 设置不锁屏
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		PowerManager pm = ((PowerManager) this.getSystemService(Context.POWER_SERVICE));
-		PowerManager.WakeLock mWakeLock = pm.newWakeLock(0x20000006, this.getString(R.string.label_weisanyun));
+		mWakeLock = pm.newWakeLock(0x20000006, this.getString(R.string.label_weisanyun));
 		mWakeLock.acquire();
 
 		headerLayout = (LinearLayout) findViewById(R.id.headerLayout);
@@ -76,6 +76,9 @@ public class shipinActivity extends MyBaseActivity implements View.OnClickListen
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					setVideoUrl();
+					video.setVideoURI(uri);
+					video.start();
+					playing = true;
 				}
 			});
 			AlertDialog alert = alert_confirm.create();
@@ -106,6 +109,7 @@ public class shipinActivity extends MyBaseActivity implements View.OnClickListen
 			}
 		});
 		video.requestFocus();
+		videoReady = true;
 	}
 
 	LinearLayout headerLayout;
@@ -117,12 +121,16 @@ public class shipinActivity extends MyBaseActivity implements View.OnClickListen
 	StretchVideoView video;
 
 	private int mPositionWhenPaused = -1;
+	boolean videoReady = false;
+	PowerManager.WakeLock mWakeLock;
 
 	@Override
 	public void onStart() {
-		video.setVideoURI(uri);
-		video.start();
-		playing = true;
+		if (videoReady) {
+			video.setVideoURI(uri);
+			video.start();
+			playing = true;
+		}
 
 		super.onStart();
 	}
@@ -131,7 +139,7 @@ public class shipinActivity extends MyBaseActivity implements View.OnClickListen
 	public void onPause() {
 		if (playing) {
 			mPositionWhenPaused = video.getCurrentPosition();
-			video.stopPlayback();
+			video.pause();
 		} else {
 			mPositionWhenPaused = -1;
 		}
@@ -145,10 +153,19 @@ public class shipinActivity extends MyBaseActivity implements View.OnClickListen
 		// Start video at last watched position
 		if (mPositionWhenPaused >= 0) {
 			video.seekTo(mPositionWhenPaused);
+			video.start();
 			mPositionWhenPaused = -1;
 		}
 
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
+		super.onDestroy();
 	}
 
 	// 实现OnClickListener接口重写的方法，用来接收点击事件触发后的调用操作，参数就是传进来的按钮实例
