@@ -174,6 +174,7 @@ public class splashActivity extends MyBaseActivity implements View.OnClickListen
 
 		}
 		else {
+			isNotFirst = false;
 			gotoLogin();
 		}
         //注册广播接收器    
@@ -204,7 +205,7 @@ public class splashActivity extends MyBaseActivity implements View.OnClickListen
 		CallUtils.getAppDataInfo getAppDataInfo = RetrofitUtils.createApi(this, CallUtils.getAppDataInfo.class);
 		RetrofitUtils.Request(mContext, 17, getAppDataInfo.getCall("41"), handler);
 
-		if (isStartNewVersion == 0) {
+		if (call_type == 0 && isStartNewVersion == 0) {
 			// 启动每秒一次的倒计时
 			Message msg = Message.obtain();
 			msg.what = 1000;
