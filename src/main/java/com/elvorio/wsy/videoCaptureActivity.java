@@ -223,6 +223,7 @@ public class videoCaptureActivity extends MyBaseActivity implements Camera.Error
 		mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.DEFAULT);
 		mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
+		save_path = getIntent().getStringExtra("save_path");
 		mMediaRecorder.setOutputFile(save_path);
 
 		// Step 5: Set the preview output
@@ -320,7 +321,13 @@ public class videoCaptureActivity extends MyBaseActivity implements Camera.Error
 	// 停止录像
 	void stopRecord() {
 
-		mMediaRecorder.stop(); // stop the recording
+		boolean stopped = true;
+		try {
+			mMediaRecorder.stop(); // stop the recording
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			stopped = false;
+		}
 
 		releaseMediaRecorder(); // release the MediaRecorder object
 
@@ -328,7 +335,7 @@ public class videoCaptureActivity extends MyBaseActivity implements Camera.Error
 
 		captureButton.setBackgroundResource(R.drawable.video_recorder_start_btn);
 		isRecording = false;
-		isRecorded = true;
+		isRecorded = stopped;
 
 		recIcon.setImageResource(R.drawable.recording_icon_light);
 	}
@@ -531,6 +538,7 @@ public class videoCaptureActivity extends MyBaseActivity implements Camera.Error
 
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
+								if (mMediaRecorder != null) return;
 								try {
 									if (prepareVideoRecorder()) {
 										startRecord();
@@ -546,6 +554,7 @@ public class videoCaptureActivity extends MyBaseActivity implements Camera.Error
 						try {
 							new Handler().postDelayed(new Runnable() {
 								public void run() {
+									if (mMediaRecorder != null) return;
 									try {
 										if (prepareVideoRecorder()) {
 											startRecord();
