@@ -1,7 +1,9 @@
 package com.elvorio.wsy;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
@@ -398,19 +401,40 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 		}
 
 		@Override
-		public boolean onJsConfirm(WebView view, String url, String message,
-				JsResult result) {
-			try {
-				Thread.sleep(2000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			if (flag_redirect) {
-				result.cancel();// 关闭返回确认对话框
-				finish();
-				return true;
-			}
-			return super.onJsConfirm(view, url, message, result);
+		public boolean onJsConfirm(WebView view, String url, final String message,
+				final JsResult result) {
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					if (flag_redirect || isFinishing()) {
+						result.cancel();// 关闭返回确认对话框
+						finish();
+					} else {
+						new AlertDialog.Builder(webviewActivity.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										result.confirm();
+									}
+								})
+								.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										result.cancel();
+									}
+								})
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
+									@Override
+									public void onCancel(DialogInterface dialog) {
+										result.cancel();
+									}
+								})
+								.show();
+					}
+				}
+			}, 2000);
+			return true;
 		}
 
 		// 因为是带参数的接口，所以多余的参数用了一个string来进行传递，可以根据需要设置该参数
@@ -513,6 +537,7 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 				URL curPageUrl = new URL(url);
 				if (ifPictureMes
 						&& curPageUrl.getHost().equals(pictureMesUrl.getHost())
+						&& curPageUrl.getQuery() != null
 						&& curPageUrl.getQuery().contains(pictureMesUrl.getQuery())) {
 					mWebView.loadUrl("javascript:hideLinkReadAll()");
 					buttomRelativeLayout.setVisibility(View.VISIBLE);
