@@ -136,14 +136,14 @@ public class WodeAlarmSettingActivity extends MyBaseActivity2 {
 				showWaitingView();
 				break;
 			case R.id.ivMsgNotDisturb:
-				notDisturbMode = !notDisturbMode;
+				boolean to_notDisturb = !notDisturbMode;
 				CallUtils.updateIsRemindMaterialmessage updateIsRemindMaterialmessage = RetrofitUtils.createApi(
 						mContext, CallUtils.updateIsRemindMaterialmessage.class);
 				// 免打扰关闭时提醒
 				RetrofitUtils.Request(mContext, 5,
 						updateIsRemindMaterialmessage.getCall(myglobal.user.getUserToken(),
 								MyUtil.readSecurePrefer(mContext, "wsy_getui_cid"), myglobal.user.getUserIdx() + "", "41",
-								!notDisturbMode ? "1" : "0"), handler);
+								!to_notDisturb ? "1" : "0"), handler);
 				showWaitingView();
 				break;
 			case R.id.ivMsgShake:
@@ -250,6 +250,7 @@ public class WodeAlarmSettingActivity extends MyBaseActivity2 {
 								result = jsContentObj.getInt("result");
 								// result=1成功
 								if (result == 1) {
+									notDisturbMode = !notDisturbMode;
 									MyUtil.putBooleanPreferences(mContext, "notDisturbMode", notDisturbMode);
 									if (notDisturbMode) {
 										ivMsgNotDisturb.setImageResource(R.drawable.icon_switch_on);
