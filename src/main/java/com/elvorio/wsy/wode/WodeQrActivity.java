@@ -84,7 +84,9 @@ public class WodeQrActivity extends MyBaseActivity2 {
 		showImageByLoader(m_strQrcode, ivQr,optionsIconFitxy, 1);
 
 		tvName.setText(myglobal.user.getUserName());
-		String s=myglobal.user.getUserPhone().substring(0, 3)+"****"+myglobal.user.getUserPhone().substring(7,11);
+		if(myglobal.user.getUserPhone()!=null&&myglobal.user.getUserPhone().length()>=11){
+			String s=myglobal.user.getUserPhone().substring(0, 3)+"****"+myglobal.user.getUserPhone().substring(7,11);
+		}
 	}
 	
 	@Override
@@ -263,6 +265,7 @@ public class WodeQrActivity extends MyBaseActivity2 {
 		String strDir="";
 		Canvas canvas=null;
 		int m_nShareType;
+		boolean m_bSaved=false;
 		public TaskView2File(int nType,int nShareType){
 			m_nType=nType;
 			m_nShareType=nShareType;
@@ -289,6 +292,7 @@ public class WodeQrActivity extends MyBaseActivity2 {
 		protected Void doInBackground(Void... params) {
 			try {
 				Utils.saveBitmap2File(bitmap, m_strShareImg, Bitmap.CompressFormat.JPEG);
+				m_bSaved=true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -303,6 +307,11 @@ public class WodeQrActivity extends MyBaseActivity2 {
 			}
 			bitmap=null;
 			
+			if(!m_bSaved){
+				m_strShareImg="";
+				shortToast(mContext, getString(R.string.msg_baocun_shibai));
+				return;
+			}
 			if(m_nType==0){
 				call_share(m_nShareType);
 			}else if(m_nType==1){
