@@ -100,7 +100,6 @@ public class LocationActivity extends MyBaseActivity implements OnGetPoiSearchRe
 	        LatLng pos = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
 	        MapStatusUpdate uZoom = MapStatusUpdateFactory.newLatLngZoom(pos,14.0f);
 			mBaiduMap.animateMapStatus(uZoom);
-			getData(pos);
         }
         // 定位初始化
         mLocClient = new LocationClient(this);
@@ -178,6 +177,9 @@ public class LocationActivity extends MyBaseActivity implements OnGetPoiSearchRe
         }else{
         	findViewById(R.id.editArea).setVisibility(View.GONE);
         }
+        if(!latitude.equals("") && !longitude.equals("")){
+        	getData(new LatLng(Double.valueOf(latitude), Double.valueOf(longitude)));
+        }
     }
     
     private void getData(final LatLng tmp){
@@ -252,6 +254,7 @@ public class LocationActivity extends MyBaseActivity implements OnGetPoiSearchRe
 		            location.setTextColor(0xFFFFFFFF);
 		            mInfoWindow = new InfoWindow(location, pos, -120);
 		            mBaiduMap.showInfoWindow(mInfoWindow);
+		            etAddress.setText(address);
 				}else if(call_type==MODE_GET_ADDRESS || call_type==MODE_SET_POSITION){
 					etAddress.setText(address);
 				}
@@ -268,7 +271,7 @@ public class LocationActivity extends MyBaseActivity implements OnGetPoiSearchRe
 				nearbySearchOption.location(new LatLng(MyUtil.getDoubleFromString(latitude), MyUtil.getDoubleFromString(longitude)));
 				nearbySearchOption.keyword(street);
 				nearbySearchOption.radius(1000);
-				nearbySearchOption.pageNum(page_no*20);
+				nearbySearchOption.pageNum(page_no);
 				nearbySearchOption.pageCapacity(20);
 				mPoiSearch.searchNearby(nearbySearchOption);
 			}
