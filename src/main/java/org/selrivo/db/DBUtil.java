@@ -239,12 +239,12 @@ public class DBUtil {
 			else {
 				order_str = " order by b.msgIdx desc limit 6";
 			}
-			String where_str = " ";
+			String where_str = " 1=1 ";
 			if (lastIdx > 0) {
-				where_str += "b.msgIdx < " + lastIdx;
+				where_str += "AND b.msgIdx < " + lastIdx + " ";
 			}
 			if (!MyUtil.isEmpty(keyword)) {
-				where_str += "b.content LIKE '%" + escapeSql(keyword) + "%'";
+				where_str += "AND b.content LIKE '%" + escapeSql(keyword) + "%' ";
 			}
 			String sqlstr;
 			if (i == 0) {
