@@ -86,7 +86,7 @@ public class ScalableGalleryItemAdapter extends BaseAdapter {
 			   viewHolder.ivSmallView = (ImageView)v.findViewById( R.id.ivSmallView );
 			   v.setTag( viewHolder );
 		  } else {
-			  v = (ScalableImageView)convertView;
+			  v = convertView;
 			  viewHolder = (ViewHolder)v.getTag();
 		  }
 		  
@@ -105,6 +105,7 @@ public class ScalableGalleryItemAdapter extends BaseAdapter {
 			   if (kind.equals("normal")) {
 				   	final String large_url = NetConfiguration.getRawImagePath(url);
 				   	final ScalableImageView ivLarge = viewHolder.scalableIv;
+				   	ivLarge.setTag(R.id.ivScallable, large_url);
 					viewHolder.scalableIv.setAdjustViewBounds(true);
 					viewHolder.scalableIv.setLayoutParams(params);
 					
@@ -145,6 +146,9 @@ public class ScalableGalleryItemAdapter extends BaseAdapter {
 			                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 			                    super.onLoadingComplete(imageUri, view, loadedImage);
+			                    if (!large_url.equals(ivLarge.getTag(R.id.ivScallable))) {
+			                    	return;
+			                    }
 			                    ivLarge.setImageWidth(loadedImage.getWidth());
 			                    ivLarge.setImageHeight(loadedImage.getHeight());
 			                    ivLarge.setScaleType(ImageView.ScaleType.MATRIX);
