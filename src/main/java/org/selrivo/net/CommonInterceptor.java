@@ -58,7 +58,7 @@ public class CommonInterceptor implements Interceptor {
             formBody = bodyBuilder.addEncoded(NetConfiguration.YA_SIGN,  MyUtil.getMD5( MyUtil.getMD5(Utils.getRetrofitRequestParamValue(arrKeyValue)) + NetConfiguration.YA_LOCK_KEY) ).build();
             DebugLog.i("url:" + request.url());
             for (int i = 0; i < formBody.size(); i++) {
-                DebugLog.i("key:" + formBody.name(i) + "     " + formBody.value(i));
+                DebugLog.i("key:" + formBody.name(i));
             }
             request = request.newBuilder().post(formBody).build();
         }
