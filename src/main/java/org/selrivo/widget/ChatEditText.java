@@ -79,7 +79,8 @@ public class ChatEditText extends EditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        if (isProcessingBack && event.getKeyCode() == KeyEvent.KEYCODE_BACK && mOnBackPressListener != null) {
+        if (isProcessingBack && event.getKeyCode() == KeyEvent.KEYCODE_BACK
+                && event.getAction() == KeyEvent.ACTION_UP && mOnBackPressListener != null) {
             // onBackPressed() is only called for the back key
             return mOnBackPressListener.onBackPressed();
         } else {
