@@ -466,6 +466,13 @@ public class Chatbar extends FrameLayout
                     resetVoiceRecordingButton();
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL:
+                {
+                    mVoiceButtonTouched = false;
+                    if (mOnChattingFuncListener != null)
+                        mOnChattingFuncListener.OnVoiceRcdCancelRequest();
+                    break;
+                }
                 case MotionEvent.ACTION_MOVE:
                 {                                        
                     
@@ -607,8 +614,8 @@ public class Chatbar extends FrameLayout
        new Handler().postDelayed(new Runnable(){
            public void run() {
                try {
-                popupWindow.dismiss();
                 btnVoice.setEnabled(true);
+                popupWindow.dismiss();
                } catch (Exception e) {
                }
             }

@@ -654,6 +654,10 @@ public class PingtaiBar extends FrameLayout {
 			case MotionEvent.ACTION_UP: // 松开按键
 				resetVoiceRecordingButton();
 				return false;
+			case MotionEvent.ACTION_CANCEL:
+				mVoiceButtonTouched = false;
+				if(mOnChattingFuncListener != null) mOnChattingFuncListener.OnVoiceRcdCancelRequest() ;
+				return false;
 			case MotionEvent.ACTION_MOVE: // 滑动
 				if (popupWindow == null)
 					return false;
@@ -713,8 +717,8 @@ public class PingtaiBar extends FrameLayout {
 			@Override
 			public void run() {
 				try{
-					popupWindow.dismiss();
 					btnVoice.setEnabled(true) ;
+					popupWindow.dismiss();
 				}catch(Exception e){}
 			}
 		}, 500) ;
