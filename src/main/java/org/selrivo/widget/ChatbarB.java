@@ -77,6 +77,9 @@ public class ChatbarB extends FrameLayout {
 
     public void setType(byte type) {
         this.type = type;
+        if (etContent != null && (type == TYPE_SP || type == TYPE_CHAT)) {
+            etContent.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
+        }
     }
 
     public int getType() {
@@ -267,7 +270,9 @@ public class ChatbarB extends FrameLayout {
         super.setVisibility(visibility);
         if (visibility == View.GONE) {
             initMyView();
-            mOnChatBarListener.onChatBarOpen(false);
+            if (mOnChatBarListener != null) {
+                mOnChatBarListener.onChatBarOpen(false);
+            }
         } else {
             if (secBottomPanel.isShown()) {
                 ivEmoji.setSelected(false);
