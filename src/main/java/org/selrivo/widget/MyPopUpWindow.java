@@ -84,7 +84,7 @@ public class MyPopUpWindow extends PopupWindow implements View.OnClickListener {
             }
         });
 
-        for (int i = 0; i < arrItems.size(); i++) {
+        for (int i = 0; arrItems != null && i < arrItems.size(); i++) {
             PopUpItem item = arrItems.get(i);
             View itemView = inflater.inflate(R.layout.lyt_popup_item, null);
             itemView.findViewById(R.id.secPopUpItem).setOnClickListener(this);
