@@ -53,7 +53,7 @@ public class AccountTest extends ServerTestSupport {
 		me = register("我");
 	}
 
-	// 1: 首次启动: 从 assets 复制数据库, 个推给出 client id, 取 app data, 欢迎页翻到最后点“立即体验”;
+	// 首次启动: 从 assets 复制数据库, 个推给出 client id, 取 app data, 欢迎页翻到最后点“立即体验”;
 	//    再次启动: 用保存的帐号自动登录, 广告图载入后进广告页
 	@Test
 	public void launch() throws Exception {
@@ -83,7 +83,7 @@ public class AccountTest extends ServerTestSupport {
 		assertEquals(idx(me), app.user.getUserIdx());
 	}
 
-	// 2: 广告页: “跳过Ns”倒数; 点广告图进主界面并打开广告链接
+	// 广告页: “跳过Ns”倒数; 点广告图进主界面并打开广告链接
 	@Test
 	public void launchAd() throws Exception {
 		MyGlobal.appDataInfo = new org.json.JSONObject(call(api(CallUtils.getAppDataInfo.class).getCall("41")).getString("splashInfo")); // 同启动页
@@ -97,7 +97,7 @@ public class AccountTest extends ServerTestSupport {
 		assertTrue(g.isFinishing());
 	}
 
-	// 3: 注册页的《用户协议》在应用内浏览器里打开, 服务器给出协议页
+	// 注册页的《用户协议》在应用内浏览器里打开, 服务器给出协议页
 	@Test
 	public void agreement() throws Exception {
 		registerActivity1 r = open(registerActivity1.class);
@@ -108,7 +108,7 @@ public class AccountTest extends ServerTestSupport {
 		assertEquals(200, responseCode(new URL(url)));
 	}
 
-	// 7: 手机号+密码登录进主界面, 帐号存入本机; 再开登录页, 下拉保存的帐号, 断网时点它用本机数据库登录
+	// 手机号+密码登录进主界面, 帐号存入本机; 再开登录页, 下拉保存的帐号, 断网时点它用本机数据库登录
 	@Test
 	public void passwordLogin() throws Exception {
 		PasswordLoginActivity p = login(phone(), "123456");
@@ -129,7 +129,7 @@ public class AccountTest extends ServerTestSupport {
 		assertTrue(UtilsMe.isLogin(app));
 	}
 
-	// 8: 登录页“短信验证码登录”; 服务器要图形验证码 (-203) 时弹出验证码框, 输对后发短信, 用短信验证码登录
+	// 登录页“短信验证码登录”; 服务器要图形验证码 (-203) 时弹出验证码框, 输对后发短信, 用短信验证码登录
 	@Test
 	public void smsLoginWithCaptcha() throws Exception {
 		PasswordLoginActivity p = open(PasswordLoginActivity.class);
@@ -157,7 +157,7 @@ public class AccountTest extends ServerTestSupport {
 		assertEquals(1, shadowOf(m).getResultCode());
 	}
 
-	// 9: 登录页“注册” → 填手机号收短信 → 填验证码、密码、昵称、推荐人 → 注册并登录进主界面
+	// 登录页“注册” → 填手机号收短信 → 填验证码、密码、昵称、推荐人 → 注册并登录进主界面
 	@Test
 	public void register() throws Exception {
 		MyGlobal.HAVE_REGISTER = true; // 启动页按 app data 的 openRegistration 设
@@ -181,7 +181,7 @@ public class AccountTest extends ServerTestSupport {
 		assertEquals("1", serverLogin(phone, "123456").getString("result"));
 	}
 
-	// 10: 登录页“忘记密码”: 短信验证后设新密码, 新密码能登录
+	// 登录页“忘记密码”: 短信验证后设新密码, 新密码能登录
 	@Test
 	public void findPassword() throws Exception {
 		PasswordLoginActivity p = open(PasswordLoginActivity.class);
@@ -199,7 +199,7 @@ public class AccountTest extends ServerTestSupport {
 		assertEquals("1", serverLogin(phone(), "654321").getString("result"));
 	}
 
-	// 11: 修改登录密码: 输原密码改新密码, 退出并打开登录页; “忘记密码”经短信重设, 回来时修改页也关掉
+	// 修改登录密码: 输原密码改新密码, 退出并打开登录页; “忘记密码”经短信重设, 回来时修改页也关掉
 	@Test
 	public void changePassword() throws Exception {
 		logIn(me);
@@ -229,7 +229,7 @@ public class AccountTest extends ServerTestSupport {
 		assertEquals("1", serverLogin(phone(), "111111").getString("result"));
 	}
 
-	// 12: 设置 ▸ 手机号: 先验证原手机号的短信, 再给新手机号发短信并换绑, 退出后用新手机号登录
+	// 设置 ▸ 手机号: 先验证原手机号的短信, 再给新手机号发短信并换绑, 退出后用新手机号登录
 	@Test
 	public void changePhone() throws Exception {
 		logIn(me);
@@ -254,7 +254,7 @@ public class AccountTest extends ServerTestSupport {
 		assertEquals("1", serverLogin(phone, "123456").getString("result"));
 	}
 
-	// 13: 设置 ▸ 帐号管理: 切换到本机保存的另一个帐号 (原登录作废), 编辑里删掉一个, 退出登录回到登录页
+	// 设置 ▸ 帐号管理: 切换到本机保存的另一个帐号 (原登录作废), 编辑里删掉一个, 退出登录回到登录页
 	@Test
 	public void switchAccounts() throws Exception {
 		JSONObject other = register("小号");

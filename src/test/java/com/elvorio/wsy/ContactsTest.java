@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.selrivo.LoopViewPager;
 import org.selrivo.net.CallUtils;
 
-// 通讯录与好友 (jobs 25-34), 经应用自己的界面, 对着进程内的替代后台; 我 (me) 与好友 (friend) 已是好友
+// 通讯录与好友, 经应用自己的界面, 对着进程内的替代后台; 我 (me) 与好友 (friend) 已是好友
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends ServerTestSupport {
 
@@ -55,7 +55,7 @@ public class ContactsTest extends ServerTestSupport {
 		logInWithFriend();
 	}
 
-	// 25 我的团队: 推荐的人按拼音首字母列出, 可搜索, 点开看资料
+	// 我的团队: 推荐的人按拼音首字母列出, 可搜索, 点开看资料
 	@Test
 	public void teamContacts() throws Exception {
 		JSONObject c = teamMember("张三");
@@ -69,7 +69,7 @@ public class ContactsTest extends ServerTestSupport {
 		assertEquals(idx(c), next(team, TuanduiYonghuZhiliaoActivity.class).getLongExtra("IT_KEY_IDX", 0));
 	}
 
-	// 26 团队成员资料: 图片轮播, 屏蔽, 聊天
+	// 团队成员资料: 图片轮播, 屏蔽, 聊天
 	@Test
 	public void teamMemberProfile() throws Exception {
 		JSONObject c = teamMember("张三");
@@ -90,7 +90,7 @@ public class ContactsTest extends ServerTestSupport {
 		assertEquals(idx(c), chat.targetIdx);
 	}
 
-	// 27 通讯录页 → 好友申请 (清掉新朋友角标): 点开看资料, 同意后双方互为好友
+	// 通讯录页 → 好友申请 (清掉新朋友角标): 点开看资料, 同意后双方互为好友
 	@Test
 	public void acceptFriendRequest() throws Exception {
 		JSONObject c = register("阿丙");
@@ -113,7 +113,7 @@ public class ContactsTest extends ServerTestSupport {
 		assertTrue(list(api(CallUtils.getMsgFriendList.class).getCall(token(c), "")).toString().contains(me.getString("userName")));
 	}
 
-	// 28 手机通讯录里的人: 已注册的可加好友, 已是好友的标明
+	// 手机通讯录里的人: 已注册的可加好友, 已是好友的标明
 	@Test
 	public void findFriendsInPhoneContacts() throws Exception {
 		JSONObject c = register("阿丙");
@@ -135,7 +135,7 @@ public class ContactsTest extends ServerTestSupport {
 		assertEquals(idx(c), next(tx, HaoyouTianjiaActivity.class).getLongExtra("IT_KEY_IDX", 0));
 	}
 
-	// 29 按手机号找人: 非好友 → 加好友页, 好友 → 资料页
+	// 按手机号找人: 非好友 → 加好友页, 好友 → 资料页
 	@Test
 	public void findUserByPhone() throws Exception {
 		JSONObject c = register("阿丙");
@@ -150,7 +150,7 @@ public class ContactsTest extends ServerTestSupport {
 		}
 	}
 
-	// 29 查无此号: 服务器的提示, 没有结果
+	// 查无此号: 服务器的提示, 没有结果
 	@Test
 	public void unknownNumberFindsNobody() throws Exception {
 		Activity find = open(HaoyouChazhaoActivity.class);
@@ -159,7 +159,7 @@ public class ContactsTest extends ServerTestSupport {
 		assertEquals(0, ((ListView) find.findViewById(R.id.lvList)).getAdapter().getCount());
 	}
 
-	// 30 发好友申请, 带验证信息
+	// 发好友申请, 带验证信息
 	@Test
 	public void sendFriendRequest() throws Exception {
 		JSONObject c = register("阿丙");
@@ -174,7 +174,7 @@ public class ContactsTest extends ServerTestSupport {
 		assertTrue(list(api(CallUtils.getMsgFriendList.class).getCall(token(c), "")).isEmpty()); // 同意之前还不是好友
 	}
 
-	// 30 不碰输入框直接发: 带默认的验证信息
+	// 不碰输入框直接发: 带默认的验证信息
 	@Test
 	public void sendFriendRequestAsPrefilled() throws Exception {
 		JSONObject c = register("阿丁");
@@ -185,7 +185,7 @@ public class ContactsTest extends ServerTestSupport {
 				list(api(CallUtils.requestMsgFriendList.class).getCall(token(c), "")).getJSONObject(0).getString("checkInfo"));
 	}
 
-	// 31 好友资料: 设备注 (InputTextActivity), 看相册 (MyAlbumActivity)
+	// 好友资料: 设备注 (InputTextActivity), 看相册 (MyAlbumActivity)
 	@Test
 	public void friendProfileRemarkAndAlbum() throws Exception {
 		images(friend, "p1.png,p2.png");
@@ -209,7 +209,7 @@ public class ContactsTest extends ServerTestSupport {
 		assertEquals(UtilsMe.getUserBannerURL(idx(friend), "p2.png"), big.getStringArrayListExtra("image_list").get(big.getIntExtra("current", 0)));
 	}
 
-	// 32 好友设置: 拉黑再解除, 举报入口, 清空聊天记录, 删除好友
+	// 好友设置: 拉黑再解除, 举报入口, 清空聊天记录, 删除好友
 	@Test
 	public void friendSettingsBlacklistAndDelete() throws Exception {
 		Activity p = open(profile());
@@ -237,7 +237,7 @@ public class ContactsTest extends ServerTestSupport {
 		assertTrue(p.isFinishing());
 	}
 
-	// 33 搜索好友 (按名字或备注)
+	// 搜索好友 (按名字或备注)
 	@Test
 	public void searchFriends() throws Exception {
 		Activity s = open(HaoyouSearchNewActivity.class);
@@ -249,7 +249,7 @@ public class ContactsTest extends ServerTestSupport {
 		assertEquals(idx(friend), next(s, YonghuZhiliaoActivity.class).getLongExtra("IT_KEY_IDX", 0));
 	}
 
-	// 34 举报用户: 选理由提交
+	// 举报用户: 选理由提交
 	@Test
 	public void reportUser() throws Exception {
 		Activity r = open(new Intent(app, reportActivity.class).putExtra("IT_KEY_IDX", idx(friend)));

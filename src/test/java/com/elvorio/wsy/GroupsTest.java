@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.selrivo.net.CallUtils;
 
-// 群 (jobs 35-41), 经应用自己的界面, 对着进程内的替代后台; 我 (me) 有两个好友 friend、friend2
+// 群, 经应用自己的界面, 对着进程内的替代后台; 我 (me) 有两个好友 friend、friend2
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest extends ServerTestSupport {
 	JSONObject friend2;
@@ -47,7 +47,7 @@ public class GroupsTest extends ServerTestSupport {
 		befriend(me, friend2 = register("好友二"));
 	}
 
-	// 35 聊天室列表: 我的好友群, 点开看群资料; “+” 建好友群
+	// 聊天室列表: 我的好友群, 点开看群资料; “+” 建好友群
 	@Test
 	public void chatRoomsList() throws Exception {
 		String g = group(1, "老友群", id(friend));
@@ -63,7 +63,7 @@ public class GroupsTest extends ServerTestSupport {
 		assertEquals(1, next(list, CreateGroupActivity.class).getIntExtra("IT_KEY_FROME_TYPE", -1));
 	}
 
-	// 36 团队群: 点开看群资料, 长按从列表删掉
+	// 团队群: 点开看群资料, 长按从列表删掉
 	@Test
 	public void teamGroupsList() throws Exception {
 		String g = group(0, "团队群", id(teamMember("张三")));
@@ -80,7 +80,7 @@ public class GroupsTest extends ServerTestSupport {
 		assertEquals(g, call(api(CallUtils.getGroupInfo.class).getCall(token(me), "", g, "0")).getJSONObject("info").getString("groupIdx"));
 	}
 
-	// 37 从聊天室列表建群: 选两个好友, 起名, 进群聊
+	// 从聊天室列表建群: 选两个好友, 起名, 进群聊
 	@Test
 	public void createGroup() throws Exception {
 		CreateGroupActivity create = open(new Intent(app, CreateGroupActivity.class).putExtra("IT_KEY_FROME_TYPE", 1));
@@ -101,7 +101,7 @@ public class GroupsTest extends ServerTestSupport {
 		assertEquals(3, info.getIntValue("memberCount"));
 	}
 
-	// 37 没选成员: 提示, 不弹起名框, 不建群
+	// 没选成员: 提示, 不弹起名框, 不建群
 	@Test
 	public void createGroupNeedsMembers() throws Exception {
 		CreateGroupActivity create = open(new Intent(app, CreateGroupActivity.class).putExtra("IT_KEY_FROME_TYPE", 1));
@@ -112,7 +112,7 @@ public class GroupsTest extends ServerTestSupport {
 		assertEquals(0, list(api(CallUtils.getGroupList.class).getCall(token(me), "", "1")).size());
 	}
 
-	// 38 群资料: 改群名 (会话列表跟着改), 设群公告, 发消息进群聊
+	// 群资料: 改群名 (会话列表跟着改), 设群公告, 发消息进群聊
 	@Test
 	public void groupProfile() throws Exception {
 		String g = group(1, "老友群", id(friend));
@@ -131,7 +131,7 @@ public class GroupsTest extends ServerTestSupport {
 		assertEquals("新名字", chat.name);
 	}
 
-	// 39 群成员 (团队群, 我是群主): 加一个团队成员, 删一个
+	// 群成员 (团队群, 我是群主): 加一个团队成员, 删一个
 	@Test
 	public void manageMembers() throws Exception {
 		JSONObject a = teamMember("阿甲"), b = teamMember("阿乙");
@@ -166,7 +166,7 @@ public class GroupsTest extends ServerTestSupport {
 		assertTrue(text(p, R.id.tvMember).endsWith("(2)"));
 	}
 
-	// 40 群二维码: 显示并存到本地
+	// 群二维码: 显示并存到本地
 	@Test
 	public void groupQrCode() throws Exception {
 		String g = group(1, "老友群", id(friend));
@@ -182,7 +182,7 @@ public class GroupsTest extends ServerTestSupport {
 		assertTrue(new File(path).length() > 0);
 	}
 
-	// 41 更多设置: 清空聊天记录, 成员退出群, 群主解散群; 群资料页随之关闭
+	// 更多设置: 清空聊天记录, 成员退出群, 群主解散群; 群资料页随之关闭
 	@Test
 	public void leaveAndDissolve() throws Exception {
 		String g = group(1, "老友群", id(friend) + "," + id(friend2));

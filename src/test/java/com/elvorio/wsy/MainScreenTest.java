@@ -47,7 +47,7 @@ public class MainScreenTest extends ServerTestSupport {
 		MyGlobal.mainLinkInfo = new org.json.JSONObject(call(api(CallUtils.getAppDataInfo.class).getCall("41")).getString("menuInfo")); // 同启动页
 	}
 
-	// 4: 主界面 (启动页之后, 见 AccountTest.launch) 先是商城 (无原生标签栏); 网页的“首页”按钮显示标签栏; 各标签页都能打开 (通讯录见 ContactsTest.acceptFriendRequest)
+	// 主界面 (启动页之后, 见 AccountTest.launch) 先是商城 (无原生标签栏); 网页的“首页”按钮显示标签栏; 各标签页都能打开 (通讯录见 ContactsTest.acceptFriendRequest)
 	@Test
 	public void mainTabs() throws Exception {
 		MainActivity main = open(MainActivity.class);
@@ -68,7 +68,7 @@ public class MainScreenTest extends ServerTestSupport {
 			assertNotNull(open(tab(th, i)));
 	}
 
-	// 5: 好友发来消息的推送交给个推回调服务: 存库、主界面消息徽标、通知; 点通知经 notifyActionActivity 回到主界面并打开聊天
+	// 好友发来消息的推送交给个推回调服务: 存库、主界面消息徽标、通知; 点通知经 notifyActionActivity 回到主界面并打开聊天
 	@Test
 	public void pushOpensChat() throws Exception {
 		befriend(friend = register("好友"), me);
@@ -91,7 +91,7 @@ public class MainScreenTest extends ServerTestSupport {
 		assertEquals("你好", item.content);
 	}
 
-	// 6: 开机后每 10 秒的闹钟, 闹钟启动保活服务
+	// 开机后每 10 秒的闹钟, 闹钟启动保活服务
 	@Test
 	public void bootKeepsDaemonAlive() throws Exception {
 		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -101,7 +101,7 @@ public class MainScreenTest extends ServerTestSupport {
 		assertEquals(DaemonService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	// 48: 我: 资料卡; 切换语言重开主界面并停在“我”
+	// 我: 资料卡; 切换语言重开主界面并停在“我”
 	@Test
 	public void meTabSwitchesLanguage() throws Exception {
 		WodeMainActivity wode = open(WodeMainActivity.class);
@@ -114,7 +114,7 @@ public class MainScreenTest extends ServerTestSupport {
 		UtilsMe.setLanguage(app, "zh");
 	}
 
-	// 57: 发现: 热门素材列表; 做二维码海报
+	// 发现: 热门素材列表; 做二维码海报
 	@Test
 	public void discoverMakesQrPoster() throws Exception {
 		SpListActivity sp = open(SpListActivity.class);
@@ -127,7 +127,7 @@ public class MainScreenTest extends ServerTestSupport {
 		assertNotNull(((ImageView) qr.findViewById(R.id.activity_share_qrcode_qrcode_iv)).getDrawable());
 	}
 
-	// 58: 应用内浏览器: 打开网页, 复制链接
+	// 应用内浏览器: 打开网页, 复制链接
 	@Test
 	public void browserCopiesLink() throws Exception {
 		String url = server.url() + "YAChatManage/resources/about.html";
@@ -138,7 +138,7 @@ public class MainScreenTest extends ServerTestSupport {
 		assertTrue(app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString().startsWith(url));
 	}
 
-	// 59: 网页标签: 未登录时 JS androidLogin(url, data) 打开登录页并带上返回的网页; 登录后主界面把它转给网页标签
+	// 网页标签: 未登录时 JS androidLogin(url, data) 打开登录页并带上返回的网页; 登录后主界面把它转给网页标签
 	@Test
 	public void webTabLoginReturns() throws Exception {
 		UtilsMe.setIsLogin(app, false);

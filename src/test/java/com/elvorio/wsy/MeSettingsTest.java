@@ -43,7 +43,7 @@ public class MeSettingsTest extends ServerTestSupport {
 		logIn(me = register("我"));
 	}
 
-	// 49: 改昵称、交友宣言、签名、行业、星座、地区、性别、婚姻、头像, 进相册; 重新登录后照样显示
+	// 改昵称、交友宣言、签名、行业、星座、地区、性别、婚姻、头像, 进相册; 重新登录后照样显示
 	@Test
 	public void editsProfile() throws Exception {
 		MyInfoActivity my = go(me(), R.id.llUserInfo);
@@ -89,7 +89,7 @@ public class MeSettingsTest extends ServerTestSupport {
 		assertArrayEquals(shown, texts(open(MyInfoActivity.class)));
 	}
 
-	// 50: 我的二维码: 保存到本地, 分享里复制链接
+	// 我的二维码: 保存到本地, 分享里复制链接
 	@Test
 	public void qrCodeSavedAndLinkCopied() {
 		UtilsMe.setScreenW(app, 320); // 启动页记下的屏宽
@@ -106,7 +106,7 @@ public class MeSettingsTest extends ServerTestSupport {
 		assertTrue(link, link.contains("checkQRCodeUrl?platformId=41&kind=2&idx=" + id(me)));
 	}
 
-	// 51: 设置: 清除图片缓存
+	// 设置: 清除图片缓存
 	@Test
 	public void settingsClearsImageCache() throws Exception {
 		File cached = ImageLoader.getInstance().getDiscCache().get("http://img.example/a.png");
@@ -120,7 +120,7 @@ public class MeSettingsTest extends ServerTestSupport {
 		assertEquals("0", text(set, R.id.tvCacheSize));
 	}
 
-	// 52: 隐私与通知: 隐藏手机号、陌生人看朋友圈、免打扰到后台; 声音只在本机
+	// 隐私与通知: 隐藏手机号、陌生人看朋友圈、免打扰到后台; 声音只在本机
 	@Test
 	public void privacySwitchesFollowServer() {
 		Activity alarm = go(go(me(), R.id.llSetting), R.id.llAlarm);
@@ -136,7 +136,7 @@ public class MeSettingsTest extends ServerTestSupport {
 		assertEquals(!sound, MyUtil.getBooleanPreferences(app, "voiceMode"));
 	}
 
-	// 53: 加好友设置: 允许任何人直接加我为好友 → 申请即成好友; 加我为好友时需要验证 → 申请待我同意
+	// 加好友设置: 允许任何人直接加我为好友 → 申请即成好友; 加我为好友时需要验证 → 申请待我同意
 	@Test
 	public void addFriendSetting() {
 		Activity add = go(go(go(me(), R.id.llSetting), R.id.llAlarm), R.id.llAddFriendSetting);
@@ -156,7 +156,7 @@ public class MeSettingsTest extends ServerTestSupport {
 		assertEquals(idx(b), list(api(CallUtils.requestMsgFriendList.class).getCall(token(me), "")).getJSONObject(0).getLongValue("userIdx"));
 	}
 
-	// 54: 黑名单: 左滑“移出”
+	// 黑名单: 左滑“移出”
 	@Test
 	public void unblocksFriend() throws Exception {
 		call(api(CallUtils.setMsgFriendBlack.class).getCall(token(me), "", id(register("坏人")), "1"));
@@ -169,7 +169,7 @@ public class MeSettingsTest extends ServerTestSupport {
 		assertTrue(list(api(CallUtils.getMsgFriendBlackList.class).getCall(token(me), "")).isEmpty());
 	}
 
-	// 55: 意见反馈带一张图片
+	// 意见反馈带一张图片
 	@Test
 	public void feedbackWithImageIsSent() throws Exception {
 		Activity fb = go(go(me(), R.id.llSetting), R.id.llVersion);
@@ -185,7 +185,7 @@ public class MeSettingsTest extends ServerTestSupport {
 		assertTrue(r.getString("images").startsWith("uploads/"));
 	}
 
-	// 55: 没写意见不发送
+	// 没写意见不发送
 	@Test
 	public void emptyFeedbackIsNotSent() throws Exception {
 		Activity fb = go(go(me(), R.id.llSetting), R.id.llVersion);
@@ -198,7 +198,7 @@ public class MeSettingsTest extends ServerTestSupport {
 		assertEquals(before, reports.size());
 	}
 
-	// 56: 关于我们: 列表来自后台, 点一项打开网页
+	// 关于我们: 列表来自后台, 点一项打开网页
 	@Test
 	public void aboutUsOpensPage() {
 		Activity about = go(go(me(), R.id.llSetting), R.id.llGuide);

@@ -46,7 +46,7 @@ public class MessagingTest extends ServerTestSupport {
 		logInWithFriend();
 	}
 
-	// 16: 给好友和群发文字加表情、图片; 对方打开聊天就收到; 会话列表显示最后一条
+	// 给好友和群发文字加表情、图片; 对方打开聊天就收到; 会话列表显示最后一条
 	@Test
 	public void chatWithFriendAndGroup() throws Exception {
 		String group = call(api(CallUtils.makeMsgGroup.class).getCall(token(me), "", "群聊", id(friend))).getString("groupIdx");
@@ -76,7 +76,7 @@ public class MessagingTest extends ServerTestSupport {
 		}
 	}
 
-	// 16 出错: 空白内容: 发送键不出现, 点了也不发
+	// 出错: 空白内容: 发送键不出现, 点了也不发
 	@Test
 	public void emptyMessageIsNotSent() throws Exception {
 		chattingActivity chat = open(news(0, idx(friend), "好友"));
@@ -88,7 +88,7 @@ public class MessagingTest extends ServerTestSupport {
 		assertEquals(0, list(api(CallUtils.getFriendChatList.class).getCall(token(me), "", "", "1", "0", id(friend))).size());
 	}
 
-	// 14: 会话列表: 未读角标, 点开聊天, 滑开删除 (平台行见 PingtaiTest)
+	// 会话列表: 未读角标, 点开聊天, 滑开删除 (平台行见 PingtaiTest)
 	@Test
 	public void conversationList() throws Exception {
 		saveNews("好友", 3);
@@ -102,7 +102,6 @@ public class MessagingTest extends ServerTestSupport {
 		assertEquals(0, DBUtil.readNewsList(app, idx(me), null, "").size());
 	}
 
-	// 15
 	@Test
 	public void searchConversations() throws Exception {
 		saveNews("好友", 0);
@@ -115,7 +114,7 @@ public class MessagingTest extends ServerTestSupport {
 		assertEquals("同事", opened(search).name);
 	}
 
-	// 17: 选位置: 百度替身没有地图结果, 用户自己填地址; 点位置气泡查看
+	// 选位置: 百度替身没有地图结果, 用户自己填地址; 点位置气泡查看
 	@Test
 	public void locationIsTypedAndSent() throws Exception {
 		chattingActivity chat = open(news(0, idx(friend), "好友"));
@@ -131,7 +130,7 @@ public class MessagingTest extends ServerTestSupport {
 		assertEquals("北京市海淀区中关村", next(chat).getStringExtra("strAddress"));
 	}
 
-	// 18 19: 录一段视频发出, 点气泡播放
+	// 录一段视频发出, 点气泡播放
 	@Test
 	public void videoIsRecordedSentAndPlayed() throws Exception {
 		chattingActivity chat = open(news(0, idx(friend), "好友"));
@@ -154,7 +153,7 @@ public class MessagingTest extends ServerTestSupport {
 		assertEquals(NetConfiguration.getMediaURL(video.content), shadowOf(view).getVideoURIString());
 	}
 
-	// 21 22: 聊天记录: 多选删除 (服务器和本地都删), 在记录里搜索
+	// 聊天记录: 多选删除 (服务器和本地都删), 在记录里搜索
 	@Test
 	public void historyDeletesAndSearches() throws Exception {
 		chattingActivity chat = chatWithPicture();
@@ -175,7 +174,7 @@ public class MessagingTest extends ServerTestSupport {
 		assertEquals(1, search.arrItems.size());
 	}
 
-	// 23: 最近聊天文件: 发出的图片在其中, 点开全屏看, 编辑删除
+	// 最近聊天文件: 发出的图片在其中, 点开全屏看, 编辑删除
 	@Test
 	public void recentFilesShowAndDeleteSentPicture() throws Exception {
 		chattingActivity chat = chatWithPicture();
@@ -193,7 +192,7 @@ public class MessagingTest extends ServerTestSupport {
 		assertTrue(new File(files.userDir).list().length == 0);
 	}
 
-	// 20: 全屏看图 (好友相册那样带标题栏) 并保存到本地
+	// 全屏看图 (好友相册那样带标题栏) 并保存到本地
 	@Test
 	public void imageViewerSavesPicture() throws Exception {
 		String url = NetConfiguration.getMediaURL("images/splash.png");

@@ -49,7 +49,7 @@ public class MomentsTest extends ServerTestSupport {
 		logInWithFriend();
 	}
 
-	// 43: 我 ▸ 朋友圈 ▸ 相机: 选两张图, 写字, 发送; 图先上传, 好友的朋友圈里有这条
+	// 我 ▸ 朋友圈 ▸ 相机: 选两张图, 写字, 发送; 图先上传, 好友的朋友圈里有这条
 	@Test
 	public void postTextAndTwoImages() throws Exception {
 		WodeMainActivity wode = open(WodeMainActivity.class);
@@ -66,7 +66,7 @@ public class MomentsTest extends ServerTestSupport {
 		assertEquals(2, seen.getString("imagePath").split(",").length);
 	}
 
-	// 43 出错: 没字没图不发表
+	// 出错: 没字没图不发表
 	@Test
 	public void emptyMomentIsNotPosted() throws Exception {
 		PengyouquanFabuActivity fabu = open(new Intent(app, PengyouquanFabuActivity.class).putExtra("IT_KEY_FROME_TYPE", 1));
@@ -77,7 +77,7 @@ public class MomentsTest extends ServerTestSupport {
 		assertEquals(0, list(api(CallUtils.getActionList.class).getCall(token(me), "", "1")).size());
 	}
 
-	// 41 出错: 再开相册全都不选, 图清空, 加号还在能再选
+	// 出错: 再开相册全都不选, 图清空, 加号还在能再选
 	@Test
 	public void emptyAlbumPickKeepsPlus() throws Exception {
 		ImgInfo img = new ImgInfo();
@@ -90,7 +90,7 @@ public class MomentsTest extends ServerTestSupport {
 		next(fabu, MultiImageSelectorActivity.class);
 	}
 
-	// 42: 好友在朋友圈看到我的说说, 赞并评论
+	// 好友在朋友圈看到我的说说, 赞并评论
 	@Test
 	public void friendBrowsesLikesAndComments() throws Exception {
 		long id = post("春游", "");
@@ -109,7 +109,7 @@ public class MomentsTest extends ServerTestSupport {
 		assertEquals("好看", info(id).getJSONArray("reviewList").getJSONObject(0).getString("content"));
 	}
 
-	// 42: 点封面, 选图, 在裁剪页按 720:450 裁好, 上传为我的朋友圈封面
+	// 点封面, 选图, 在裁剪页按 720:450 裁好, 上传为我的朋友圈封面
 	@Test
 	public void coverIsCroppedAndUploaded() throws Exception {
 		PengyouquanMainActivity main = open(PengyouquanMainActivity.class);
@@ -128,7 +128,7 @@ public class MomentsTest extends ServerTestSupport {
 		assertEquals(25, img[0].getHeight());
 	}
 
-	// 46 + 47: 我看到赞和评论的通知, 打开详情, 回复好友, 再删掉这条; 通知可清空
+	// 我看到赞和评论的通知, 打开详情, 回复好友, 再删掉这条; 通知可清空
 	@Test
 	public void notificationOpensDetailToReplyAndDelete() throws Exception {
 		long id = post("春游", "");
@@ -161,7 +161,7 @@ public class MomentsTest extends ServerTestSupport {
 		assertEquals("-2", info(id).getString("result"));
 	}
 
-	// 44 + 45: 个人相册里有图的说说看大图 (赞、保存、去详情), 没图的直接去详情
+	// 个人相册里有图的说说看大图 (赞、保存、去详情), 没图的直接去详情
 	@Test
 	public void personalAlbumPhotosAndDetail() throws Exception {
 		long plain = post("无图", ""), withImg = post("有图", "images/splash.png");
