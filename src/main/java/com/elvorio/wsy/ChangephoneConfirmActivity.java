@@ -104,14 +104,14 @@ public class ChangephoneConfirmActivity extends MyBaseActivity {
     		} 
     		
     		if(state == 1) {
-    			Toast.makeText(mContext , R.string.error_msg_network, 0).show();
+    			Toast.makeText(mContext , R.string.error_msg_network, Toast.LENGTH_SHORT).show();
     			
         		if(verificateCodeDialog!=null) {
         			verificateCodeDialog.dismiss();
         		}	
         		
     		} else if(state == 2) {
-    			Toast.makeText(ChangephoneConfirmActivity.this.mContext , R.string.error_msg_content, 0).show();
+    			Toast.makeText(ChangephoneConfirmActivity.this.mContext , R.string.error_msg_content, Toast.LENGTH_SHORT).show();
         		if(verificateCodeDialog!=null) {
         			verificateCodeDialog.dismiss();
         		}	
@@ -125,7 +125,7 @@ public class ChangephoneConfirmActivity extends MyBaseActivity {
 						if(result!=null && result.equals("1")){
 			    			smsId = jsContentObj.getString("smsId");
 							String msg1 = jsContentObj.getString("msg");
-							Toast.makeText(ChangephoneConfirmActivity.this.mContext , msg1, 0).show();
+							Toast.makeText(ChangephoneConfirmActivity.this.mContext , msg1, Toast.LENGTH_SHORT).show();
 							getCode.setEnabled(false);
 							
 							try {
@@ -148,10 +148,10 @@ public class ChangephoneConfirmActivity extends MyBaseActivity {
 							getImageValidateCode();
 						} else {
 							String message = jsContentObj.getString("msg");
-							Toast.makeText(ChangephoneConfirmActivity.this.mContext , message, 0).show();
+							Toast.makeText(ChangephoneConfirmActivity.this.mContext , message, Toast.LENGTH_SHORT).show();
 						}
 	        		} catch (JSONException e) {
-						Toast.makeText(ChangephoneConfirmActivity.this.mContext , R.string.error_msg_content, 0).show();
+						Toast.makeText(ChangephoneConfirmActivity.this.mContext , R.string.error_msg_content, Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 	        		}
 	        		break;
@@ -163,17 +163,17 @@ public class ChangephoneConfirmActivity extends MyBaseActivity {
 						String result = jsContentObj.getString("result");
 						if(result!=null && result.equals("1")){
 						    String message = jsContentObj.getString("msg");
-                            Toast.makeText(ChangephoneConfirmActivity.this.mContext , message, 0).show();
+                            Toast.makeText(ChangephoneConfirmActivity.this.mContext , message, Toast.LENGTH_SHORT).show();
                             
                             Intent it= new Intent( ChangephoneConfirmActivity.this ,
                             		ChangeNewPhoneConfirmedActivity.class);
                             ChangephoneConfirmActivity.this.startActivity(it);
 						} else {
 							String message = jsContentObj.getString("msg");
-							Toast.makeText(ChangephoneConfirmActivity.this.mContext , message, 0).show();
+							Toast.makeText(ChangephoneConfirmActivity.this.mContext , message, Toast.LENGTH_SHORT).show();
 						}
 	        		} catch (JSONException e) {
-						Toast.makeText(ChangephoneConfirmActivity.this.mContext , R.string.error_msg_content, 0).show();
+						Toast.makeText(ChangephoneConfirmActivity.this.mContext , R.string.error_msg_content, Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 	        		}
 	        		break;
@@ -227,7 +227,7 @@ public class ChangephoneConfirmActivity extends MyBaseActivity {
 						} 
 	        		} catch (JSONException e) {
 	        			verificateCodeDialog.dismiss();
-						Toast.makeText(ChangephoneConfirmActivity.this.mContext , R.string.error_msg_content, 0).show();
+						Toast.makeText(ChangephoneConfirmActivity.this.mContext , R.string.error_msg_content, Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 	        		}
 	        		break;
@@ -261,7 +261,7 @@ public class ChangephoneConfirmActivity extends MyBaseActivity {
 							}
 						}
 	        		} catch (JSONException e) {
-						Toast.makeText(ChangephoneConfirmActivity.this.mContext , R.string.error_msg_content, 0).show();
+						Toast.makeText(ChangephoneConfirmActivity.this.mContext , R.string.error_msg_content, Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 	        		}
 	        		break;
@@ -392,7 +392,7 @@ public class ChangephoneConfirmActivity extends MyBaseActivity {
         	}
         	case R.id.next: {
         		if(VRCode.getText().toString().length() == 0) {
-        			Toast.makeText(mContext, getString(R.string.msg_qingshuru_yanzhengma), 0).show();
+        			Toast.makeText(mContext, getString(R.string.msg_qingshuru_yanzhengma), Toast.LENGTH_SHORT).show();
         		} else {
         			CallUtils.checkSmsCode checkSmsCode = RetrofitUtils.createApi(ChangephoneConfirmActivity.this , CallUtils.checkSmsCode.class);
             		RetrofitUtils.Request(mContext, 25, checkSmsCode.getCall(myglobal.user.getUserPhone(),

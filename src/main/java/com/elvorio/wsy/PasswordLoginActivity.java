@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -178,12 +179,12 @@ public class PasswordLoginActivity extends UIBaseActivity implements TextWatcher
                 }
                 if (ifShow) {
                     ifShow = false;
-                    etPass.setInputType(0x00000081);
+                    etPass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     ifHidePasswordImageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.eye_hide_password));
                 } else {
                     ifShow = true;
-                    etPass.setInputType(0x00000090);
+                    etPass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     ifHidePasswordImageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.eye_show_password));
                 }

@@ -36,7 +36,7 @@ public class shipinActivity extends MyBaseActivity implements View.OnClickListen
 		// 设置不锁屏
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		PowerManager pm = ((PowerManager) this.getSystemService(Context.POWER_SERVICE));
-		mWakeLock = pm.newWakeLock(0x20000006, this.getString(R.string.label_weisanyun));
+		mWakeLock = pm.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_DIM_WAKE_LOCK, this.getString(R.string.label_weisanyun));
 		mWakeLock.acquire();
 
 		headerLayout = (LinearLayout) findViewById(R.id.headerLayout);

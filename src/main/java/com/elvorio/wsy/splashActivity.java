@@ -208,7 +208,7 @@ public class splashActivity extends MyBaseActivity implements View.OnClickListen
 		if (call_type == 0 && isStartNewVersion == 0) {
 			// 启动每秒一次的倒计时
 			Message msg = Message.obtain();
-			msg.what = 1000;
+			msg.what = REFRESH_TIME;
 			timer_handler.sendMessageDelayed(msg, TIMER_INTERVAL);
 		}
 	}

@@ -89,7 +89,7 @@ public class xiaoxiActivity extends MyBaseActivity2 implements PullToRefreshSwip
 		((RelativeLayout) findViewById(R.id.llSearch)).setOnClickListener(this);
 		
 		lvList = (PullToRefreshSwipeMenuListView) findViewById(R.id.lvList);
-		View vHead = ((LayoutInflater)mContext.getSystemService("layout_inflater")).inflate(R.layout.list_xiaoxi_header, null);
+		View vHead = ((LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_xiaoxi_header, null);
 		lvList.addHeaderView(vHead);
 		tvPTCount = ((TextView)vHead.findViewById(R.id.tvPtBadge));
 		tvPtDate = ((TextView)vHead.findViewById(R.id.tvPtDate));
@@ -513,7 +513,7 @@ public class xiaoxiActivity extends MyBaseActivity2 implements PullToRefreshSwip
 			View v = convertView;
 			ViewHolder viewHolder;
 			if (v == null) {
-				v = ((LayoutInflater)mContext.getSystemService("layout_inflater")).inflate(R.layout.list_item_xiaoxi, null);
+				v = ((LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_xiaoxi, null);
 				viewHolder = new ViewHolder();
 				viewHolder.ivItemIcon = (RoundedImageView) v.findViewById(R.id.ivItemIcon);
 				viewHolder.ivTouxiangBadge = (ImageView) v.findViewById(R.id.ivTouxiangBadge);

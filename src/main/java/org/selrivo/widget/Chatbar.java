@@ -315,7 +315,7 @@ public class Chatbar extends FrameLayout
             @Override
             public boolean onBackPressed()
             {
-                if (((Activity) mCtx).getWindow().getAttributes().softInputMode == 4 || secBottomPanel.isShown())
+                if (((Activity) mCtx).getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE || secBottomPanel.isShown())
                 {
                     dropMyView();
                     return true;
@@ -509,7 +509,7 @@ public class Chatbar extends FrameLayout
     private int getMetricsDensity(Context context, float paramFloat)
     {
         DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-        ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getMetrics(localDisplayMetrics);
+        ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(localDisplayMetrics);
         return Math.round(localDisplayMetrics.densityDpi * paramFloat / 160.0F);
     }
     
@@ -576,7 +576,7 @@ public class Chatbar extends FrameLayout
     public void resetVoiceRecordingButton()
     {
         mVoiceButtonTouched = false;
-        if (mVoiceRcdHitCancelView != null && mVoiceRcdHitCancelView.getVisibility() == 0)
+        if (mVoiceRcdHitCancelView != null && mVoiceRcdHitCancelView.getVisibility() == View.VISIBLE)
         {
             if (mOnChattingFuncListener != null)
                 mOnChattingFuncListener.OnVoiceRcdCancelRequest();

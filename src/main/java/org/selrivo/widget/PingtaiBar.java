@@ -284,7 +284,7 @@ public class PingtaiBar extends FrameLayout {
 			@Override
 			public boolean  onBackPressed() {
 				boolean flg = false ;
-				if(((Activity)mCtx).getWindow().getAttributes().softInputMode == 4 || secBottomPanel.isShown()){//键盘显示或面板打开
+				if(((Activity)mCtx).getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE || secBottomPanel.isShown()){//键盘显示或面板打开
 					flg = true ;
 					dropMyView() ;
 				}
@@ -552,7 +552,7 @@ public class PingtaiBar extends FrameLayout {
 	
 	private int getMetricsDensity(Context context, float height) {
 		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-		((WindowManager) context.getSystemService("window"))
+		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getMetrics(localDisplayMetrics);
 		return Math.round(localDisplayMetrics.densityDpi * height / 160.0F);
 	}

@@ -207,7 +207,7 @@ public class QunZhiliaoGengduoActivity extends MyBaseActivity2 {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode==-1) {
+		if(resultCode==RESULT_OK) {
 			switch(requestCode) {
 				case 421:
 					{
@@ -248,7 +248,7 @@ public class QunZhiliaoGengduoActivity extends MyBaseActivity2 {
 	private void returnResult(int nReturnType) {
 		Intent it = new Intent();
 		it.putExtra("IT_KEY_RETURN_RESULT_TYPE", nReturnType);
-		setResult(-1, it);
+		setResult(RESULT_OK, it);
 		finish();
 	}
 	
