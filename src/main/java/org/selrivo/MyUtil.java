@@ -33,6 +33,7 @@ import com.elvorio.wsy.Utils;
 import com.elvorio.wsy.UtilsMe;
 import com.elvorio.wsy.items.UserItem;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.tencent.smtt.export.external.interfaces.JsResult;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -199,6 +200,27 @@ public class MyUtil {
 			DialogInterface.OnClickListener ok, DialogInterface.OnClickListener cancel) {
 		new AlertDialog.Builder(ctx).setTitle(title).setMessage(msg).setPositiveButton(okText, ok)
 				.setNegativeButton(cancelText, cancel).show();
+	}
+
+	// 网页的 confirm() 对话框: 确定交回 confirm, 取消或返回键交回 cancel
+	public static void showJsConfirm(Context ctx, String msg, final JsResult result) {
+		new AlertDialog.Builder(ctx).setMessage(msg)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						result.confirm();
+					}
+				})
+				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						result.cancel();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						result.cancel();
+					}
+				})
+				.show();
 	}
 
 	// close=false: 点按钮后对话框不关闭 (mShowing 置假, dismiss 不生效)

@@ -1,8 +1,6 @@
 package com.elvorio.wsy;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -1058,27 +1056,7 @@ public class WebviewTabPageActivity extends MyBaseActivity2 implements View.OnCl
 						result.cancel();
 						finish();
 					} else {
-						new AlertDialog.Builder(WebviewTabPageActivity.this)
-							.setMessage(message)
-							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									result.confirm();
-								}
-							})
-							.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									result.cancel();
-								}
-							})
-							.setOnCancelListener(new DialogInterface.OnCancelListener() {
-								@Override
-								public void onCancel(DialogInterface dialog) {
-									result.cancel();
-								}
-							})
-							.show();
+						MyUtil.showJsConfirm(WebviewTabPageActivity.this, message, result);
 					}
 				}
 			}, 2000);

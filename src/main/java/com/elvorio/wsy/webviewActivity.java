@@ -1,9 +1,7 @@
 package com.elvorio.wsy;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -410,27 +408,7 @@ public class webviewActivity extends MyBaseActivity implements View.OnClickListe
 						result.cancel();// 关闭返回确认对话框
 						finish();
 					} else {
-						new AlertDialog.Builder(webviewActivity.this)
-								.setMessage(message)
-								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										result.confirm();
-									}
-								})
-								.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										result.cancel();
-									}
-								})
-								.setOnCancelListener(new DialogInterface.OnCancelListener() {
-									@Override
-									public void onCancel(DialogInterface dialog) {
-										result.cancel();
-									}
-								})
-								.show();
+						MyUtil.showJsConfirm(webviewActivity.this, message, result);
 					}
 				}
 			}, 2000);
