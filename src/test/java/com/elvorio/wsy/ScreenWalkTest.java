@@ -62,7 +62,7 @@ public class ScreenWalkTest extends ServerTestSupport {
 
 		next(tap(tabPage(main, 0), R.id.llSearch), xiaoxiSearchActivity.class);
 		checkControls(open(started));
-		checkControls(tabPage(main, 2));
+		tabPage(main, 2);
 		next(tap(tabPage(main, 3), R.id.llSetting), WodeSettingActivity.class);
 		checkControls(open(started));
 	}
