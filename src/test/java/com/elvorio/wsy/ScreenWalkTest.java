@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -47,7 +46,7 @@ public class ScreenWalkTest extends ServerTestSupport {
 				start = pager.getChildAt(i).findViewById(R.id.tvWelcomeStart);
 		checkControls(splash);
 		Activity ad = open(next(tap(splash, start), GonggaoActivity.class));
-		MainActivity main = open(next(tap(ad, ad.findViewById(R.id.tvTiaoguo)), MainActivity.class));
+		MainActivity main = open(next(tap(ad, R.id.tvTiaoguo), MainActivity.class));
 
 		Activity login = open(next(tap(mallPage(main), R.id.btnClose), PasswordLoginActivity.class)); // 未登录: 首页按钮去登录
 		checkControls(login);
