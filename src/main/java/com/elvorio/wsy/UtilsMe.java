@@ -446,13 +446,13 @@ public class UtilsMe {
 		return _pref.getString("appdata_json_info", "");
 	}
 	
-	// 判断屏蔽菜单的各项是否在屏蔽菜单中
-	public static boolean isBlockUrl(Context context) {
+	// 判断网址是否含有屏蔽菜单的某一项
+	public static boolean isBlockUrl(Context context, String url) {
 		try {
 			String strBlockMenu = getBlockMenu(context);
 			String strList[] = strBlockMenu.split(";");
 			for (int i = 0; i < strList.length; i++) {
-				if (strBlockMenu.contains(strList[i].trim())) {
+				if (url.contains(strList[i].trim())) {
 					return true;
 				}
 			}

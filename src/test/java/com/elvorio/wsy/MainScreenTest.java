@@ -1,6 +1,7 @@
 package com.elvorio.wsy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,14 @@ public class MainScreenTest extends ServerTestSupport {
 	}
 
 	// 网页标签: 未登录时 JS androidLogin(url, data) 打开登录页并带上返回的网页; 登录后主界面把它转给网页标签
+	// 屏蔽菜单 (以 ; 分隔) 只拦含有其中一项的网址
+	@Test
+	public void blockMenuMatchesListedUrlsOnly() {
+		UtilsMe.setBlockMenu(app, "mall.html; pay.php");
+		assertTrue(UtilsMe.isBlockUrl(app, "http://a.example/pay.php?id=1"));
+		assertFalse(UtilsMe.isBlockUrl(app, "http://a.example/about.html"));
+	}
+
 	@Test
 	public void webTabLoginReturns() throws Exception {
 		UtilsMe.setIsLogin(app, false);
