@@ -61,7 +61,7 @@ public class ContactsTest extends ServerTestSupport {
 		JSONObject c = teamMember("张三");
 		Activity team = open(TuanduiMainActivity.class);
 		ListView lv = team.findViewById(R.id.lvList);
-		await(() -> lv.getAdapter().getCount() == 2); // 群聊 + 张三
+		await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2); // 群聊 + 张三
 		assertEquals("Z", text(lv.getAdapter().getView(1, null, lv), R.id.tvAlpha));
 		((EditText) team.findViewById(R.id.etKeyword)).setText("张");
 		assertEquals(1, lv.getAdapter().getCount());
